@@ -70,6 +70,8 @@ public class Bullet extends FightSprite {
     public byte bChangeDirFrequency;
     /** 子弹移动速率 */
     public byte bSpeed;
+    /** 子弹X，Y主轴运动值 */
+    byte bVx, bVy;
     /** 目标 */
     FightSprite target;
 

@@ -702,6 +702,115 @@ public class GameCanvas extends SurfaceView
     private final int menuY;
     private Graphics g;
 
+    /**
+     * Built once by JL01Activity.initGame, after the screen size is known. Sets what no other
+     * code sets, then opens on the logo.
+     */
+    public GameCanvas() {
+        super(JL01Activity.activity);
+        getHolder().addCallback(this);
+        instance = this;
+        isSMS = false;
+        CPID = 0;
+        GAMEID = "";
+        number = "";
+        content = new String[0];
+        SMS_MONEY = 0;
+        SMS_EXP = 1;
+        SMS_RELIVE = 2;
+        SMS_STAGE = 3;
+        SMS_EQUIP = 4;
+        SMS_SKILL = 5;
+        UP_KEY = 0;
+        DOWN_KEY = 1;
+        LEFT_KEY = 2;
+        RIGHT_KEY = 3;
+        FIRE_KEY = 4;
+        u = UP_KEY;
+        d = DOWN_KEY;
+        l = LEFT_KEY;
+        r = RIGHT_KEY;
+        f = FIRE_KEY;
+        scrollInfoBarW = SCREEN_WIDTH;
+        scrollInfoBarH = 24;
+        EXP_INCREASE_FRAME_NUM = 5;
+        iBGMoveV = 2;
+        interval = 0;
+        STAGE_WIDTH = SCREEN_WIDTH;
+        STAGE_HEIGHT = SCREEN_HEIGHT;
+        DWELLTIME = 5;
+        DIR_KEY_WIDHT = 70;
+        DIR_KEY_HEIGHT = 40;
+        DIR_KEY_POSITION = new int[24][4];
+        DISTANCE = SCREEN_WIDTH / 3;
+        OFF_X = (SCREEN_WIDTH - 533) >> 1;
+        menuWidth = 320;
+        menuHeight = 240;
+        menuX = (SCREEN_WIDTH - menuWidth) >> 1;
+        menuY = (SCREEN_HEIGHT - menuHeight) >> 1;
+        // The intro's two layers slide onto the screen from opposite sides.
+        CGBGPos = new int[][] { { -40, -20 }, { 40, 20 } };
+        bDistanceX = new byte[] { 0, 0 };
+        bDistanceY = new byte[] { 0, 0 };
+        bVx = new byte[] { 4, -4 };
+        bVy = new byte[] { 2, -2 };
+        // World-map markers, laid out along the moves of handleKey_map.
+        AREA_COORDINATE = new int[][] { { 120, 245 }, { 260, 180 }, { 260, 245 }, { 260, 115 },
+                { 400, 180 }, { 400, 115 }, { 400, 50 }, { 120, 50 }, { 260, 50 }, { 120, 180 },
+                { 120, 180 }, { 260, 180 }, { 120, 50 } };
+        AREA_NAME = new String[] { "竹林", "山道", "古镇", "荒原", "峡谷", "雪岭", "古寺", "湖畔",
+                "城郭", "村落", "洞窟", "后山", "湖心" };
+        isAreaOpened = new boolean[AREA_NAME.length];
+        // Each area's stages: {stageID, column, row}, exits {up, down, left, right}, save points.
+        int[] areaStage = { 101, 334, 400, 500, 600, 700, 800, 900, 1000, 1100, 200, 300, 900 };
+        stageData = new int[areaStage.length][][];
+        bStageExit = new byte[areaStage.length][][];
+        bSaveStage = new byte[areaStage.length][];
+        for (int i = 0; i < areaStage.length; i++) {
+            stageData[i] = new int[][] { { areaStage[i], 0, 0 }, { areaStage[i] + 1, 1, 0 } };
+            bStageExit[i] = new byte[][] { { 0, 0, 0, 1 }, { 0, 0, 1, 0 } };
+            bSaveStage[i] = new byte[] { 1, 0 };
+        }
+        scrollInfoV = new Vector();
+        keyV = new Vector();
+        leavesV = new Vector();
+        scriptFileToRunV = new Vector();
+        loadingStateV = new Vector();
+        messageSet = new Vector();
+        messageTypeSet = new Vector();
+        messageDurationSet = new Vector();
+        mapScripts = new Vector();
+        sprsByScriptControlV = new Vector();
+        keyCodeV = new Vector();
+        fsBaseDataV = new Vector();
+        unsavedEquipV = new Vector();
+        dropInfo = new StyledText[DROP_INFO_NUM];
+        dropInfoCount = new int[2][DROP_INFO_NUM];
+        missionHortation = new int[2][3];
+        iSpecialPropPriceCoefficient = new int[7];
+        bDrawGift = new byte[2];
+        recordNames = new String[] { "", "" };
+        recordTitles = new String[] { "空存档", "存档" };
+        sRecordName = new String[] { "0", "1" };
+        loadString = new String[] { "提示：按住方向键移动。", "提示：靠近人物按攻击键对话。",
+                "提示：菜单中可以更换武器。" };
+        helpStr = "方向键：移动\n攻击键：攻击、对话、确认\n技能键：施放武器技能\n破招键：破除敌人防御\n"
+                + "必杀键：敌人倒地时施放必杀\n菜单键：打开游戏菜单\n地图键：查看小地图";
+        aboutStr = "动作角色扮演游戏\n版本 1.0";
+        isOpenSound = true;
+        isQQ = true;
+        isDX = false;
+        bExpCoefficientBySMS = 1;
+        bRecoverPercent = 30;
+        DROP_INFO_TIME = 30;
+        iGoldBySMS = 2;
+        initAndroid();
+        calcMainMenuPos();
+        initButtons();
+        loadKeyRes();
+        loadLogoRes();
+    }
+
 
 	private void initAndroid(){
         if(paint==null){

@@ -1,0 +1,152 @@
+package com.fenroto.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does the host's part for the game, as a device would: builds JL01Activity through its
+ * lifecycle, gives GameCanvas its surface, taps the screen, presses keys and answers dialogs,
+ * pumping the main looper all the while. Play and the tests drive the game through it.
+ */
+public class Host {
+	static final File DATA_DIR = new File("/data/data/com.ty.jl/");
+	private final ActivityController<JL01Activity> controller;
+	final JL01Activity activity;
+	final GameCanvas canvas;
+	private final ShadowGameSurfaceView.Screen screen;
+
+	public Host() {
+		DATA_DIR.mkdirs();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		controller = Robolectric.buildActivity(JL01Activity.class).setup();
+		activity = controller.get();
+		canvas = activity.gameCanvas;
+		ShadowGameSurfaceView shadow = Shadow.extract(canvas);
+		screen = (ShadowGameSurfaceView.Screen) shadow.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : screen.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+			cb.surfaceCreated(screen);
+			cb.surfaceChanged(screen, 0, ShadowGameSurfaceView.width, ShadowGameSurfaceView.height);
+		}
+	}
+
+	/** Lets the game run for ms milliseconds. */
+	public void waitMs(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Touches down at screen pixel (x, y), holds ms milliseconds and lifts. */
+	public void hold(int x, int y, long ms) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		waitMs(ms);
+		touch(MotionEvent.ACTION_UP, x, y);
+		waitMs(100);
+	}
+
+	public void tap(int x, int y) {
+		hold(x, y, 200);
+	}
+
+	private void touch(int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		canvas.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A hardware key: BACK, VOLUME_UP or VOLUME_DOWN. */
+	public void key(String name) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		waitMs(100);
+	}
+
+	/** Presses the yes or no button of the dialog on screen. */
+	public void dialog(boolean yes) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
+				.performClick();
+		waitMs(100);
+	}
+
+	boolean screenPosted() {
+		return screen.getPosted() != null;
+	}
+
+	/** Writes the last posted frame to target/play/NAME.png. */
+	public File shot(String name) throws Exception {
+		File f = new File("target/play", name + ".png");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		screen.getPosted().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+
+	/** Ends the game's surface and the activity. */
+	public void finish() {
+		for (SurfaceHolder.Callback cb : screen.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+			cb.surfaceDestroyed(screen);
+		}
+		if (!activity.isFinishing()) {
+			activity.finish();
+		}
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Performs steps separated by ';': wait MS, tap X Y, hold X Y MS, key K, dialog yes|no, shot NAME. */
+	public void play(String steps) throws Exception {
+		for (String step : steps.split(";")) {
+			String[] w = step.trim().split("\\s+");
+			switch (w[0]) {
+			case "":
+				break;
+			case "wait":
+				waitMs(Long.parseLong(w[1]));
+				break;
+			case "tap":
+				tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+				break;
+			case "hold":
+				hold(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Long.parseLong(w[3]));
+				break;
+			case "key":
+				key(w[1]);
+				break;
+			case "dialog":
+				dialog(w[1].equals("yes"));
+				break;
+			case "shot":
+				System.out.println("shot: " + shot(w[1]));
+				break;
+			default:
+				throw new IllegalArgumentException("unknown step: " + step);
+			}
+		}
+	}
+}
