@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * pumping the main looper all the while. Play and the tests drive the game through it.
  */
 public class Host {
+	/** Set when the app asks the process to end (System.exit), which the host then does. */
+	static volatile boolean exited;
 	static final File DATA_DIR = new File("/data/data/com.ty.jl/");
 	private final ActivityController<JL01Activity> controller;
 	final JL01Activity activity;
@@ -31,6 +33,10 @@ public class Host {
 	private final ShadowGameSurfaceView.Screen screen;
 
 	public Host() {
+		exited = false;
+		if (!(System.getSecurityManager() instanceof ExitGuard)) {
+			System.setSecurityManager(new ExitGuard());
+		}
 		DATA_DIR.mkdirs();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		controller = Robolectric.buildActivity(JL01Activity.class).setup();
@@ -88,8 +94,14 @@ public class Host {
 	/** Presses the yes or no button of the dialog on screen. */
 	public void dialog(boolean yes) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
-				.performClick();
+		try {
+			d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
+					.performClick();
+		} catch (SecurityException e) {
+			if (!exited) {
+				throw e;
+			}
+		}
 		waitMs(100);
 	}
 
@@ -112,16 +124,42 @@ public class Host {
 		for (SurfaceHolder.Callback cb : screen.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
 			cb.surfaceDestroyed(screen);
 		}
-		if (!activity.isFinishing()) {
-			activity.finish();
+		if (exited) {
+			// The process is gone on a device: no lifecycle calls follow.
+			return;
 		}
+		activity.finish();
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Turns the app's System.exit into the end of the run instead of the end of the JVM. */
+	static class ExitGuard extends SecurityManager {
+		@Override
+		public void checkPermission(java.security.Permission perm) {
+		}
+
+		@Override
+		public void checkPermission(java.security.Permission perm, Object context) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			if (StackWalker.getInstance().walk(s -> s.anyMatch(
+					f -> f.getClassName().equals(JL01Activity.class.getName())))) {
+				exited = true;
+				throw new SecurityException("the game exited");
+			}
+		}
 	}
 
 	/** Performs steps separated by ';': wait MS, tap X Y, hold X Y MS, key K, dialog yes|no, shot NAME. */
 	public void play(String steps) throws Exception {
 		for (String step : steps.split(";")) {
+			if (exited) {
+				System.out.println("the game exited");
+				return;
+			}
 			String[] w = step.trim().split("\\s+");
 			switch (w[0]) {
 			case "":
