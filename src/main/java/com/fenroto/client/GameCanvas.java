@@ -3357,9 +3357,11 @@ public class GameCanvas extends SurfaceView
     }
     private void handleKey_StartMusic() {
 
-        // Key 10 leaves sound off: optionData becomes 0 and no music starts.
+        // Key 10 leaves sound off: optionData becomes 0 and no music starts. The cover track is
+        // still chosen, so raising the volume in the settings starts it.
         if (Common.isKeyPressed(10, true)) {
             optionData = 0;
+            currentBGMusic = "/cover.mid";
             releaseMusicSetRes();
             loadCGRes();
         } else if ((Common.isOKPressed(true) || Common.isKeyPressed(9, true))) {

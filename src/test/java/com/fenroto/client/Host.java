@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import com.fenroto.common.Common;
+import com.fenroto.script.Interpreter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the game, as a device would: builds JL01Activity through its
@@ -37,6 +40,7 @@ public class Host {
 		if (!(System.getSecurityManager() instanceof ExitGuard)) {
 			System.setSecurityManager(new ExitGuard());
 		}
+		freshProcess();
 		DATA_DIR.mkdirs();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		controller = Robolectric.buildActivity(JL01Activity.class).setup();
@@ -50,11 +54,33 @@ public class Host {
 		}
 	}
 
+	/**
+	 * A device starts the app in a new process; the tests share one JVM, so the static state an
+	 * earlier run left behind is set back to its start values.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(GameCanvas.class, "optionData", (byte) 0);
+		GameCanvas.cdTime = false;
+		GameCanvas.turnOn = false;
+		GameCanvas.isHited = false;
+		JL01Activity.isBack = false;
+		GameCenterEvent.isSucceed = 0;
+		Interpreter.globalValueHT.clear();
+		Common.clearResCache.clear();
+		Common.clearKeyStates();
+	}
+
 	/** Lets the game run for ms milliseconds. */
 	public void waitMs(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			try {
+				shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			} catch (SecurityException e) {
+				if (!exited) {
+					throw e;
+				}
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -62,6 +88,24 @@ public class Host {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Lets the game run until it is in state, for at most ms milliseconds; true if it got there. */
+	public boolean waitState(int state, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (canvas.getGameState() != state && System.currentTimeMillis() < end) {
+			waitMs(50);
+		}
+		return canvas.getGameState() == state;
+	}
+
+	/** From the start: answers the sound prompt, skips the intro and waits for the main menu. */
+	public void toMainMenu(boolean sound) {
+		waitState(4, 8000);
+		tap(sound ? 196 : 336, 275);
+		waitState(-1, 3000);
+		tap(497, 284);
+		waitState(5, 3000);
 	}
 
 	/** Touches down at screen pixel (x, y), holds ms milliseconds and lifts. */
@@ -94,14 +138,8 @@ public class Host {
 	/** Presses the yes or no button of the dialog on screen. */
 	public void dialog(boolean yes) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		try {
-			d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
-					.performClick();
-		} catch (SecurityException e) {
-			if (!exited) {
-				throw e;
-			}
-		}
+		d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
+				.performClick();
 		waitMs(100);
 	}
 
