@@ -108,6 +108,15 @@ public class Host {
 		waitState(5, 3000);
 	}
 
+	/** From the start: a new game in the empty record slot 0, until the stage is playable. */
+	public void newGame() {
+		toMainMenu(false);
+		tap(266, 217);
+		tap(266, 120);
+		waitState(12, 20000);
+		waitMs(1500);
+	}
+
 	/** Touches down at screen pixel (x, y), holds ms milliseconds and lifts. */
 	public void hold(int x, int y, long ms) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
