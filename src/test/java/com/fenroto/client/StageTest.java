@@ -85,6 +85,19 @@ public class StageTest {
 		}
 	}
 
+	/** A tap held long enough to span a slow frame while a menu is drawn. */
+	private void press(int x, int y) {
+		host.hold(x, y, 400);
+	}
+
+	/** Presses (x, y) until the condition holds, at most four times; a lost touch is retried. */
+	private boolean pressUntil(java.util.function.BooleanSupplier done, int x, int y) {
+		for (int i = 0; i < 4 && !done.getAsBoolean(); i++) {
+			press(x, y);
+		}
+		return done.getAsBoolean();
+	}
+
 	private Enemy firstEnemy() {
 		Vector sprites = field("spriteInStage");
 		for (int i = 0; i < sprites.size(); i++) {
@@ -153,5 +166,82 @@ public class StageTest {
 		host.hold(26, 259, 600);
 		assertEquals(equips + 1, game.bag.equipV.size());
 		assertTrue(game.bag.iMoney >= money);
+	}
+
+	@Test
+	public void theGameMenuShowsItsTabsEquipsAWeaponAndUsesAndDiscardsItems() {
+		game.script_addEquip(1, 0, false);
+		game.script_addProp(0, 2, false);
+		game.script_addProp(4, 1, false);
+		host.waitMs(1000);
+		press(456, 26);
+		assertEquals(18, game.getGameState());
+		// The menu slides in before it takes keys.
+		host.waitMs(800);
+		assertEquals(0, (byte) field("bMenuIndex"));
+		assertTrue(pressUntil(() -> (byte) field("bMenuIndex") == 1, 96, 259));
+		assertTrue(pressUntil(() -> (short) field("sEquipIndex") == 1, 61, 299));
+		assertTrue(pressUntil(() -> game.role.equip == game.bag.equipV.elementAt(1), 497, 284));
+		assertTrue(pressUntil(() -> (byte) field("bMenuIndex") == 2, 96, 259));
+		int props = game.getPropNum(0);
+		// A potion is used only when it heals.
+		game.role.iHP /= 2;
+		assertTrue(pressUntil(() -> (boolean) field("isPopUpOption"), 497, 284));
+		assertTrue(pressUntil(() -> game.getPropNum(0) == props - 1, 497, 284));
+		// The durability potion: down to it, then discard, the pop-up's second option.
+		assertTrue(pressUntil(() -> (short) field("sItemIndex") == 1, 61, 299));
+		assertTrue(pressUntil(() -> (boolean) field("isPopUpOption"), 497, 284));
+		assertTrue(pressUntil(() -> (byte) field("bPopUpOptionIndex") == 1, 96, 259));
+		assertTrue(pressUntil(() -> game.getPropNum(4) == 0, 497, 284));
+		// No sword spirit yet: its tab is passed over.
+		assertTrue(pressUntil(() -> (byte) field("bMenuIndex") == 4, 96, 259));
+		assertTrue(pressUntil(() -> (byte) field("bMenuIndex") == 5, 96, 259));
+		press(507, 26);
+		host.waitMs(300);
+		assertEquals(12, game.getGameState());
+	}
+
+	@Test
+	public void theSaveStoneSavesTheSlotAndTheRecordScreenLoadsItBack() {
+		walkTo(150, 300);
+		host.hold(96, 259, 400);
+		host.tap(497, 284);
+		assertTrue(host.waitState(11, 2000));
+		host.tap(497, 284);
+		host.waitMs(1000);
+		assertTrue(new File(Host.DATA_DIR, "TheSoulOfTheSword0").exists());
+		int x = game.role.iMapX, money = game.bag.iMoney;
+		host.hold(96, 259, 1000);
+		assertTrue(game.role.iMapX != x);
+		// Back to the main menu by the system tab, then load slot 0.
+		host.hold(456, 26, 400);
+		host.waitMs(800);
+		host.hold(26, 259, 400);
+		assertEquals(5, (byte) field("bMenuIndex"));
+		for (int i = 0; i < 5; i++) {
+			host.hold(61, 299, 400);
+		}
+		host.hold(497, 284, 400);
+		host.waitMs(300);
+		host.hold(497, 284, 400);
+		assertTrue(host.waitState(5, 3000));
+		host.tap(266, 217);
+		host.tap(266, 120);
+		host.tap(136, 265);
+		assertTrue(host.waitState(12, 20000));
+		host.waitMs(1000);
+		assertEquals(x, game.role.iMapX);
+		assertEquals(money, game.bag.iMoney);
+		assertEquals("驱逐山贼", field("mainMissionTitle"));
+	}
+
+	@Test
+	public void theRoleDyingEndsTheGameAndAKeyReturnsToTheMainMenu() {
+		game.role.iHP = 0;
+		game.role.act((byte) 3);
+		assertTrue(host.waitState(22, 10000));
+		host.waitMs(1500);
+		host.tap(497, 284);
+		assertTrue(host.waitState(5, 3000));
 	}
 }
