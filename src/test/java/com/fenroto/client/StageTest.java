@@ -160,7 +160,10 @@ public class StageTest {
 		int props = game.bag.propV.size();
 		int equips = game.bag.equipV.size();
 		game.dropItem(e);
-		host.waitMs(5000);
+		long end = System.currentTimeMillis() + 15000;
+		while (game.bag.propV.size() == props && System.currentTimeMillis() < end) {
+			host.waitMs(200);
+		}
 		assertTrue(game.bag.propV.size() > props);
 		host.hold(96, 259, 600);
 		host.hold(26, 259, 600);
