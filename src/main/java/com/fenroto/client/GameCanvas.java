@@ -754,23 +754,33 @@ public class GameCanvas extends SurfaceView
         bDistanceY = new byte[] { 0, 0 };
         bVx = new byte[] { 4, -4 };
         bVy = new byte[] { 2, -2 };
-        // World-map markers, laid out along the moves of handleKey_map.
-        AREA_COORDINATE = new int[][] { { 120, 245 }, { 260, 180 }, { 260, 245 }, { 260, 115 },
-                { 400, 180 }, { 400, 115 }, { 400, 50 }, { 120, 50 }, { 260, 50 }, { 120, 180 },
-                { 120, 180 }, { 260, 180 }, { 120, 50 } };
-        AREA_NAME = new String[] { "竹林", "山道", "古镇", "荒原", "峡谷", "雪岭", "古寺", "湖畔",
+        // World-map markers, laid out along the moves of handleKey_map, clear of the touch pad.
+        AREA_COORDINATE = new int[][] { { 180, 220 }, { 300, 160 }, { 300, 220 }, { 300, 100 },
+                { 420, 160 }, { 420, 100 }, { 420, 40 }, { 180, 40 }, { 300, 40 }, { 180, 160 },
+                { 180, 160 }, { 300, 160 }, { 180, 40 } };
+        AREA_NAME = new String[] { "青石村", "山道", "古镇", "竹林", "峡谷", "雪岭", "古寺", "湖畔",
                 "城郭", "村落", "洞窟", "后山", "湖心" };
         isAreaOpened = new boolean[AREA_NAME.length];
         // Each area's stages: {stageID, column, row}, exits {up, down, left, right}, save points.
+        // An area's entry stage has the number of its world-map script (area 12 shares 900.s),
+        // and its left edge leads out to the world map.
         int[] areaStage = { 101, 334, 400, 500, 600, 700, 800, 900, 1000, 1100, 200, 300, 900 };
         stageData = new int[areaStage.length][][];
         bStageExit = new byte[areaStage.length][][];
         bSaveStage = new byte[areaStage.length][];
         for (int i = 0; i < areaStage.length; i++) {
-            stageData[i] = new int[][] { { areaStage[i], 0, 0 }, { areaStage[i] + 1, 1, 0 } };
-            bStageExit[i] = new byte[][] { { 0, 0, 0, 1 }, { 0, 0, 1, 0 } };
-            bSaveStage[i] = new byte[] { 1, 0 };
+            stageData[i] = new int[][] { { areaStage[i], 0, 0 } };
+            bStageExit[i] = new byte[][] { { 0, 0, 1, 0 } };
+            bSaveStage[i] = new byte[] { 0 };
         }
+        // The village: square 101, then stage 1 (save stone) to its east, which also leads out.
+        stageData[0] = new int[][] { { 101, 0, 0 }, { 1, 1, 0 } };
+        bStageExit[0] = new byte[][] { { 0, 0, 1, 1 }, { 0, 0, 1, 1 } };
+        bSaveStage[0] = new byte[] { 0, 1 };
+        // The old town: street 400 (save stone), then the shrine 401 to its east.
+        stageData[2] = new int[][] { { 400, 0, 1 }, { 401, 1, 1 } };
+        bStageExit[2] = new byte[][] { { 0, 0, 1, 1 }, { 0, 0, 1, 0 } };
+        bSaveStage[2] = new byte[] { 1, 0 };
         scrollInfoV = new Vector();
         keyV = new Vector();
         leavesV = new Vector();
@@ -7839,8 +7849,8 @@ public class GameCanvas extends SurfaceView
                 } else {
                     bGameState = 18;
                 }
-            } else if (Common.isKeyPressed(18, true)) {
-                // Preview casts the shop entry to Equip and loads its resources onto the role's
+            } else if (bShopType == 2 && Common.isKeyPressed(18, true)) {
+                // Only the weapon shop previews: its entries are Equips, loaded onto the role's
                 // image layer 4. bEntryIndex 1 makes the preview return to shop state 15.
                 previewEquip = (Equip) shopItems.elementAt(sShopIndex);
 

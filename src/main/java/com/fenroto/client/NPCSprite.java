@@ -315,7 +315,11 @@ public class NPCSprite extends Sprite{
 				int bx=drawX+(iFootWidth-GameCanvas.faceAS.footWidth>>1);
 				int by=curFrame.edgeRect.y+drawY-(GameCanvas.faceAS.footHeight<<1);
 				GameCanvas.faceAS.drawFrameCycle(g, iFaceIndex, iFaceFrameIndex, bx, by);
-			}			
+			} else if(iSignIndex>=0){
+				// A quest marker (script x76) loops that face action in the same place until it
+				// is set back to -1.
+				GameCanvas.faceAS.drawFrameCycle(g, iSignIndex, Tool.countTimes, drawX+(iFootWidth-GameCanvas.faceAS.footWidth>>1), curFrame.edgeRect.y+drawY-(GameCanvas.faceAS.footHeight<<1));
+			}
 		}
 		else if(bType==13){
 			int drawX=iMapX-viewMapX+dx;
