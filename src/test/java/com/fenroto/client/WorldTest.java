@@ -1,0 +1,144 @@
+package com.fenroto.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The world around the first stage: the village's shop, smith and sword spirit, the maps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w533dp-h320dp-land-mdpi", shadows = ShadowGameSurfaceView.class)
+public class WorldTest {
+	private Host host;
+	private GameCanvas game;
+
+	@Before
+	public void start() {
+		StageTest.clearSaves();
+		host = new Host();
+		game = host.canvas;
+		host.newGame();
+		// West out of the first stage into the village square.
+		for (int i = 0; i < 5 && game.getGameState() == 12; i++) {
+			host.hold(26, 259, 800);
+			host.waitMs(500);
+		}
+		host.waitState(12, 20000);
+		host.waitMs(1500);
+		assertEquals(101, game.iCurrentStageID);
+	}
+
+	@After
+	public void stop() {
+		host.finish();
+		StageTest.clearSaves();
+	}
+
+	private <T> T field(String name) {
+		return ReflectionHelpers.getField(game, name);
+	}
+
+	/** Presses (x, y), held long enough for a slow frame, until done holds; at most six times. */
+	private boolean pressUntil(BooleanSupplier done, int x, int y) {
+		for (int i = 0; i < 6 && !done.getAsBoolean(); i++) {
+			host.hold(x, y, 400);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** Walks along x, then y, until the role is within 10 px of (x, y). */
+	private void walkTo(int x, int y) {
+		for (int i = 0; i < 60; i++) {
+			int dx = x - game.role.iMapX, dy = y - game.role.iMapY;
+			if (Math.abs(dx) > 10) {
+				host.hold(dx > 0 ? 96 : 26, 259, 150);
+			} else if (Math.abs(dy) > 10) {
+				host.hold(61, dy > 0 ? 299 : 219, 150);
+			} else {
+				return;
+			}
+		}
+	}
+
+	/** OK beside an NPC, then OK through the talk until the state is reached. */
+	private boolean talkUntil(int state) {
+		return pressUntil(() -> game.getGameState() == state, 497, 284);
+	}
+
+	@Test
+	public void theGrocerSellsForMoneyAndRefusesWithoutIt() {
+		walkTo(470, 160);
+		host.hold(26, 259, 100);
+		assertTrue(talkUntil(15));
+		int props = game.bag.propV.size();
+		game.bag.iMoney = 0;
+		assertTrue(pressUntil(() -> (boolean) field("isPopUpOption"), 497, 284));
+		host.hold(497, 284, 400);
+		assertEquals(props, game.bag.propV.size());
+		assertEquals(0, game.bag.iMoney);
+		// With money the same purchase goes through and costs its price.
+		pressUntil(() -> game.getGameState() == 15 && !(boolean) field("isPopUpOption"), 396, 265);
+		game.bag.iMoney = 100000;
+		assertTrue(pressUntil(() -> (boolean) field("isPopUpOption"), 497, 284));
+		assertTrue(pressUntil(() -> game.bag.iMoney < 100000, 497, 284));
+		assertTrue(game.bag.propV.size() > props);
+	}
+
+	@Test
+	public void theSmithOpensTheReinforceScreen() {
+		walkTo(210, 160);
+		host.hold(26, 259, 100);
+		assertTrue(talkUntil(11));
+		host.hold(497, 284, 400);
+		assertTrue(host.waitState(27, 3000));
+		assertTrue(pressUntil(() -> game.getGameState() == 12, 396, 265));
+	}
+
+	@Test
+	public void theSwordSpiritJoinsAndFollowsTheRole() {
+		walkTo(530, 196);
+		host.hold(26, 259, 100);
+		assertTrue(pressUntil(() -> game.role.famulus != null, 497, 284));
+		for (int i = 0; i < 10 && (game.getScriptState() != 0 || (boolean) field("isTalking")
+				|| game.getGameState() != 12); i++) {
+			host.hold(497, 284, 400);
+			host.waitMs(300);
+		}
+		assertEquals(1, com.fenroto.script.Interpreter.getValue("spirit").getVal());
+		int x = game.role.famulus.iMapX;
+		host.hold(26, 259, 2000);
+		host.waitMs(1500);
+		assertTrue(game.role.famulus.iMapX < x);
+	}
+
+	@Test
+	public void theWorldMapMovesAlongItsGraphAndEntersOnlyOpenAreas() {
+		game.script_call("out.s", false);
+		assertTrue(host.waitState(28, 5000));
+		assertEquals(0, (byte) field("bAreaIndex"));
+		assertTrue(pressUntil(() -> (byte) field("bAreaIndex") == 2, 96, 259));
+		assertTrue(pressUntil(() -> (byte) field("bAreaIndex") == 1, 61, 219));
+		// Area 1 is still closed: it says so and stays on the map.
+		host.hold(497, 284, 400);
+		host.waitMs(500);
+		assertTrue(game.getGameState() != 9);
+		pressUntil(() -> game.getGameState() == 28, 497, 284);
+		assertTrue(pressUntil(() -> (byte) field("bAreaIndex") == 3, 61, 219));
+		host.hold(497, 284, 400);
+		assertTrue(host.waitState(12, 20000));
+		host.waitMs(1000);
+		assertEquals(500, game.iCurrentStageID);
+		// The mini map of the area, and back.
+		host.hold(507, 26, 400);
+		assertTrue(host.waitState(36, 2000));
+		assertTrue(pressUntil(() -> game.getGameState() == 12, 507, 26));
+	}
+}
