@@ -141,4 +141,41 @@ public class WorldTest {
 		assertTrue(host.waitState(36, 2000));
 		assertTrue(pressUntil(() -> game.getGameState() == 12, 507, 26));
 	}
+
+	@Test
+	public void theOldTownSceneRunsItsCameraWalksTutorialAndCountdown() {
+		game.script_call("out.s", false);
+		assertTrue(host.waitState(28, 5000));
+		assertTrue(pressUntil(() -> (byte) field("bAreaIndex") == 2, 96, 259));
+		host.hold(497, 284, 400);
+		assertTrue(host.waitState(12, 20000));
+		host.waitMs(1000);
+		assertEquals(400, game.iCurrentStageID);
+		// Column 5 of the street starts the scene.
+		for (int i = 0; i < 10 && com.fenroto.script.Interpreter.getValue("town").getVal() == 0; i++) {
+			host.hold(96, 259, 300);
+		}
+		java.util.Set<Integer> states = new java.util.HashSet<Integer>();
+		for (int i = 0; i < 60 && !(boolean) field("isTimeIn"); i++) {
+			states.add((int) game.getGameState());
+			if ((byte) field("bTurtorialState") != 0) {
+				host.hold(61, 219, 300);
+				host.hold(61, 299, 300);
+				host.hold(26, 259, 300);
+				host.hold(96, 259, 300);
+			}
+			if ((boolean) field("isTalking") || game.getGameState() == 24
+					|| (byte) field("bTurtorialState") != 0) {
+				host.hold(497, 284, 300);
+			} else {
+				host.waitMs(300);
+			}
+		}
+		assertTrue((boolean) field("isTimeIn"));
+		assertTrue((int) field("iRemainingTime") > 0);
+		// Story text on black, a camera pan and a scripted walk were on screen.
+		assertTrue(states.contains(24));
+		assertTrue(states.contains(13));
+		assertTrue(states.contains(20));
+	}
 }
