@@ -26,10 +26,10 @@ public class WorldTest {
 		host = new Host();
 		game = host.canvas;
 		host.newGame();
-		// West out of the first stage into the village square.
-		for (int i = 0; i < 5 && game.getGameState() == 12; i++) {
+		// West out of the first stage into the village square; no further, once it has loaded.
+		for (long end = System.currentTimeMillis() + 30000; game.iCurrentStageID != 101
+				&& System.currentTimeMillis() < end;) {
 			host.hold(26, 259, 800);
-			host.waitMs(500);
 		}
 		host.waitState(12, 20000);
 		host.waitMs(1500);
@@ -46,22 +46,29 @@ public class WorldTest {
 		return ReflectionHelpers.getField(game, name);
 	}
 
-	/** Presses (x, y), held long enough for a slow frame, until done holds; at most six times. */
+	/**
+	 * Presses (x, y), held long enough for a slow frame, until done holds; at most 15 s, since
+	 * how many presses a typed-out text takes depends on the frame rate.
+	 */
 	private boolean pressUntil(BooleanSupplier done, int x, int y) {
-		for (int i = 0; i < 6 && !done.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean()
+				&& System.currentTimeMillis() < end;) {
 			host.hold(x, y, 400);
 		}
 		return done.getAsBoolean();
 	}
 
-	/** Walks along x, then y, until the role is within 10 px of (x, y). */
+	/**
+	 * Walks along x, then y, until the role is within 20 px of (x, y), in shorter holds when
+	 * near, since how far a hold goes depends on the frame rate; at most 40 s.
+	 */
 	private void walkTo(int x, int y) {
-		for (int i = 0; i < 60; i++) {
+		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end;) {
 			int dx = x - game.role.iMapX, dy = y - game.role.iMapY;
-			if (Math.abs(dx) > 10) {
-				host.hold(dx > 0 ? 96 : 26, 259, 150);
-			} else if (Math.abs(dy) > 10) {
-				host.hold(61, dy > 0 ? 299 : 219, 150);
+			if (Math.abs(dx) > 20) {
+				host.hold(dx > 0 ? 96 : 26, 259, Math.abs(dx) > 60 ? 300 : 80);
+			} else if (Math.abs(dy) > 20) {
+				host.hold(61, dy > 0 ? 299 : 219, Math.abs(dy) > 60 ? 300 : 80);
 			} else {
 				return;
 			}
@@ -75,8 +82,8 @@ public class WorldTest {
 
 	@Test
 	public void theGrocerSellsForMoneyAndRefusesWithoutIt() {
-		walkTo(470, 160);
-		host.hold(26, 259, 100);
+		// The road below the keepers: in talk range, not in their way.
+		walkTo(420, 176);
 		assertTrue(talkUntil(15));
 		int props = game.bag.propV.size();
 		game.bag.iMoney = 0;
@@ -94,8 +101,7 @@ public class WorldTest {
 
 	@Test
 	public void theSmithOpensTheReinforceScreen() {
-		walkTo(210, 160);
-		host.hold(26, 259, 100);
+		walkTo(164, 176);
 		assertTrue(talkUntil(11));
 		host.hold(497, 284, 400);
 		assertTrue(host.waitState(27, 3000));
@@ -104,11 +110,11 @@ public class WorldTest {
 
 	@Test
 	public void theSwordSpiritJoinsAndFollowsTheRole() {
-		walkTo(530, 196);
-		host.hold(26, 259, 100);
+		walkTo(480, 176);
 		assertTrue(pressUntil(() -> game.role.famulus != null, 497, 284));
-		for (int i = 0; i < 10 && (game.getScriptState() != 0 || (boolean) field("isTalking")
-				|| game.getGameState() != 12); i++) {
+		for (long end = System.currentTimeMillis() + 20000; (game.getScriptState() != 0
+				|| (boolean) field("isTalking") || game.getGameState() != 12)
+				&& System.currentTimeMillis() < end;) {
 			host.hold(497, 284, 400);
 			host.waitMs(300);
 		}
@@ -152,11 +158,15 @@ public class WorldTest {
 		host.waitMs(1000);
 		assertEquals(400, game.iCurrentStageID);
 		// Column 5 of the street starts the scene.
-		for (int i = 0; i < 10 && com.fenroto.script.Interpreter.getValue("town").getVal() == 0; i++) {
+		long end = System.currentTimeMillis() + 30000;
+		while (com.fenroto.script.Interpreter.getValue("town").getVal() == 0
+				&& System.currentTimeMillis() < end) {
 			host.hold(96, 259, 300);
 		}
 		java.util.Set<Integer> states = new java.util.HashSet<Integer>();
-		for (int i = 0; i < 60 && !(boolean) field("isTimeIn"); i++) {
+		// The scene's timed parts count frames, so its length on the clock varies: at most 150 s.
+		for (end = System.currentTimeMillis() + 150000; !(boolean) field("isTimeIn")
+				&& System.currentTimeMillis() < end;) {
 			states.add((int) game.getGameState());
 			if ((byte) field("bTurtorialState") != 0) {
 				host.hold(61, 219, 300);
