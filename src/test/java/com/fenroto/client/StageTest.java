@@ -70,17 +70,19 @@ public class StageTest {
 		assertEquals(y, game.role.iMapY);
 	}
 
-	/** Holds the pad towards (x, y) in short steps until the role is within 12 px of it. */
+	/**
+	 * Holds the pad towards (x, y) until the role is within 10 px of it, in shorter holds when
+	 * near, since how far a hold goes depends on the frame rate; at most 40 s.
+	 */
 	private void walkTo(int x, int y) {
-		for (int i = 0; i < 40; i++) {
+		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end;) {
 			int dx = x - game.role.iMapX, dy = y - game.role.iMapY;
-			if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12) {
-				return;
-			}
-			if (Math.abs(dx) > 12) {
-				host.hold(dx > 0 ? 96 : 26, 259, 250);
+			if (Math.abs(dx) > 10) {
+				host.hold(dx > 0 ? 96 : 26, 259, Math.abs(dx) > 60 ? 250 : 80);
+			} else if (Math.abs(dy) > 10) {
+				host.hold(61, dy > 0 ? 299 : 219, Math.abs(dy) > 60 ? 250 : 80);
 			} else {
-				host.hold(61, dy > 0 ? 299 : 219, 250);
+				return;
 			}
 		}
 	}
@@ -110,8 +112,8 @@ public class StageTest {
 
 	@Test
 	public void talkingToTheElderRunsHisScriptThroughAChoice() {
-		host.hold(96, 259, 900);
-		host.hold(61, 219, 300);
+		// Beside the elder (200, 150), in his talk range.
+		walkTo(170, 160);
 		host.tap(497, 284);
 		host.waitMs(300);
 		// The elder's words show over the stage while his script waits.
@@ -228,9 +230,10 @@ public class StageTest {
 		host.waitMs(300);
 		host.hold(497, 284, 400);
 		assertTrue(host.waitState(5, 3000));
-		host.tap(266, 217);
-		host.tap(266, 120);
-		host.tap(136, 265);
+		// A touch may fall between the frames of a sliding menu: each is pressed until it took.
+		assertTrue(pressUntil(() -> game.getGameState() == 7, 266, 217));
+		assertTrue(pressUntil(() -> (boolean) field("isPopUpOption"), 266, 120));
+		assertTrue(pressUntil(() -> game.getGameState() != 7, 136, 265));
 		assertTrue(host.waitState(12, 20000));
 		host.waitMs(1000);
 		assertEquals(x, game.role.iMapX);
