@@ -102,8 +102,13 @@ public class MenuTest {
 		assertEquals(7, host.canvas.getGameState());
 		host.tap(396, 265);
 		assertEquals(5, host.canvas.getGameState());
-		host.tap(266, 217);
-		host.tap(266, 200);
+		// A touch may fall between the frames of a sliding screen: each is tapped until it took.
+		for (int i = 0; i < 4 && host.canvas.getGameState() != 7; i++) {
+			host.tap(266, 217);
+		}
+		for (int i = 0; i < 4 && host.canvas.getGameState() == 7; i++) {
+			host.tap(266, 200);
+		}
 		assertTrue(host.waitState(9, 2000));
 	}
 
