@@ -74,7 +74,8 @@ public class StageTest {
 	 * Holds the pad towards (x, y) until the role is within 10 px of it, in shorter holds when
 	 * near, since how far a hold goes depends on the frame rate; at most 40 s.
 	 */
-	private void walkTo(int x, int y) {
+	static void walkTo(Host host, int x, int y) {
+		GameCanvas game = host.canvas;
 		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end;) {
 			int dx = x - game.role.iMapX, dy = y - game.role.iMapY;
 			if (Math.abs(dx) > 10) {
@@ -113,7 +114,7 @@ public class StageTest {
 	@Test
 	public void talkingToTheElderRunsHisScriptThroughAChoice() {
 		// Beside the elder (200, 150), in his talk range.
-		walkTo(170, 160);
+		walkTo(host, 170, 160);
 		host.tap(497, 284);
 		host.waitMs(300);
 		// The elder's words show over the stage while his script waits.
@@ -133,7 +134,7 @@ public class StageTest {
 
 	@Test
 	public void fightingHitsEnemiesThatHitBackAndAKillGivesExp() {
-		walkTo(470, 176);
+		walkTo(host, 470, 176);
 		int roleHP = game.role.iHP;
 		boolean enemyHurt = false, roleHurt = false;
 		long end = System.currentTimeMillis() + 40000;
@@ -208,7 +209,7 @@ public class StageTest {
 
 	@Test
 	public void theSaveStoneSavesTheSlotAndTheRecordScreenLoadsItBack() {
-		walkTo(150, 300);
+		walkTo(host, 150, 300);
 		host.hold(96, 259, 400);
 		host.tap(497, 284);
 		assertTrue(host.waitState(11, 2000));

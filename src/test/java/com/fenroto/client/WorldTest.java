@@ -58,23 +58,6 @@ public class WorldTest {
 		return done.getAsBoolean();
 	}
 
-	/**
-	 * Walks along x, then y, until the role is within 20 px of (x, y), in shorter holds when
-	 * near, since how far a hold goes depends on the frame rate; at most 40 s.
-	 */
-	private void walkTo(int x, int y) {
-		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end;) {
-			int dx = x - game.role.iMapX, dy = y - game.role.iMapY;
-			if (Math.abs(dx) > 20) {
-				host.hold(dx > 0 ? 96 : 26, 259, Math.abs(dx) > 60 ? 300 : 80);
-			} else if (Math.abs(dy) > 20) {
-				host.hold(61, dy > 0 ? 299 : 219, Math.abs(dy) > 60 ? 300 : 80);
-			} else {
-				return;
-			}
-		}
-	}
-
 	/** OK beside an NPC, then OK through the talk until the state is reached. */
 	private boolean talkUntil(int state) {
 		return pressUntil(() -> game.getGameState() == state, 497, 284);
@@ -83,7 +66,7 @@ public class WorldTest {
 	@Test
 	public void theGrocerSellsForMoneyAndRefusesWithoutIt() {
 		// The road below the keepers: in talk range, not in their way.
-		walkTo(420, 176);
+		StageTest.walkTo(host, 420, 176);
 		assertTrue(talkUntil(15));
 		int props = game.bag.propV.size();
 		game.bag.iMoney = 0;
@@ -101,7 +84,7 @@ public class WorldTest {
 
 	@Test
 	public void theSmithOpensTheReinforceScreen() {
-		walkTo(164, 176);
+		StageTest.walkTo(host, 164, 176);
 		assertTrue(talkUntil(11));
 		host.hold(497, 284, 400);
 		assertTrue(host.waitState(27, 3000));
@@ -110,7 +93,7 @@ public class WorldTest {
 
 	@Test
 	public void theSwordSpiritJoinsAndFollowsTheRole() {
-		walkTo(480, 176);
+		StageTest.walkTo(host, 480, 176);
 		assertTrue(pressUntil(() -> game.role.famulus != null, 497, 284));
 		for (long end = System.currentTimeMillis() + 20000; (game.getScriptState() != 0
 				|| (boolean) field("isTalking") || game.getGameState() != 12)
