@@ -52,11 +52,11 @@ public class Bag {
                 // If the whole amount fits, the existing stack takes it. Otherwise the stack is
                 // topped up to MAX and the rest carries on; a stack of 95 plus 10 becomes 99 and
                 // carries 6.
-                if (((Prop) propV.elementAt(i)).number <= MAX - number) {
-                    ((Prop) propV.elementAt(i)).number += number;
+                if (((Prop) propV.elementAt(i)).number <= MAX - temp) {
+                    ((Prop) propV.elementAt(i)).number += temp;
                     return true;
                 } else {
-                    temp = ((Prop) propV.elementAt(i)).number + number - MAX;
+                    temp = ((Prop) propV.elementAt(i)).number + temp - MAX;
                     ((Prop) propV.elementAt(i)).number = MAX;
                 }
             }

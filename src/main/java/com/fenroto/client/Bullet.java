@@ -215,8 +215,9 @@ public class Bullet extends FightSprite {
         bBulletType = TYPE_TRACK;
         iLayerIndex = 2;
         // Tracking velocity comes from bNowDir through changeXYMove, not from the line-bullet
-        // switch. bEndDir stays 0 until cycle first re-aims.
+        // switch. bEndDir holds the same direction until cycle first re-aims.
         bNowDir = dir;
+        bEndDir = dir;
         this.bFrequency = bFrequency;
         this.bChangeDirFrequency = bChangeDirFrequency;
         bSpeed = speed;
@@ -270,9 +271,9 @@ public class Bullet extends FightSprite {
         // isDodge against the owner.
         if (!isCanDodge || !spr.isDodge(owner)) {
             if (isCritical()) {
-                // A critical hit doubles the damage, e.g. 15 becomes 30.
-                iDamagePoint <<= 1;
-                spr.loseHP(iDamagePoint, true);
+                // A critical hit doubles the damage, e.g. 15 becomes 30; the bullet's own damage
+                // stays as it was for its later hits.
+                spr.loseHP(iDamagePoint << 1, true);
             } else {
                 spr.loseHP(iDamagePoint, false);
             }
@@ -742,8 +743,7 @@ public class Bullet extends FightSprite {
             GameCanvas.instance.setBGColor(0x333333);
         } else if (GameCanvas.instance.getBGColor() == 0x333333) {
             GameCanvas.instance.setBGColor(0);
-        } else {
-            // Casts owner to Enemy, so reaching this branch needs an Enemy owner.
+        } else if (owner instanceof Enemy) {
             Enemy e = (Enemy) owner;
             if (e.isBossCriticalKill && // 正在放大招
                     (e.iSortID == 241 || e.iSortID == 242)) {// 龙妹的这俩id
@@ -761,8 +761,8 @@ public class Bullet extends FightSprite {
                 isDead = true;
 
                 // 子弹消散后清除boss身上的大招标志
-                Enemy e = (Enemy) owner;
-                if (e.isBossCriticalKill && // 正在放大招
+                Enemy e = owner instanceof Enemy ? (Enemy) owner : null;
+                if (e != null && e.isBossCriticalKill && // 正在放大招
                         (e.iSortID == 241 || e.iSortID == 242)) {// 龙妹的这俩id
                     // When a strike bullet of sort 241 or 242 ends its action, both strike flags
                     // on the boss are cleared.

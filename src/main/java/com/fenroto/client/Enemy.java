@@ -712,6 +712,7 @@ public class Enemy extends FightSprite {
 					if (iBoss2SpecialSkillCounter >= 6) {
 						iBoss2SpecialSkillCounter = 0;
 						act(BOSS2_ACT_SPECIAL_SKILL_START);
+						return;
 					}
 				}
 				int targetY = target.iMapY + target.iFootHeight;
@@ -1267,7 +1268,7 @@ public class Enemy extends FightSprite {
 	public void showHurt() {
 		int bActionID = 0;
 		int dir = 0;
-		if (dir < 2) {
+		if (bCurDir < 2) {
 			dir = bCurDir;
 		} else {
 			dir = bPreDir;

@@ -1095,9 +1095,9 @@ public class GameCanvas extends SurfaceView
 			}
 		}
 		if(iHPDecrement>0){
-			// Bar drain speed is twice the HP per pixel of the HP bar image. For example, iFinalHP
-			// 1000 on a 100 px wide image drains 10<<1 = 20 HP per cycle.
-			int velocity=(role.iFinalHP/roleHPImg.getWidth())<<1;
+			// Bar drain speed is twice the HP per pixel of the HP bar image, at least 1. For
+			// example, iFinalHP 1000 on a 100 px wide image drains 10<<1 = 20 HP per cycle.
+			int velocity=Math.max(1, (role.iFinalHP/roleHPImg.getWidth())<<1);
 			if(iHPDecrement>=velocity)
 				iHPDecrement-=velocity;
 			else
@@ -2728,9 +2728,11 @@ public class GameCanvas extends SurfaceView
 			int tempVx1=0,tempVy1=0,tempVx2=0,tempVy2=0,tempCount=0;
 			int dir=spr.bCurDir;
 			// Outside action 1 the split axis comes from facing, so only horizontal splitting
-			// applies.
+			// applies, unless there is no horizontal speed to split.
 			if(spr.bActID!=1){
-				if(spr.isFaceToTheRight){
+				if(Vx==0){
+					dir=2;
+				}else if(spr.isFaceToTheRight){
 					dir=1;
 				}else{
 					dir=0;
@@ -2994,14 +2996,14 @@ public class GameCanvas extends SurfaceView
 		for(int i=0;i<sprsByScriptControl.length;i++){
 			if(sprsByScriptControl[i]!=null){
 				if(movingSpriteStep[i]!=0){
-					// A step that would pass the total is not taken; the distance is set to the
-					// total and the sprite stops.
-					if(movingSpriteDistance[i]<movingSpriteTotalDistance[i]-movingSpriteStep[i]){
+					// A step that reaches the total is taken; one that would pass it is not, and
+					// the distance is set past the total so the sprite stops.
+					if(movingSpriteDistance[i]<=movingSpriteTotalDistance[i]-movingSpriteStep[i]){
 						movingSpriteDistance[i]+=movingSpriteStep[i];
 					}else{
-						movingSpriteDistance[i]=movingSpriteTotalDistance[i];
+						movingSpriteDistance[i]=movingSpriteTotalDistance[i]+1;
 					}
-					if(movingSpriteDistance[i]>=movingSpriteTotalDistance[i]){
+					if(movingSpriteDistance[i]>movingSpriteTotalDistance[i]){
 						sprsByScriptControl[i].act((byte)0);
 					}else{
 						sprsByScriptControl[i].act((byte)1);
@@ -6165,7 +6167,7 @@ public class GameCanvas extends SurfaceView
                         if(i>sItemIndex-5 && i<=sItemIndex){
                             Tool.drawString(g, prop.data.name, xx+(160-(font.stringWidth(prop.data.name))>>1), yy+(26-FontHeight>>1)+(i-sItemIndex+4)*dis, Integer.parseInt(COLORS[prop.data.bType],16), 0);
                             Tool.drawClipImage(g, iconBGImg[prop.data.bType], xx-25, yy-2+(i-sItemIndex+4)*dis, 0, 0, 26, 26);
-                            Tool.drawClipImage(g, propIconImg, xx-23, yy+dis*(i-sItemIndex+4), 22*(prop.data.bID==23?8:prop.data.bID), 0, 22, 22);
+                            Tool.drawClipImage(g, propIconImg, xx-23, yy-2+dis*(i-sItemIndex+4), 22*(prop.data.bID==23?8:prop.data.bID), 0, 22, 22);
                             Tool.drawNumReturnWidth(g, numImg[6], prop.number, xx-8, yy+15+(dis*(i-sItemIndex+4)), 2, 0, -1);
                         }
                     }
@@ -6712,7 +6714,9 @@ public class GameCanvas extends SurfaceView
 			} else if (Common.isOKPressed(true)) {
 				switch (bMenuIndex) {
 					case 1:
-						role.updateEquipment((Equip) bag.equipV.elementAt(sEquipIndex));
+						if (bag.equipV.size() > 0) {
+							role.updateEquipment((Equip) bag.equipV.elementAt(sEquipIndex));
+						}
 						break;
 					case 2:
 						if (bag.propV.size() > 0) {
@@ -6795,7 +6799,9 @@ public class GameCanvas extends SurfaceView
 			} else if (Common.isKeyPressed(9, true)) {
 				switch (bMenuIndex) {
 					case 1:
-						role.updateEquipment((Equip) bag.equipV.elementAt(sEquipIndex));
+						if (bag.equipV.size() > 0) {
+							role.updateEquipment((Equip) bag.equipV.elementAt(sEquipIndex));
+						}
 						break;
 					case 2:
 						if (bag.propV.size() > 0) {
@@ -9056,8 +9062,7 @@ public class GameCanvas extends SurfaceView
         int currentTime = (int) (System.currentTimeMillis()
                 - lPauseDuration - lStageStartTime) / 1000;
         int remainingTime = iRemainingTime - currentTime;
-        this.second = (byte) (remainingTime % 60 == 0 ?
-                0 : 60 - remainingTime % 60);
+        this.second = (byte) (remainingTime % 60);
         this.minute = (byte) (remainingTime / 60);
     }
 
@@ -9861,9 +9866,10 @@ public class GameCanvas extends SurfaceView
             if (this.sprsByScriptControl[i] != null)
             {
                 this.sprsByScriptControl[i].iCurActionID = ((Int) actionID.getValue(i)).getVal();
-                // Frame index and duration both come from endFrame.
-                this.sprsByScriptControl[i].iCurFrameIndex = ((Int) endFrame.getValue(i)).getVal();
-                this.sprsByScriptControl[i].iDurationFrame = ((Int) endFrame.getValue(i)).getVal();
+                // The action plays from startFrame for the frames up to endFrame.
+                this.sprsByScriptControl[i].iCurFrameIndex = ((Int) startFrame.getValue(i)).getVal();
+                this.sprsByScriptControl[i].iDurationFrame = ((Int) endFrame.getValue(i)).getVal()
+                        - ((Int) startFrame.getValue(i)).getVal();
                 this.sprsByScriptControl[i].isKeepFrame = ((Bool) isKeepFrame.getValue(i)).getVal();
                 this.sprsByScriptControl[i].isSpriteAnimate = true;
                 int atkModeID = ((Int) attackModeID.getValue(i)).getVal();
@@ -9965,7 +9971,7 @@ public class GameCanvas extends SurfaceView
                 break;
             }
         }
-        if (data == null)
+        if (i == sprBaseData.length)
         {
             throw new Exception("No Such SortID: " + sortID);
         }
@@ -9994,7 +10000,7 @@ public class GameCanvas extends SurfaceView
                         break;
                     }
                 }
-                if (eData == null)
+                if (i == enemyDatas.length)
                 {
                     throw new Exception("No Such SortID: " + sortID);
                 }
@@ -10563,6 +10569,7 @@ public class GameCanvas extends SurfaceView
         tempStr = Tool.getStringArray(din.readUTF(), ',');
         roleData.sDodgePoint = Short.parseShort(tempStr[0]);
         roleData.sUpgradeDodge = Short.parseShort(tempStr[1]);
+        tempStr = Tool.getStringArray(din.readUTF(), ',');
         roleData.sCriticalPoint = Integer.parseInt(tempStr[0]);
         roleData.sUpgradeCritical = Short.parseShort(tempStr[1]);
         din.close();
@@ -11139,6 +11146,7 @@ public class GameCanvas extends SurfaceView
 				gameoverImg[0] = Tool.loadPImage(ACTION_PATH + "gameover.p");
 				overAS = ActionSet.createActionSet(ACTION_PATH + "gameover.n", gameoverImg);
 				bOverCount = 0;
+				bOverIndex = 0;
 				// Action 0 runs for frameNum - 1 counts before cycleGameOver switches to action 1.
 				bOverDuration = (byte) (overAS.actionDatas[0].frameNum - 1);
 				bGameState = 22;
@@ -12482,9 +12490,8 @@ public class GameCanvas extends SurfaceView
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][2] = 100;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][3] = h;
         // Main menu option area and the arrows on both sides of it.
-        iMainMenuX += 10;
         i++;
-        DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][0] = iMainMenuX;
+        DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][0] = iMainMenuX + 10;
         // The touch area reaches 10 px above and below the option itself.
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][1] = iMainMenuY - 10;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][2] = OPTION_WIDTH;
@@ -12493,13 +12500,13 @@ public class GameCanvas extends SurfaceView
         i++;
         // The 70-wide arrows sit flush against the option area's left and right edges and reach 20
         // px above and below it.
-        DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][0] = iMainMenuX - 70;
+        DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][0] = iMainMenuX + 10 - 70;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][1] = iMainMenuY - 20;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][2] = w;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][3] = OPTION_HEIGHT + 40;
         
         i++;
-        DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][0] = iMainMenuX + OPTION_WIDTH;
+        DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][0] = iMainMenuX + 10 + OPTION_WIDTH;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][1] = iMainMenuY - 20;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][2] = w;
         DIR_KEY_POSITION[i % DIR_KEY_POSITION.length][3] = OPTION_HEIGHT + 40;
@@ -12766,6 +12773,7 @@ public class GameCanvas extends SurfaceView
                     }
 
                     // 读出任务数据容器，将后面的脚本链的条件设置好
+                    taskV.removeAllElements();
                     int size = dis.readInt();
                     for (int i = 0; i < size; i++) {
                         int length = dis.readInt();
@@ -12785,8 +12793,8 @@ public class GameCanvas extends SurfaceView
                         boolean isLoading = dis.readBoolean();
 
                         Task task = new Task(stageID, enemyID, enemyNum, taskOverScript, isLoading);
-                        // Tasks are appended, so anything already in taskV stays in front of the
-                        // loaded tasks.
+                        // The tasks held before loading were dropped above, so taskV holds the
+                        // loaded tasks alone.
                         taskV.addElement(task);
                     }
 

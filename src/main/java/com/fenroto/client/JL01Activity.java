@@ -271,6 +271,9 @@ public class JL01Activity extends Activity {
 	}
 
 	protected void onDestroy() {
+		if (effectSound != null) {
+			effectSound.release();
+		}
 		WebNetInterface.Destroy();
 		super.onDestroy();
 	}

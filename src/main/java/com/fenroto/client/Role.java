@@ -448,15 +448,15 @@ public class Role extends FightSprite {
     // bonus is at least 1.
     sComboUpgradeAPPercent = (short) (iComboNum / 10 + iBreakNum * 5);
     int temp = (int) ((iAP + (isIntegrate ? 
-    		famulus.iAP : 
-    		equip.iFinalAP)) * sComboUpgradeAPPercent / 100);
+    		famulus.iFinalAP : 
+    		equip.iFinalAP) + iAPUpByProp) * sComboUpgradeAPPercent / 100);
     if (iComboNum > 9 && temp < 1) {
       temp = 1;
     }
     if (isIntegrate) {
-      iFinalAP = iAP + famulus.iFinalAP + temp;
+      iFinalAP = iAP + famulus.iFinalAP + temp + iAPUpByProp;
     } else {
-      iFinalAP = iAP + equip.iFinalAP + temp;
+      iFinalAP = iAP + equip.iFinalAP + temp + iAPUpByProp;
     }
   }
   
@@ -465,9 +465,9 @@ public class Role extends FightSprite {
     iBreakNum = 0;
     sComboUpgradeAPPercent = 0;
     if (isIntegrate) {
-      iFinalAP = iAP + famulus.iFinalAP;
+      iFinalAP = iAP + famulus.iFinalAP + iAPUpByProp;
     } else {
-      iFinalAP = iAP + equip.iFinalAP;
+      iFinalAP = iAP + equip.iFinalAP + iAPUpByProp;
     }
   }
   
@@ -635,7 +635,7 @@ public class Role extends FightSprite {
   
   void shorHurt() {
     int temp = 0;
-    if (temp < 2) {
+    if (bCurDir < 2) {
       temp = bCurDir;
     } else {
       temp = bPreDir;
@@ -778,7 +778,7 @@ public class Role extends FightSprite {
   
   private int getRecoverPoint(int skillID) {
     int recoverPoint = 0;
-    Skill curSkill = new Skill(GameCanvas.skillDatas[skillID]);
+    Skill curSkill = isIntegrate ? famulus.skill : equip.skill;
     int skillData;
     if (curSkill.data.damageStr.length > 1) {
       short[] temp = new short[curSkill.data.damageStr.length];
@@ -1280,7 +1280,7 @@ public class Role extends FightSprite {
 
     drawSkillEffectBackOfRole(g, tempX, tempY);
     
-    if (target != null) {
+    if (target != null && iTargetStageID == GameCanvas.instance.iCurrentStageID) {
     	if (iGuideArrowIndex >= 0) {
     		guideAS.drawFrameCycle(g, iGuideArrowIndex, Tool.countTimes, tempX, tempY);
     	}

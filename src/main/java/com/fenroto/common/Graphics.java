@@ -202,7 +202,8 @@ public class Graphics implements Transfer{
 			// horizontal mirror
 			float[] maValues=new float[]{-1,0,0,0,1,0,0,0,1};
 			temp.setValues(maValues);
-			// Mirrored cases rotate first and then mirror through postConcat. Transform codes not
+			// Mirrored cases mirror first and then rotate, through preConcat (at 180 the order
+			// makes no difference). Transform codes not
 			// listed keep the identity matrix and copy the region unchanged. At 90 and 270 the
 			// result has width and height swapped.
 			switch(transform){
@@ -212,7 +213,7 @@ public class Graphics implements Transfer{
 			case 2:mMatrix.postConcat(temp);break;
 			case 7:
 				mMatrix.setRotate(90);
-				mMatrix.postConcat(temp);
+				mMatrix.preConcat(temp);
 				break;
 			case 1:
 				mMatrix.setRotate(180);
@@ -220,7 +221,7 @@ public class Graphics implements Transfer{
 				break;
 			case 4:
 				mMatrix.setRotate(270);
-				mMatrix.postConcat(temp);
+				mMatrix.preConcat(temp);
 				break;
 			}
 			Bitmap bitmap=Bitmap.createBitmap(srcImg, x_src, y_src, width, height, mMatrix, true);

@@ -182,13 +182,13 @@ public class StyledText {
 							i = endIndex + 1;
 						} else if (sty.type == 2) {
 							// icon tag
+							if (curSB.length() > 0) {
+								curLine.addElement(curSB.toString());
+								curLineW += font.stringWidth(curSB
+										.toString());
+								curSB = new StringBuffer();
+							}
 							if (iconAS != null) {
-								if (curSB.length() > 0) {
-									curLine.addElement(curSB.toString());
-									curLineW += font.stringWidth(curSB
-											.toString());
-									curSB = new StringBuffer();
-								}
 								newLineW = curLineW + iIconWidth;
 								if (newLineW > iVisibleContentWidth) {
 									isSwitchLine = true;

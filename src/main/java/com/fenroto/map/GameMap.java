@@ -186,7 +186,7 @@ public class GameMap
                         sCellData[i][j] = din.readByte();
                         bCellLandformID[i][j] = din.readByte();
                         isLayer0Flag[i][j] = ( (byte)(sCellData[i][j] & 1) == 1);
-                        isLayer1Flag[i][j] = ((byte)(sCellData[i][j] >> 1) == 1);
+                        isLayer1Flag[i][j] = ((byte)((sCellData[i][j] >> 1) & 1) == 1);
                         isLayer2Flag[i][j] = ((byte)(sCellData[i][j] >> 2) == 1);
                     }
                 // Part counts are read unsigned, so each layer holds 0 to 255 parts.

@@ -142,6 +142,7 @@ public class Interpreter {
 			data = GZIP.inflate(data);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			data = null;
 		}
 		if (data != null) {
 			ByteArrayInputStream bin = new ByteArrayInputStream(data);
@@ -434,8 +435,8 @@ public class Interpreter {
 			ch = s.charAt(i);
 			if (ch == ' ')
 				continue;
-			// A '/' ends tokenizing; the rest of the line is ignored.
-			if (ch == '/') {
+			// A '//' ends tokenizing; the rest of the line is ignored. A single '/' divides.
+			if (ch == '/' && i + 1 < len && s.charAt(i + 1) == '/') {
 				break;
 			} else if (ch == '"') {
 				sb.append(ch);

@@ -76,6 +76,66 @@ public class StageRulesTest {
 	}
 
 	@Test
+	public void roleStatsKeepPropBonusesReadTheirOwnLineAndSkillLevels() {
+		// role.tbd gives dodge 5 and critical 10 at level 1.
+		assertEquals(5, role.iDodgePoint);
+		assertEquals(10, role.iCriticalPoint);
+		role.iAPUpByProp = 50;
+		role.updateAttribute(false);
+		int ap = role.iFinalAP;
+		role.iComboNum = 100;
+		role.comboCounter();
+		assertEquals(ap + ap * 10 / 100, role.iFinalAP);
+		role.comboOver();
+		assertEquals(ap, role.iFinalAP);
+		// An upgraded recovery skill recovers by its own level: 20 + 5 * 2.
+		role.equip.skill = new Skill(GameCanvas.skillDatas[17]);
+		role.equip.skill.bLevel = 5;
+		assertEquals(30, (int) ReflectionHelpers.callInstanceMethod(role, "getRecoverPoint",
+				ReflectionHelpers.ClassParameter.from(int.class, 17)));
+	}
+
+	@Test
+	public void aPersistentBulletDoublesEachCriticalHitFromItsOwnDamage() {
+		Bullet b = new Bullet(enemy, role.iMapX, role.iMapY, (byte) 0, (byte) 0, enemy.actionSet, 0);
+		b.setDamagePoint(10, 0);
+		b.setAttribute(true, true, false);
+		b.iCriticalPoint = 1000;
+		role.iHP = role.iFinalHP;
+		b.bulletAttack(role);
+		b.bulletAttack(role);
+		assertEquals(role.iFinalHP - 40, role.iHP);
+	}
+
+	@Test
+	public void propsFillEachStackWithTheRestOnly() {
+		Bag bag = new Bag();
+		bag.propV.addElement(new Prop(GameCanvas.propDatas[0], 95));
+		bag.propV.addElement(new Prop(GameCanvas.propDatas[0], 50));
+		bag.addProp(GameCanvas.propDatas[0], 10);
+		assertEquals(99, ((Prop) bag.propV.elementAt(0)).number);
+		assertEquals(56, ((Prop) bag.propV.elementAt(1)).number);
+		assertEquals(2, bag.propV.size());
+	}
+
+	@Test
+	public void scriptedMovesGoTheWholeDistanceAndStandingSpritesSplitVerticalPushes() {
+		int x = role.iMapX;
+		ReflectionHelpers.callInstanceMethod(game, "moveRole",
+				ReflectionHelpers.ClassParameter.from(int.class, 1),
+				ReflectionHelpers.ClassParameter.from(int.class, 5),
+				ReflectionHelpers.ClassParameter.from(int.class, 10),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		assertTrue(host.waitState(12, 5000));
+		assertEquals(x + 10, role.iMapX);
+		// A standing sprite pushed straight down: the push is split along y, not x.
+		Bullet b = new Bullet(enemy, role.iMapX, role.iMapY, (byte) 0, (byte) 0, enemy.actionSet, 0);
+		b.iCurVx = 0;
+		b.iCurVy = 12;
+		game.moveSpriteByStep(b, 20, 10);
+	}
+
+	@Test
 	public void dropsFollowTheLevelGapAndTheOdds() {
 		Arrays.fill(enemy.enemyData.bDropedEquipOdds, (byte) 100);
 		Arrays.fill(enemy.enemyData.bDropedItemOdds, (byte) 0);
@@ -104,6 +164,8 @@ public class StageRulesTest {
 		role.iHP = 55;
 		game.bag.iMoney = 1234;
 		game.script_addProp(0, 3, false);
+		game.taskV.addElement(new Task(new int[] { 999 }, new int[] { 0 }, new int[] { 1 }, "t.s", false));
+		int tasks = game.taskV.size();
 		com.fenroto.script.Interpreter.setValue("event", new com.fenroto.script.Int(42));
 		ReflectionHelpers.callInstanceMethod(game, "saveRecord",
 				ReflectionHelpers.ClassParameter.from(int.class, 0));
@@ -120,6 +182,8 @@ public class StageRulesTest {
 		assertEquals(1234, game.bag.iMoney);
 		assertEquals(3, game.getPropNum(0));
 		assertEquals(42, com.fenroto.script.Interpreter.getValue("event").getVal());
+		// Loading over a running game replaces its tasks instead of adding to them.
+		assertEquals(tasks, game.taskV.size());
 		assertEquals("驱逐山贼", ReflectionHelpers.getField(game, "mainMissionTitle"));
 	}
 }

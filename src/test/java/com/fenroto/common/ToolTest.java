@@ -32,6 +32,13 @@ public class ToolTest {
 	}
 
 	@Test
+	public void styledTextKeepsTheTextBeforeAnIconItCannotDraw() {
+		StyledText text = new StyledText(200, 3, 20, font);
+		text.formatText("abc<i=0>");
+		assertTrue(text.content.elementAt(0).toString().contains("abc"));
+	}
+
+	@Test
 	public void nextRndStaysInRangeAndReturnsMinForEmptyRange() {
 		boolean[] seen = new boolean[4];
 		for (int i = 0; i < 1000; i++) {

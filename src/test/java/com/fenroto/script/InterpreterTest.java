@@ -78,12 +78,14 @@ public class InterpreterTest {
 	@Test
 	public void arithmeticHonoursPrecedenceParenthesesAndUnaryMinus() throws Exception {
 		run("arith.s", "a=2+3*4", "b=(2+3)*4", "c=-3+10", "d=10-2-3", "x9(\"a\",a)",
-				"x9(\"b\",b)", "x9(\"c\",c)", "x9(\"d\",d)", "x9(\"e\",a*2 / comment)");
+				"x9(\"b\",b)", "x9(\"c\",c)", "x9(\"d\",d)", "x9(\"e\",a*2 // comment)",
+				"x9(\"f\",a/4+1)");
 		assertEquals(14, global("a"));
 		assertEquals(20, global("b"));
 		assertEquals(7, global("c"));
 		assertEquals(5, global("d"));
 		assertEquals(28, global("e"));
+		assertEquals(4, global("f"));
 	}
 
 	@Test
