@@ -64,7 +64,7 @@ public class Interpreter {
 	public static final String			FUNC_FLAG				= "x";
 
 	/**
-	 * Positions must match the KEYWORD_ codes, because _sub switches on the literal indexes.
+	 * Positions must match the KEYWORD_ codes, because _sub switches on them.
 	 */
 	private static final String[]	STRS_RESERVED	= {
 			"if", "else", "endif", "while", "loop", "sub", "ret" };
@@ -242,7 +242,7 @@ public class Interpreter {
 				Bool wb;	
 				
 				switch (getKeywordCode(getFirstWord(instruct))) {
-		            case 0:
+		            case KEYWORD_IF:
 		            	ib=(Bool)calcExpr(instruct.substring(STRS_RESERVED[KEYWORD_IF].length()),localVar);
 		            	// On a false condition, jumps to the else at the same nesting depth or to
 		            	// the matching endif. The increment afterwards steps past that line, so
@@ -263,7 +263,7 @@ public class Interpreter {
 									}
 								}		
 						break;
-		            case 1:
+		            case KEYWORD_ELSE:
 		            	
 		            	// Reached only after a taken if-branch; jumps to the matching endif so the
 		            	// else-branch is skipped.
@@ -277,9 +277,9 @@ public class Interpreter {
 							}
 						}
 						break;		            
-		            case 2:
+		            case KEYWORD_ENDIF:
 						break;
-		            case 3:
+		            case KEYWORD_WHILE:
 		            	wb=(Bool)calcExpr(instruct.substring(STRS_RESERVED[KEYWORD_WHILE].length()),localVar);
 		            	// A false condition jumps to the matching loop line, and the increment
 		            	// then leaves the loop.
@@ -295,7 +295,7 @@ public class Interpreter {
 									}
 								}	
 		            	break;
-		            case 4:
+		            case KEYWORD_LOOP:
 		            	
 		            	// Scans backwards, pairing loop and while lines. The pointer lands one
 		            	// line before the matching while, so the increment at the bottom of the
@@ -312,10 +312,10 @@ public class Interpreter {
 		            	break;
 		            	
 		            // A sub line ends the current run, so top-level code stops at the first sub.
-		            case 5:
+		            case KEYWORD_SUB:
 		            	return null;
 		            	
-		            case 6:
+		            case KEYWORD_RET:
 		            	// ret ends the whole script through finish(), not only this frame. The
 		            	// text after the first space is evaluated as the return value.
 		            	finish();
