@@ -59,17 +59,17 @@ public class Style {
 		String s=source.toLowerCase();
 		char fistChar=s.charAt(0);
 		//end style
-		if(fistChar==STYLE_FLAGS[0]){
+		if(fistChar==STYLE_FLAGS[TYPE_END]){
 			style.type=TYPE_END;
 			// "/c" is the only accepted end tag.
 			if(s.length()!=2){ //</c>
 				throw new Exception(ERROR_SYNTAX+s);
 			}
-			if(s.charAt(1)!=STYLE_FLAGS[1]){
+			if(s.charAt(1)!=STYLE_FLAGS[TYPE_COLOR]){
 				throw new Exception(ERROR_SYNTAX+s);
 			}
 		} //normal text style 
-		else if(fistChar==STYLE_FLAGS[1]){
+		else if(fistChar==STYLE_FLAGS[TYPE_COLOR]){
 			style.type=TYPE_COLOR;
 			int index=s.indexOf('=');
 			//不具备 =
@@ -96,7 +96,7 @@ public class Style {
 				style.fontType=Byte.parseByte(cStrs[2]);
 			}
 		} //icon style
-		else if(fistChar==STYLE_FLAGS[2]){
+		else if(fistChar==STYLE_FLAGS[TYPE_ICON]){
 			style.type=TYPE_ICON;
 			//<i=0>
 			int index=s.indexOf('=');
@@ -161,8 +161,8 @@ public class Style {
 		if(style.type==TYPE_COLOR){
 			strB.append(text);
 			strB.append(STYLE_BEGIN_CHAR);
-			strB.append(STYLE_FLAGS[0]);
-			strB.append(STYLE_FLAGS[1]);
+			strB.append(STYLE_FLAGS[TYPE_END]);
+			strB.append(STYLE_FLAGS[TYPE_COLOR]);
 			strB.append(STYLE_END_CHAR);
 		}
 		return strB.toString();
@@ -174,7 +174,7 @@ public class Style {
 		strB.append(STYLE_BEGIN_CHAR);
 		strB.append(STYLE_FLAGS[type]);
 		if(type==TYPE_END){
-			strB.append(STYLE_FLAGS[1]);
+			strB.append(STYLE_FLAGS[TYPE_COLOR]);
 		}
 		else if(type==TYPE_COLOR){
 			strB.append('=');

@@ -117,7 +117,7 @@ public class StyledText {
 					if (itemToAdded instanceof Character) {
 						curSB.append(((Character) itemToAdded).charValue());
 					} else if (itemToAdded instanceof Style) {
-						if (((Style) itemToAdded).type == 2
+						if (((Style) itemToAdded).type == Style.TYPE_ICON
 								&& iconAS != null) {
 							curLine.addElement(itemToAdded);
 							curLineW += iIconWidth;
@@ -155,7 +155,7 @@ public class StyledText {
 					if (sty == null) {
 						isChar = true;
 					} else {
-						if (sty.type == 0) {
+						if (sty.type == Style.TYPE_END) {
 							// end tag: return to the enclosing style
 							if (curSB.length() > 0) {
 								curLine.addElement(curSB.toString());
@@ -171,7 +171,7 @@ public class StyledText {
 							// to it.
 							curLine.addElement(currentStyle.peek());
 							i = endIndex + 1;
-						} else if (sty.type == 1) {
+						} else if (sty.type == Style.TYPE_COLOR) {
 							// start tag: apply a new text style
 							if (curSB.length() > 0) {
 								curLine.addElement(curSB.toString());
@@ -180,7 +180,7 @@ public class StyledText {
 							}
 							curLine.addElement(currentStyle.push(sty));
 							i = endIndex + 1;
-						} else if (sty.type == 2) {
+						} else if (sty.type == Style.TYPE_ICON) {
 							// icon tag
 							if (curSB.length() > 0) {
 								curLine.addElement(curSB.toString());
@@ -274,9 +274,9 @@ public class StyledText {
 			Object obj = vector.elementAt(i);
 			if (obj instanceof Style) {
 				Style style = (Style) obj;
-				if (style.type == 1) {
+				if (style.type == Style.TYPE_COLOR) {
 					curStyle = style;
-				} else if (style.type == 2 && iconAS != null) {
+				} else if (style.type == Style.TYPE_ICON && iconAS != null) {
 					int index = style.iconID;
 					// An icon ID outside the action set falls back to frame 0.
 					if (index >= iconAS.actionNum) {
