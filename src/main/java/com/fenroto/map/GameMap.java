@@ -163,13 +163,13 @@ public class GameMap
                         // Cell data packs two layers: bits 0-2 transform and bit 3 flag for layer
                         // 0, bits 4-6 transform and bit 7 flag for layer 1. For example, 0x9B
                         // gives transform 3, flag set, transform 1, flag set.
-                        bLayer0TileTransformType[i][j] = (byte) getCellTransType(sCellData[i][j], (byte) 0);
-                        bLayer1TileTransformType[i][j] = (byte) getCellTransType(sCellData[i][j], (byte) 1);
+                        bLayer0TileTransformType[i][j] = (byte) getCellTransType(sCellData[i][j], LAYER_0);
+                        bLayer1TileTransformType[i][j] = (byte) getCellTransType(sCellData[i][j], LAYER_1);
                         // Bits 1-2 of the attribute byte give the layer 2 transform, so 0b0110
                         // gives 3.
                         bLayer2TileTransformType[i][j] = (byte)(((temp)& 7)>> 1);
-                        isLayer0Flag[i][j] = getCellFlag(sCellData[i][j], (byte) 0);
-                        isLayer1Flag[i][j] = getCellFlag(sCellData[i][j], (byte) 1);
+                        isLayer0Flag[i][j] = getCellFlag(sCellData[i][j], LAYER_0);
+                        isLayer1Flag[i][j] = getCellFlag(sCellData[i][j], LAYER_1);
                         isLayer2Flag[i][j] = ((byte)(temp >> 3) == 1);
                         bCellLandformID[i][j] = din.readByte();
                     }
@@ -367,7 +367,7 @@ public class GameMap
      */
     private boolean getCellFlag(short data, byte layer) {
         boolean flag = false;
-        if (layer == 0)
+        if (layer == LAYER_0)
             flag = ((((data & 0xFF) >> 3) & 1) == 1);
         else // layer == 1
             flag = ((((data & 0xFF) >> 7) & 1) == 1);
@@ -375,7 +375,7 @@ public class GameMap
     } // end of getCellFlag()
 
     private int getCellTransType(short data,byte layer) {
-        return (layer == 0) ? (((data & 0xff) & 7)) : ((((data & 0xff) >> 4) & 7));
+        return (layer == LAYER_0) ? (((data & 0xff) & 7)) : ((((data & 0xff) >> 4) & 7));
     }
 
     /**
@@ -401,12 +401,12 @@ public class GameMap
 
     // 设置该格点指定层的旗标
     public void setMapFlag(int col, int row,int layerIndex,boolean isSetFlag){
-        if(layerIndex ==0){
+        if(layerIndex ==LAYER_0){
             isLayer0Flag[col][row]=isSetFlag;
         }
         else {
             // Any layer index other than 0 or 1 writes layer 2.
-            if(layerIndex ==1)
+            if(layerIndex ==LAYER_1)
                 isLayer1Flag[col][row]=isSetFlag;
             else
                 isLayer2Flag[col][row]=isSetFlag;
@@ -415,11 +415,11 @@ public class GameMap
 
     // 设置指定层格点的矩块编号与方向类型
     public void setMapCell(int layerIndex,  int mx, int my, int realid, int transType){
-        if(layerIndex == 0){
+        if(layerIndex == LAYER_0){
             // realid is stored as given, and drawing subtracts 1, so passing 0 clears the cell.
             bLayer0TileID[mx][my] = (byte) realid;
             bLayer0TileTransformType[mx][my] = (byte) transType;
-        }else if(layerIndex == 1){
+        }else if(layerIndex == LAYER_1){
             bLayer1TileID[mx][my] = (byte) realid;
             bLayer1TileTransformType[mx][my] = (byte) transType;
         }else{
