@@ -175,7 +175,7 @@ public class ActionSet {
 		if (ad.frameNum <= 0) {
 			return;
 		}
-		int pos = Math.floorMod(counter, (int) ad.frameNum);
+		int pos = Math.floorMod(counter, ad.frameNum);
 		drawFrame(g, frameDatas[ad.frameID[pos]], x, y, faceRight);
 	}
 

@@ -330,8 +330,8 @@ public class GameMap
         int cellEndX = Math.min(sCellXCount, getTileX((short) (sViewMapX + sViewWidth)) + 1);
         int cellEndY = Math.min(sCellYCount, getTileY((short) (sViewMapY + sViewHeight)) + 1);
 
-        for (int i = (int) cellStartX; i < cellEndX; i++)
-            for (int j = (int) cellStartY; j < cellEndY; j++){
+        for (int i = cellStartX; i < cellEndX; i++)
+            for (int j = cellStartY; j < cellEndY; j++){
                 if(i < 0 || j < 0 || i >= sCellXCount || j >= sCellYCount)
                     continue;
                 int cellX = sCellWidth * i - sViewMapX + x;
@@ -382,7 +382,7 @@ public class GameMap
      * No bounds check: x is the column and y the row, and both must lie inside the map.
      */
     public int getCellLandform( int x,int y){
-       return (int)bCellLandformID[x][y];
+       return bCellLandformID[x][y];
     }
 
     // 检测是否可穿越

@@ -8,7 +8,7 @@ public class Array extends DataType {
 	private final Object[] values;
 
 	public Array(int[] dims) {
-		this.dims = (int[]) dims.clone();
+		this.dims = dims.clone();
 		int size = 1;
 		for (int i = 0; i < dims.length; i++) {
 			size *= dims[i];

@@ -136,7 +136,7 @@ public class Interpreter {
 	 */
 	private void load(String path) {
 		InputStream in = Tool.getResourceAsStream(path);
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		try {
 			data = Tool.getBytesFromInput(in);
 			data = GZIP.inflate(data);
@@ -862,7 +862,7 @@ public class Interpreter {
 	private void calcExprNumImpl(Vector expr) {
 		if (expr.size() == 1)
 			return;
-		Object element1 = (Object) vPopFront(expr);
+		Object element1 = vPopFront(expr);
 
 		if (element1 instanceof Symb) {
 
@@ -872,8 +872,8 @@ public class Interpreter {
 				// exmple x*(2+(a+b)), this can not be judged by '-*+/'
 				calcExprNumImpl(expr);
 
-				Object element2 = (Object) vPopFront(expr);
-				Object element3 = (Object) vPopFront(expr);
+				Object element2 = vPopFront(expr);
+				Object element3 = vPopFront(expr);
 				if (element3 instanceof Symb
 						&& ((Symb) element3).getVal() == 15) { // ')'
 					vPushFront(expr, element2);
@@ -888,7 +888,7 @@ public class Interpreter {
 			} else if (((Symb) element1).getVal() == 1) {
 				calcExprNumImpl(expr);
 			} else if (((Symb) element1).getVal() == 2) {
-				Object element2 = (Object) vPopFront(expr);
+				Object element2 = vPopFront(expr);
 				if (element2 instanceof Int) {
 					element2 = new Int(-((Int) element2).getVal());
 					vPushFront(expr, element2);
@@ -906,7 +906,7 @@ public class Interpreter {
 			int n1;
 			int n2;
 			Symb element2 = (Symb) vPopFront(expr);
-			Object element3 = (Object) vPopFront(expr);
+			Object element3 = vPopFront(expr);
 			if (element2.getVal() == 3 || element2.getVal() == 4) {
 				if (element3 instanceof Int) {
 					n1 = ((Int) element1).getVal();
@@ -968,7 +968,7 @@ public class Interpreter {
 	private void calcExprLgcImpl(Vector expr) {
 		if (expr.size() == 1)
 			return;
-		Object element1 = (Object) vPopFront(expr);
+		Object element1 = vPopFront(expr);
 		if (element1 instanceof Symb) {
 			if (((Symb) element1).getVal() == 14) {
 
@@ -976,8 +976,8 @@ public class Interpreter {
 				// exmple x*(2+(a+b)), this can not be judged by '-*+/'
 				calcExprLgcImpl(expr);
 
-				Object element2 = (Object) vPopFront(expr);
-				Object element3 = (Object) vPopFront(expr);
+				Object element2 = vPopFront(expr);
+				Object element3 = vPopFront(expr);
 				if (element3 instanceof Symb
 						&& ((Symb) element3).getVal() == 15) { // ')'
 					vPushFront(expr, element2);
@@ -989,7 +989,7 @@ public class Interpreter {
 					calcExprLgcImpl(expr);
 				}
 			} else if (((Symb) element1).getVal() == 11) {
-				Object element2 = (Object) vPopFront(expr);
+				Object element2 = vPopFront(expr);
 				if (element2 instanceof Bool) {
 					element2 = new Bool(!((Bool) element2).getVal());
 					vPushFront(expr, element2);
@@ -1005,8 +1005,8 @@ public class Interpreter {
 
 		} else if (element1 instanceof Int) {
 			int n1 = ((Int) element1).getVal();
-			Object element2 = (Object) vPopFront(expr);
-			Object element3 = (Object) vPopFront(expr);
+			Object element2 = vPopFront(expr);
+			Object element3 = vPopFront(expr);
 			Symb operator = (Symb) element2;
 			int n2 = ((Int) element3).getVal();
 			boolean result = false;
@@ -1047,7 +1047,7 @@ public class Interpreter {
 
 		} else if (element1 instanceof Bool) {
 			Symb element2 = (Symb) vPopFront(expr);
-			Object element3 = (Object) vPopFront(expr);
+			Object element3 = vPopFront(expr);
 
 			if (element2.getVal() == 12) {
 				if (element3 instanceof Bool) {
