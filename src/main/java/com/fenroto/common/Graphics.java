@@ -160,7 +160,7 @@ public class Graphics implements Transfer{
 		drawString(str, x, y, anchor);
 	}
 	public void drawChar(char character,int x,int y,int anchor){
-		String str=new StringBuilder(String.valueOf(character)).toString();
+		String str=String.valueOf(character);
 		drawString(str, x, y, anchor);
 	}
 	public void drawImage(Bitmap bitmap,int x,int y,int anchor){

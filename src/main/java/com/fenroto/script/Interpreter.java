@@ -611,8 +611,6 @@ public class Interpreter {
 		Object value = localVar.get(s);
 		if (value == null)
 			value = golbleVar.get(s);
-		if (value == null)
-			value = null;
 		return value;
 	}
 
