@@ -140,8 +140,8 @@ public class Interpreter {
 		try {
 			data = Tool.getBytesFromInput(in);
 			data = GZIP.inflate(data);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			data = null;
 		}
 		if (data != null) {
@@ -656,7 +656,7 @@ public class Interpreter {
 		// Bit mask of operand kinds: 1 Int, 2 Str, 4 Bool, 8 Array, 16 logic operator. It picks
 		// one evaluation mode, and a mix that fits none throws ERR_ILLEGAL.
 		int cType = 0;
-		int cType1 = -1;
+		int mode = -1;
 		for (int i = 0; i < expr.size(); i++) {
 			ob = expr.elementAt(i);
 			if (isStr(ob))
@@ -678,20 +678,20 @@ public class Interpreter {
 		// last array value.
 		if ((cType & 1) != 0 && (cType & 2) == 0 && (cType & 8) == 0
 				&& (cType & 4) == 0 && (cType & 16) == 0)
-			cType1 = 1;
+			mode = 1;
 		else if ((cType & 2) != 0 && (cType & 16) == 0)
-			cType1 = 2;
+			mode = 2;
 		else if ((cType & 4) != 0 || (cType & 16) != 0) {
 			if ((cType & 2) == 0 && (cType & 8) == 0)
-				cType1 = 4;
+				mode = 4;
 
 		} else if ((cType & 8) != 0) {
 			if ((cType & 2) == 0 && (cType & 1) == 0 && (cType & 4) == 0
 					&& (cType & 16) == 0)
-				cType1 = 8;
+				mode = 8;
 		}
 
-		switch (cType1) {
+		switch (mode) {
 		case 1:
 			while (expr.size() > 1)
 				calcExprNumImpl(expr);
@@ -901,16 +901,16 @@ public class Interpreter {
 			}
 
 		} else if (element1 instanceof Int) {
-			int n1;
-			int n2;
+			int left;
+			int right;
 			Symb element2 = (Symb) vPopFront(expr);
 			Object element3 = vPopFront(expr);
 			if (element2.getVal() == 3 || element2.getVal() == 4) {
 				if (element3 instanceof Int) {
-					n1 = ((Int) element1).getVal();
-					n2 = ((Int) element3).getVal();
-					Int val = new Int(element2.getVal() == 3 ? (n1 * n2)
-							: (n1 / n2));
+					left = ((Int) element1).getVal();
+					right = ((Int) element3).getVal();
+					Int val = new Int(element2.getVal() == 3 ? (left * right)
+							: (left / right));
 					vPushFront(expr, val);
 				} else {
 					vPushFront(expr, element3);
@@ -937,10 +937,10 @@ public class Interpreter {
 					}
 				}
 				if (calc) {
-					n1 = ((Int) element1).getVal();
-					n2 = ((Int) element3).getVal();
-					Int val = new Int(element2.getVal() == 1 ? (n1 + n2)
-							: (n1 - n2));
+					left = ((Int) element1).getVal();
+					right = ((Int) element3).getVal();
+					Int val = new Int(element2.getVal() == 1 ? (left + right)
+							: (left - right));
 					vPushFront(expr, val);
 				} else {
 					vPushFront(expr, element3);
@@ -1002,40 +1002,40 @@ public class Interpreter {
 			}
 
 		} else if (element1 instanceof Int) {
-			int n1 = ((Int) element1).getVal();
+			int left = ((Int) element1).getVal();
 			Object element2 = vPopFront(expr);
 			Object element3 = vPopFront(expr);
 			Symb operator = (Symb) element2;
-			int n2 = ((Int) element3).getVal();
+			int right = ((Int) element3).getVal();
 			boolean result = false;
 
 			if (operator.getVal() == 5) {
-				if (n1 > n2)
+				if (left > right)
 					result = true;
 				else
 					result = false;
 			} else if (operator.getVal() == 6) {
-				if (n1 < n2)
+				if (left < right)
 					result = true;
 				else
 					result = false;
 			} else if (operator.getVal() == 8) {
-				if (n1 >= n2)
+				if (left >= right)
 					result = true;
 				else
 					result = false;
 			} else if (operator.getVal() == 9) {
-				if (n1 <= n2)
+				if (left <= right)
 					result = true;
 				else
 					result = false;
 			} else if (operator.getVal() == 10) {
-				if (n1 != n2)
+				if (left != right)
 					result = true;
 				else
 					result = false;
 			} else if (operator.getVal() == 7) {
-				if (n1 == n2)
+				if (left == right)
 					result = true;
 				else
 					result = false;
@@ -1117,20 +1117,20 @@ public class Interpreter {
 			Vector paraStack = new Vector();
 
 			if (paraVal.length() != 0) {
-				Object tmps;
+				Object token;
 				Object v;
-				Vector sValue = parseInstruct(paraVal);
+				Vector tokens = parseInstruct(paraVal);
 				
-				while (sValue.size() > 0) {
+				while (tokens.size() > 0) {
 					StringBuffer exprStrBuf = new StringBuffer();
 					// Nested calls arrive as single tokens, so only top-level commas separate
 					// arguments.
-					while (sValue.size() > 0) {
-						tmps = vPopFront(sValue);
-						String tmps1=tmps.toString();
-						if (tmps1.charAt(0)==',')
+					while (tokens.size() > 0) {
+						token = vPopFront(tokens);
+						String tokenText=token.toString();
+						if (tokenText.charAt(0)==',')
 							break;
-						exprStrBuf.append(tmps1);
+						exprStrBuf.append(tokenText);
 					}
 					String exprStr=exprStrBuf.toString();
 					v = calcExpr(exprStr, varList);
