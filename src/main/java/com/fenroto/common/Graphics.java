@@ -198,10 +198,10 @@ public class Graphics implements Transfer{
 			drawImgRegion(srcImg, x_dest, y_dest, x_src, y_src, width, height);
 		}else{
 			Matrix mMatrix=new Matrix();
-			Matrix temp=new Matrix();
+			Matrix mirror=new Matrix();
 			// horizontal mirror
 			float[] maValues=new float[]{-1,0,0,0,1,0,0,0,1};
-			temp.setValues(maValues);
+			mirror.setValues(maValues);
 			// Mirrored cases mirror first and then rotate, through preConcat (at 180 the order
 			// makes no difference). Transform codes not
 			// listed keep the identity matrix and copy the region unchanged. At 90 and 270 the
@@ -210,18 +210,18 @@ public class Graphics implements Transfer{
 			case 5:mMatrix.setRotate(90);break;
 			case 3:mMatrix.setRotate(180);break;
 			case 6:mMatrix.setRotate(270);break;
-			case 2:mMatrix.postConcat(temp);break;
+			case 2:mMatrix.postConcat(mirror);break;
 			case 7:
 				mMatrix.setRotate(90);
-				mMatrix.preConcat(temp);
+				mMatrix.preConcat(mirror);
 				break;
 			case 1:
 				mMatrix.setRotate(180);
-				mMatrix.postConcat(temp);
+				mMatrix.postConcat(mirror);
 				break;
 			case 4:
 				mMatrix.setRotate(270);
-				mMatrix.preConcat(temp);
+				mMatrix.preConcat(mirror);
 				break;
 			}
 			Bitmap bitmap=Bitmap.createBitmap(srcImg, x_src, y_src, width, height, mMatrix, true);

@@ -43,10 +43,10 @@ public class Style {
 		type=TYPE_ICON;
 		iconID=icID;
 	}
-	public static void setDefault(int clr0,int clr1,byte fType){
-		DefaultFontColor=clr0;
-		DefaultBackColor=clr1;
-		DefaultFontType=fType;
+	public static void setDefault(int fontColor,int backColor,byte fontType){
+		DefaultFontColor=fontColor;
+		DefaultBackColor=backColor;
+		DefaultFontType=fontType;
 	}
 	/**
 	 * Input is lowercased. Returns null for plain text and for any syntax or number error,

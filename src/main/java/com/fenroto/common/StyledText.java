@@ -65,14 +65,14 @@ public class StyledText {
 	}
 
 	public StyledText(String strContent, int iVisibleContentWidth,
-			int iVisibleLineNum, Font coord, int iLineHeight,
+			int iVisibleLineNum, Font fnt, int iLineHeight,
 			ActionSet actionSetEmotion, int iIconWidth) {
 		this.iLineHeight = iLineHeight;
 		this.iVisibleLineNum = iVisibleLineNum;
 		this.iVisibleContentWidth = iVisibleContentWidth;
 		this.iVisibleHeight = iVisibleLineNum * iLineHeight;
 		iconAS = actionSetEmotion;
-		font = coord;
+		font = fnt;
 		if (iconAS != null) {
 			this.iIconWidth = iIconWidth;
 		}

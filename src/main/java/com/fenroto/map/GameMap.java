@@ -142,7 +142,7 @@ public class GameMap
                 isLayer2Flag = new boolean[sCellXCount][sCellYCount];
                 bCellLandformID = new byte[sCellXCount][sCellYCount];
 
-                byte temp;
+                byte layer2Attr;
                 // The per-cell record is 8 bytes in this fixed order: packed image IDs, layer 2
                 // image, three tile IDs, cell data, layer 2 attributes, landform. Reordering reads
                 // shifts every cell after it.
@@ -159,7 +159,7 @@ public class GameMap
                         bLayer1TileID[i][j] = din.readByte();
                         bLayer2TileID[i][j] = din.readByte();
                         sCellData[i][j] = din.readByte();
-                        temp = din.readByte();
+                        layer2Attr = din.readByte();
                         // Cell data packs two layers: bits 0-2 transform and bit 3 flag for layer
                         // 0, bits 4-6 transform and bit 7 flag for layer 1. For example, 0x9B
                         // gives transform 3, flag set, transform 1, flag set.
@@ -167,10 +167,10 @@ public class GameMap
                         bLayer1TileTransformType[i][j] = (byte) getCellTransType(sCellData[i][j], LAYER_1);
                         // Bits 1-2 of the attribute byte give the layer 2 transform, so 0b0110
                         // gives 3.
-                        bLayer2TileTransformType[i][j] = (byte)(((temp)& 7)>> 1);
+                        bLayer2TileTransformType[i][j] = (byte)(((layer2Attr)& 7)>> 1);
                         isLayer0Flag[i][j] = getCellFlag(sCellData[i][j], LAYER_0);
                         isLayer1Flag[i][j] = getCellFlag(sCellData[i][j], LAYER_1);
-                        isLayer2Flag[i][j] = ((byte)(temp >> 3) == 1);
+                        isLayer2Flag[i][j] = ((byte)(layer2Attr >> 3) == 1);
                         bCellLandformID[i][j] = din.readByte();
                     }
             }
