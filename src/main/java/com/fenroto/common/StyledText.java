@@ -137,7 +137,7 @@ public class StyledText {
 				}
 				i++;
 				isSwitchLine = true;
-			} else if (ch == '<') {
+			} else if (ch == Style.STYLE_BEGIN_CHAR) {
 				flagID = -1;
 				if (i + 1 < strContent.length()) {
 					nextChar = strContent.charAt(i + 1);
@@ -145,7 +145,7 @@ public class StyledText {
 				}
 				if (flagID >= 0) {
 					sty = null;
-					endIndex = strContent.indexOf('>', i);
+					endIndex = strContent.indexOf(Style.STYLE_END_CHAR, i);
 					if (endIndex >= 0) {
 						flagStr = strContent.substring(i + 1, endIndex);
 						sty = Style.createStyle(flagStr);
