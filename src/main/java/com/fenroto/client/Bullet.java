@@ -257,7 +257,7 @@ public class Bullet extends FightSprite {
         iMapX = x;
         iMapY = y;
         // Every bullet gets bType 15; EffectSprite uses 16.
-        bType = 15;
+        bType = TYPE_BULLET;
     }
 
     /**
@@ -287,7 +287,7 @@ public class Bullet extends FightSprite {
             // be a Role. A dodgeable bullet staggers only a target that can stop its action and
             // has no immunity time left. Attack types 0, 1 and 2 play acts 2, 5 and 6; other types
             // play none.
-            if (spr.bType == 0) {
+            if (spr.bType == TYPE_ROLE) {
                 if (!spr.isDead() && (!isCanDodge
                         || (spr.isCanStopAct() && ((Role) spr).iImmuneInjuryDuration == 0))) {
                     switch (bAttackType) {

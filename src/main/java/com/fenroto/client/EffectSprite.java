@@ -22,7 +22,7 @@ public class EffectSprite extends Sprite {
         // curFrame is first set by cycle, not here.
         curAction = as.actionDatas[curActionID];
         iLayerIndex = 3;
-        bType = 16;
+        bType = TYPE_SPELL;
     }
 
     /**

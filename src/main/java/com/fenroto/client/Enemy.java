@@ -111,7 +111,7 @@ public class Enemy extends FightSprite {
 	void loadSkillRes() {
 		// Only bType 11 gets specialAS. It stays null otherwise, so drawSpecialEffectBack must
 		// keep the same bType test.
-		if (bType == 11) {
+		if (bType == TYPE_ELITE) {
 			String[] imgNames = { "s_36" };
 			specialAS = Common.getActionSet("s_36", imgNames, false, true);
 		}
@@ -130,20 +130,20 @@ public class Enemy extends FightSprite {
 		int iLevelDiff = 0;
 		if (sLevel < 100) {
 			iLevelDiff = sLevel % 10;
-			if (bType == 9) {
+			if (bType == TYPE_ENEMY) {
 				attributeData = GameCanvas.enemyAttributes[sLevel / 10 - 1];
-			} else if (bType == 11) {
+			} else if (bType == TYPE_ELITE) {
 				attributeData = GameCanvas.enemyAttributes[sLevel / 10 + 9 - 1];
-			} else if (bType == 10) {
+			} else if (bType == TYPE_BOSS) {
 				attributeData = GameCanvas.enemyAttributes[sLevel / 10 + 18 - 1];
 			}
 		} else {
 			iLevelDiff = sLevel - 90;
-			if (bType == 9) {
+			if (bType == TYPE_ENEMY) {
 				attributeData = GameCanvas.enemyAttributes[8];
-			} else if (bType == 11) {
+			} else if (bType == TYPE_ELITE) {
 				attributeData = GameCanvas.enemyAttributes[17];
-			} else if (bType == 10) {
+			} else if (bType == TYPE_BOSS) {
 				attributeData = GameCanvas.enemyAttributes[26];
 			}
 		}
@@ -194,7 +194,7 @@ public class Enemy extends FightSprite {
 		case 3:
 			// Boss death ties role.enemy to this sprite and greys the background. getCurActionData
 			// then flashes frames 1-3 and releases role.enemy after frame 3.
-			if (bType == 10) {
+			if (bType == TYPE_BOSS) {
 				GameCanvas.instance.role.enemy = this;
 				GameCanvas.instance.setBGColor(0xE6E6E6);
 			}
@@ -312,12 +312,12 @@ public class Enemy extends FightSprite {
 			case ACT_FLYING_AFTER_BLOW:
 			case ACT_FLYING_HURTED_BY_BREAK:
 			case ACT_REBOUND:
-				if (bType != 10) {
+				if (bType != TYPE_BOSS) {
 					act((byte) 3);
 				}
 				break;
 			case ACT_HURTED_BY_BREAK:
-				if (bType != 10) {
+				if (bType != TYPE_BOSS) {
 					act(ACT_FLYING_AFTER_BREAK);
 					if (!isFaceToTheRight) {
 						iCurVx = 30;
@@ -329,7 +329,7 @@ public class Enemy extends FightSprite {
 				}
 				break;
 			case ACT_FLYING_AFTER_BREAK:
-				if (bType != 10) {
+				if (bType != TYPE_BOSS) {
 					getCurActionData();
 					int Ax = 10;
 					// While the step returns true the slide continues. On screen it gains 10 per
@@ -546,7 +546,7 @@ public class Enemy extends FightSprite {
 	 * old counter.
 	 */
 	public void processHurtedOver() {
-		if (bType == 10) {
+		if (bType == TYPE_BOSS) {
 			switch (iSortID) {
 			case 231:
 			case 234:
@@ -585,7 +585,7 @@ public class Enemy extends FightSprite {
 	public void processEnemyStand() {
 		sHoldPoint = enemyData.sHoldPoint;
 		isCanDefecse = true;
-		if (bType == 10) {
+		if (bType == TYPE_BOSS) {
 			// 第二类怪物，会自我保护
 			boolean isCriticalSkill = false;
 			if (iSortID == 232) {
@@ -821,7 +821,7 @@ public class Enemy extends FightSprite {
 		int Vx = Math.abs(actionSet.actionDatas[1].iVx[0]);
 		int Vy = (Vx << 1) / 3;
 		int temp = Tool.getNextRnd(0, 2);
-		if (bType == 10) {
+		if (bType == TYPE_BOSS) {
 			temp = 1;
 		}
 		if (temp == 0) {
@@ -1042,7 +1042,7 @@ public class Enemy extends FightSprite {
 	 * at their spawn point with every attack on full cooldown.
 	 */
 	public void die() {
-		if (bType == 10) {
+		if (bType == TYPE_BOSS) {
 			isDead = true;
 			if (overScript != null) {
 				GameCanvas.instance.script_call(overScript, false);
@@ -1116,7 +1116,7 @@ public class Enemy extends FightSprite {
 	 * the counter must start at 0.
 	 */
 	private void processBoss() {
-		if (bType == 10 && !target.isCriticalKill) {
+		if (bType == TYPE_BOSS && !target.isCriticalKill) {
 			int bossBeHitRate = 0;
 			byte defenseDuration = 1;
 			int resetInterval = 0;
@@ -1208,7 +1208,7 @@ public class Enemy extends FightSprite {
 				System.out.println("ID=" + iSortID);
 			}
 			drawFace(g, drawX, drawY);
-			if (bType == 9 || bType == 11) {
+			if (bType == TYPE_ENEMY || bType == TYPE_ELITE) {
 				if (bActState == 1) {
 					// Bar centred on the foot and 8 px above the frame's top edge, shown only
 					// while hurt. Fill is iHP*19/iMaxHP, so half HP gives 9 px.
@@ -1250,7 +1250,7 @@ public class Enemy extends FightSprite {
 	}
 
 	public void drawSpecialEffectBack(Graphics g, int viewX, int viewY, int dX, int dY) {
-		if (bType == 11) {
+		if (bType == TYPE_ELITE) {
 			if (!GameCanvas.instance.role.isCriticalKill) {
 				// Effect centred on the foot area and hidden during the role's critical kill.
 				int drawX = iMapX - viewX + dX + ((iFootWidth - specialAS.footWidth) >> 1);
@@ -1261,7 +1261,7 @@ public class Enemy extends FightSprite {
 	}
 
 	public boolean isBoss() {
-		return bType == 10;
+		return bType == TYPE_BOSS;
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class Famulus extends FightSprite {
         this.owner = owner;
         ID = -2;
         iLayerIndex = 2;
-        bType = 14;
+        bType = TYPE_FAMULUS;
         sLevel = level;
         loadRes();
         iMoveSpeed = 6;

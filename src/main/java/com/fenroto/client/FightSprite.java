@@ -80,7 +80,7 @@ public class FightSprite extends Sprite {
 		int temp = 1;
 		// Types 0 and 14 always flip x speed when facing right. Other types keep the sign for
 		// actions 12 and 13.
-		if (bType != 0 && bType != 14) {
+		if (bType != TYPE_ROLE && bType != TYPE_FAMULUS) {
 			if (isFaceToTheRight && bActID != 12 && bActID != 13) {
 				temp = -1;
 			}
@@ -192,9 +192,9 @@ public class FightSprite extends Sprite {
 	public boolean isDodge(FightSprite hittedSpr) {
 		int dp = iDodgePoint;
 		int hp = hittedSpr.iHitPoint;
-		if (hittedSpr.bType == 0)
+		if (hittedSpr.bType == TYPE_ROLE)
 			hp = ((Role) hittedSpr).iFinalHitPoint;
-		if (bType == 0)
+		if (bType == TYPE_ROLE)
 			dp = ((Role) this).iFinalDodgePoint;
 		// Dodge chance is 100 - (hit - dodge + level gap * 3). Example: hit 80, dodge 20, attacker
 		// level 5, defender level 3 gives 100 - (60 + 6) = 34. Only the role (bType 0) is raised
@@ -203,7 +203,7 @@ public class FightSprite extends Sprite {
 				* 3);
 
 		// 闪避几率限制在范围内
-		if (successProbability < 10 && bType == 0) {// role 不会小于10
+		if (successProbability < 10 && bType == TYPE_ROLE) {// role 不会小于10
 			successProbability = 10;
 		} else if (successProbability > 90) {
 			successProbability = 90;
@@ -213,7 +213,7 @@ public class FightSprite extends Sprite {
 
 	public boolean isCritical() {
 		int cp = iCriticalPoint;
-		if (this.bType == 0)
+		if (this.bType == TYPE_ROLE)
 			cp = ((Role) this).iFinalCriticalPoint;
 		return Tool.getNextRnd(0, 1000) < cp;
 	}
@@ -232,7 +232,7 @@ public class FightSprite extends Sprite {
 			else
 				iHP = 0;
 
-			if (bType == 0) {
+			if (bType == TYPE_ROLE) {
 				// At or below a third of iFinalHP, specialScript runs now if the role's act state
 				// is 0 or 2, or waits until the skill is over. Without a script, turnOn keeps HP
 				// at iFinalHP / 10 or more (95 gives 9).
@@ -261,7 +261,7 @@ public class FightSprite extends Sprite {
 			} else {
 				// Type 10 follows the same threshold using iMaxHP. While specialScript is set,
 				// reaching 0 does not call processEnemyDie here.
-				if (bType == 10) {
+				if (bType == TYPE_BOSS) {
 					if (iHP <= iMaxHP / 3) {
 						if (specialScript != null) {
 							if (GameCanvas.instance.role.bActState == 0

@@ -160,7 +160,7 @@ public class NPCSprite extends Sprite{
     			iCurFrameIndex++;
     			getCurActionData();
     		}
-    		else if(bType==17){
+    		else if(bType==TYPE_DROP_EQUIP){
     			if(bActID==0){
     				bActID=1;
     				iCurFrameIndex = 0;
@@ -197,7 +197,7 @@ public class NPCSprite extends Sprite{
     		
     		// iShowTimeCount drops by one per cycle. With showTime 300 the drop runs 41 ticks
     		// (300..260), the item homes in for up to 259 ticks, and at 0 it vanishes.
-    		if(bType==13){
+    		if(bType==TYPE_DROP_ITEM){
     			if(iShowTimeCount>0){
     				if(iShowTimeCount<260){
     					// 向角色移动，到达后被拾取
@@ -321,7 +321,7 @@ public class NPCSprite extends Sprite{
 				GameCanvas.faceAS.drawFrameCycle(g, iSignIndex, Tool.countTimes, drawX+(iFootWidth-GameCanvas.faceAS.footWidth>>1), curFrame.edgeRect.y+drawY-(GameCanvas.faceAS.footHeight<<1));
 			}
 		}
-		else if(bType==13){
+		else if(bType==TYPE_DROP_ITEM){
 			int drawX=iMapX-viewMapX+dx;
 			int drawY=iMapY-viewMapY+dy;
 			if(item instanceof Prop){
@@ -341,7 +341,7 @@ public class NPCSprite extends Sprite{
     @Override
 	public boolean isInScreen(int viewMapX,int viewMapY,int viewWidth,int viewHeight){
     	boolean isIn;
-    	if(bType==13){
+    	if(bType==TYPE_DROP_ITEM){
     		// Items use a fixed 22x22 box, since there is no frame.
     		isIn=Tool.isRectIntersected(iMapX,iMapY,22,22,viewMapX,viewMapY,viewWidth,viewHeight);
     	}

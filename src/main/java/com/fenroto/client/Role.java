@@ -131,11 +131,11 @@ public class Role extends FightSprite {
   final short sMaxLevel = 999;
   public AttributeData data;
   public Role(AttributeData roleData, short level) {
-	  bType = 0;
+	  bType = TYPE_ROLE;
 	    this.isCheckMapBlock = true;
 	    this.ID = -1;
 	    this.iSortID = -1;  
-	    this.bType = 0;
+	    this.bType = TYPE_ROLE;
 	    this.sLevel = level;
 	    this.iLayerIndex = 2;
 	    this.iMoveSpeed = 6;
@@ -560,7 +560,7 @@ public class Role extends FightSprite {
       }
       // A dead enemy of type 10 gets no hit reaction.
       if (enemy.isDead()) {
-        if (enemy.bType == 10) {
+        if (enemy.bType == TYPE_BOSS) {
           return;
         }
       }
