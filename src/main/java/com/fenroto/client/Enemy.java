@@ -164,7 +164,7 @@ public class Enemy extends FightSprite {
 	public void act(byte ActID) {
 		// Asking again for the current looping action (state 0) does not restart its frames. Only
 		// the velocity is refreshed.
-		if (bActID == ActID && bActState == 0) {
+		if (bActID == ActID && bActState == STATE_NORMAL) {
 			getCurVxVy();
 			return;
 		}
@@ -175,7 +175,7 @@ public class Enemy extends FightSprite {
 		switch (bActID) {
 		case 0:
 		case 1:
-			bActState = 0;
+			bActState = STATE_NORMAL;
 			break;
 		case 2:
 		case ACT_FLYING_AFTER_HURTED:
@@ -188,7 +188,7 @@ public class Enemy extends FightSprite {
 		case ACT_CRITICAL_HURTED0:
 		case ACT_CRITICAL_HURTED1:
 		case ACT_CRITICAL_HURTED2:
-			bActState = 1;
+			bActState = STATE_HURTED;
 			showHurt();
 			break;
 		case 3:
@@ -198,17 +198,17 @@ public class Enemy extends FightSprite {
 				GameCanvas.instance.role.enemy = this;
 				GameCanvas.instance.setBGColor(0xE6E6E6);
 			}
-			bActState = 4;
+			bActState = STATE_OTHER;
 			break;
 		case ACT_ATTACK1:
 		case ACT_ATTACK2:
 		case ACT_ATTACK3:
 		case ACT_SELF_PROTECTION:
 		case BOSS_ACT_CRITICAL_KILL_END:
-			bActState = 2;
+			bActState = STATE_ATTACK;
 			break;
 		default:
-			bActState = 4;
+			bActState = STATE_OTHER;
 			break;
 		}
 
@@ -707,7 +707,7 @@ public class Enemy extends FightSprite {
 				}
 			}
 			if (GameCanvas.instance.getScriptState() == 0 && !this.isLocked
-					&& bActState == 0 && !isBossCriticalKill) {
+					&& bActState == STATE_NORMAL && !isBossCriticalKill) {
 				if (iSortID == 235 || iSortID == 236) {
 					if (iBoss2SpecialSkillCounter >= 6) {
 						iBoss2SpecialSkillCounter = 0;
@@ -794,7 +794,7 @@ public class Enemy extends FightSprite {
 		// Movement also applies during a script whenever the enemy is not idle, so knock-back
 		// still moves it.
 		if (GameCanvas.instance.getScriptState() == 0
-				|| bActState != 0) {
+				|| bActState != STATE_NORMAL) {
 			GameCanvas.instance.moveSpriteByStep(this, 10, 5);
 		}
 
@@ -1096,7 +1096,7 @@ public class Enemy extends FightSprite {
 		processBoss();
 		// Cooldowns count only while idle. The slot turns ready on the frame after the counter
 		// reaches the interval: an interval of 30 takes 31 idle frames.
-		if (bActState == 0) {
+		if (bActState == STATE_NORMAL) {
 			// 计算攻击间隔
 			for (int i = 0; i < enemyData.sAttackInterval.length; i++) {
 				if (!isCanAttack[i]) {
@@ -1209,7 +1209,7 @@ public class Enemy extends FightSprite {
 			}
 			drawFace(g, drawX, drawY);
 			if (bType == TYPE_ENEMY || bType == TYPE_ELITE) {
-				if (bActState == 1) {
+				if (bActState == STATE_HURTED) {
 					// Bar centred on the foot and 8 px above the frame's top edge, shown only
 					// while hurt. Fill is iHP*19/iMaxHP, so half HP gives 9 px.
 					int hpBarX = drawX + (iFootWidth - hpBarW) / 2;

@@ -274,7 +274,7 @@ public class Famulus extends FightSprite {
     public void act(byte act) {
         // Repeating the current act while in state 0 only refreshes the velocity and keeps the
         // frame index. Acts 0 and 1 use state 0, and all others use state 4.
-        if ((bActID == act) && (bActState == 0)) {
+        if ((bActID == act) && (bActState == STATE_NORMAL)) {
             getCurVxVy();
         } else {
             bActID = act;
@@ -282,10 +282,10 @@ public class Famulus extends FightSprite {
             switch (bActID) {
                 case 0:
                 case 1:
-                    bActState = 0;
+                    bActState = STATE_NORMAL;
                     break;
                 default:
-                    bActState = 4;
+                    bActState = STATE_OTHER;
                     break;
             }
             getCurActionData();
@@ -340,7 +340,7 @@ public class Famulus extends FightSprite {
         // Moves only in state 0. The target is a box around the foot centre: x within offX of
         // targetX, y from targetY-offY2 to targetY+offY1. A random draw picks which axis to close
         // first.
-        if ((bActState == 0)) {
+        if ((bActState == STATE_NORMAL)) {
             int fcx = iMapX + (iFootWidth >> 1);
             int fcy = iMapY + iFootHeight;
 

@@ -30,7 +30,7 @@ public class FightSprite extends Sprite {
 	public void initAct() {
 		iCurFrameIndex = 0;
 		bActID = 0;
-		bActState = 0;
+		bActState = STATE_NORMAL;
 		getCurActionData();// 获得精灵数据(包括帧和动作)
 	}
 
@@ -238,8 +238,8 @@ public class FightSprite extends Sprite {
 				// at iFinalHP / 10 or more (95 gives 9).
 				if (iHP <= ((Role) this).iFinalHP / 3) {
 					if (specialScript != null) {
-						if (GameCanvas.instance.role.bActState == 0
-								|| GameCanvas.instance.role.bActState == 2) {
+						if (GameCanvas.instance.role.bActState == STATE_NORMAL
+								|| GameCanvas.instance.role.bActState == STATE_ATTACK) {
 							GameCanvas.instance.script_call(specialScript,
 									false);
 						} else {
@@ -264,8 +264,8 @@ public class FightSprite extends Sprite {
 				if (bType == TYPE_BOSS) {
 					if (iHP <= iMaxHP / 3) {
 						if (specialScript != null) {
-							if (GameCanvas.instance.role.bActState == 0
-									|| GameCanvas.instance.role.bActState == 2) {
+							if (GameCanvas.instance.role.bActState == STATE_NORMAL
+									|| GameCanvas.instance.role.bActState == STATE_ATTACK) {
 								GameCanvas.instance.script_call(specialScript,
 										false);
 							} else {

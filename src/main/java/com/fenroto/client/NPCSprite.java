@@ -81,7 +81,7 @@ public class NPCSprite extends Sprite{
 	public void initAct(){
 		iCurFrameIndex=0;
 		bActID=0;
-		bActState=0;
+		bActState=STATE_NORMAL;
 		getCurActionData();
 	}
 	
@@ -171,7 +171,7 @@ public class NPCSprite extends Sprite{
     			}
     		}
     		else{//不断循环走动画
-    			if(bActState==0){
+    			if(bActState==STATE_NORMAL){
     				iCurFrameIndex=0;
     				getCurActionData();
     			}
@@ -290,10 +290,10 @@ public class NPCSprite extends Sprite{
     		bActID=act;
     		iCurFrameIndex=0;
     		if(bActID==0||bActID==1){
-    			bActState=0;
+    			bActState=STATE_NORMAL;
     		}
     		else{
-    			bActState=4;
+    			bActState=STATE_OTHER;
     		}
     		getCurActionData();
     	}

@@ -426,7 +426,7 @@ public class Role extends FightSprite {
   public void fire() {
     // Only from stand or run does a new attack start. During an attack, a press in its last 3
     // frames queues the next hit instead.
-    if (bActState == 0) {
+    if (bActState == STATE_NORMAL) {
       if ((GameCanvas.instance.iFireCounter < 3) && (iAttackIndex < 3)) {
         iAttackIndex++;
       } else {
@@ -820,7 +820,7 @@ public class Role extends FightSprite {
   public void act(byte id) {
     // Asking again for the current stand or run action only refreshes velocity, so the animation
     // is not restarted.
-    if (bActID == id && bActState == 0) {
+    if (bActID == id && bActState == STATE_NORMAL) {
       getCurVxVy();
       return;
     } else {
@@ -830,18 +830,18 @@ public class Role extends FightSprite {
       switch (bActID) {
         case ACT_RUN:
         case ACT_STAND:
-          bActState = 0;
+          bActState = STATE_NORMAL;
           break;
         case ACT_HURTED:
         case ACT_FLYING_AFTER_BLOW:
         case ACT_HURTED_BY_BREAK:
-          bActState = 1;
+          bActState = STATE_HURTED;
           break;
         case ACT_ATTACK1:
         case ACT_ATTACK2:
         case ACT_ATTACK3:
         case ACT_ATTACK4:
-          bActState = 2;
+          bActState = STATE_ATTACK;
           break;
         case ACT_SKILL1:
         case ACT_SKILL2:
@@ -853,10 +853,10 @@ public class Role extends FightSprite {
         case ACT_SKILL8:
         case ACT_SKILL9:
         case ACT_SKILL10:
-          bActState = 3;
+          bActState = STATE_SKILL;
           break;
         default:
-          bActState = 4;
+          bActState = STATE_OTHER;
           break;
       }
       GameCanvas.instance.playSound();

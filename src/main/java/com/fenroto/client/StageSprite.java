@@ -51,7 +51,7 @@ public class StageSprite extends Sprite {
 	public void initAct() {
 		iCurFrameIndex = 0;
 		bActID = 0;
-		bActState = 0;
+		bActState = STATE_NORMAL;
 		getCurActionData();
 	}
 
