@@ -128,16 +128,16 @@ public class Bullet extends FightSprite {
         // Here 0 to 3 mean left, right, up and down, not DIR1 to DIR3. Only these four and the
         // eight biased directions set a velocity.
         switch (bCurDir) {
-            case 0: // 左
+            case DIR_LEFT: // 左
                 iCurVx = -speed;
                 break;
-            case 1: // 右
+            case DIR_RIGHT: // 右
                 iCurVx = speed;
                 break;
-            case 2: // 上
+            case DIR_UP: // 上
                 iCurVy = -speed;
                 break;
-            case 3: // 下
+            case DIR_DOWN: // 下
                 iCurVy = speed;
                 break;
             case Bullet.DIR_UL:

@@ -253,7 +253,7 @@ public class Enemy extends FightSprite {
 					// Short sword enemies spawn a bullet at their own position on frames 4 and 10,
 					// two hits per swing.
 					addBullet(this, actionSet, 21, iMapX, iMapY,
-							isFaceToTheRight ? (byte) 1 : (byte) 0, (byte) 30, getDamagePoint(target),
+							isFaceToTheRight ? DIR_RIGHT : DIR_LEFT, (byte) 30, getDamagePoint(target),
 							(int) (enemyData.sDestroyedHoldPoint[iAttackModeID]), false, false, true);
 				}
 			} else if ((iSortID == 241) || (iSortID == 242) || (iSortID == 240)) {
@@ -777,9 +777,9 @@ public class Enemy extends FightSprite {
 							iAttackIntervalCounter[i] = 0;
 							setAttackPoint(i);
 							if (selfX < targetX) {
-								setDir((byte) 1);
+								setDir(DIR_RIGHT);
 							} else {
-								setDir((byte) 0);
+								setDir(DIR_LEFT);
 							}
 							act((byte) (i + ACT_ATTACK1));
 							return;
@@ -827,46 +827,46 @@ public class Enemy extends FightSprite {
 		if (temp == 0) {
 			if (Math.abs(selfX - iDesPosX) > Vx) {
 				if (selfX > iDesPosX) {
-					setDir((byte) 0);
+					setDir(DIR_LEFT);
 				} else {
-					setDir((byte) 1);
+					setDir(DIR_RIGHT);
 				}
 				act((byte) 1);
 			} else if (Math.abs(selfY - iDesPosY) > Vy) {
 				if (selfY > iDesPosY) {
-					setDir((byte) 2);
+					setDir(DIR_UP);
 				} else {
-					setDir((byte) 3);
+					setDir(DIR_DOWN);
 				}
 				act((byte) 1);
 			} else {
 				if (selfX > targetX) {
-					setDir((byte) 0);
+					setDir(DIR_LEFT);
 				} else {
-					setDir((byte) 1);
+					setDir(DIR_RIGHT);
 				}
 				act((byte) 0);
 			}
 		} else {
 			if (Math.abs(selfY - iDesPosY) > Vy) {
 				if (selfY > iDesPosY) {
-					setDir((byte) 2);
+					setDir(DIR_UP);
 				} else {
-					setDir((byte) 3);
+					setDir(DIR_DOWN);
 				}
 				act((byte) 1);
 			} else if (Math.abs(selfX - iDesPosX) > Vx) {
 				if (selfX > iDesPosX) {
-					setDir((byte) 0);
+					setDir(DIR_LEFT);
 				} else {
-					setDir((byte) 1);
+					setDir(DIR_RIGHT);
 				}
 				act((byte) 1);
 			} else {
 				if (selfX > targetX) {
-					setDir((byte) 0);
+					setDir(DIR_LEFT);
 				} else {
-					setDir((byte) 1);
+					setDir(DIR_RIGHT);
 				}
 				act((byte) 0);
 			}

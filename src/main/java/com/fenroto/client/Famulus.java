@@ -367,31 +367,31 @@ public class Famulus extends FightSprite {
             if (temp == 0) {
                 if (Math.abs(fcx - desPosX) > Math.abs(iCurVx)) {
                     if (fcx > desPosX)
-                        setDir((byte) 0);
+                        setDir(DIR_LEFT);
                     else
-                        setDir((byte) 1);
+                        setDir(DIR_RIGHT);
                     act((byte) 1);
                 } else if (Math.abs(fcy - desPosY) > (iMoveSpeed)) {
                     if (fcy > desPosY) {
                         iCurVx = 0;
-                        setDir((byte) 2);
+                        setDir(DIR_UP);
                     } else
-                        setDir((byte) 3);
+                        setDir(DIR_DOWN);
                     act((byte) 1);
                 } else if (bActID == 1)
                     act((byte) 2);
             } else {
                 if (Math.abs(fcy - desPosY) > (iMoveSpeed)) {
                     if (fcy > desPosY)
-                        setDir((byte) 2);
+                        setDir(DIR_UP);
                     else
-                        setDir((byte) 3);
+                        setDir(DIR_DOWN);
                     act((byte) 1);
                 } else if (Math.abs(fcx - desPosX) > Math.abs(iCurVx)) {
                     if (fcx > desPosX)
-                        setDir((byte) 0);
+                        setDir(DIR_LEFT);
                     else
-                        setDir((byte) 1);
+                        setDir(DIR_RIGHT);
                     act((byte) 1);
                 } else if (bActID == 1)
                     act((byte) 2);

@@ -94,13 +94,13 @@ public class FightSprite extends Sprite {
 
 		// 朝上下方向时，横向速度的2/3转为纵向速度
 		if (bActID == 1) {
-			if (bCurDir == 2) {
+			if (bCurDir == DIR_UP) {
 				// Vertical speed is 2/3 of the horizontal size, negative for up. Example: iCurVx
 				// -9 gives (9 << 1) / 3 = 6, so -6 for dir 2 and 6 for dir 3.
 				iCurVy = -(Math.abs(iCurVx) << 1) / 3;
 				iCurVx = 0;
 			} else {
-				if (bCurDir == 3) {
+				if (bCurDir == DIR_DOWN) {
 					iCurVy = (Math.abs(iCurVx) << 1) / 3;
 					iCurVx = 0;
 				}
@@ -134,9 +134,9 @@ public class FightSprite extends Sprite {
 		bCurDir = dir;
 
 		if (bCurDir < 2)
-			isFaceToTheRight = (bCurDir == 1);
+			isFaceToTheRight = (bCurDir == DIR_RIGHT);
 		else
-			isFaceToTheRight = (bPreDir == 1);
+			isFaceToTheRight = (bPreDir == DIR_RIGHT);
 	}
 
 	boolean isCanAttack(FightSprite target) {
@@ -440,15 +440,15 @@ public class FightSprite extends Sprite {
 		// Both branches match, so only the x centres decide. Equal centres face left.
 		if (cy2 > cy1) {
 			if (cx2 > cx1) {
-				setDir((byte) 1);
+				setDir(DIR_RIGHT);
 			} else {
-				setDir((byte) 0);
+				setDir(DIR_LEFT);
 			}
 		} else {
 			if (cx2 > cx1) {
-				setDir((byte) 1);
+				setDir(DIR_RIGHT);
 			} else {
-				setDir((byte) 0);
+				setDir(DIR_LEFT);
 			}
 		}
 	}
@@ -459,16 +459,16 @@ public class FightSprite extends Sprite {
 	public void faceTo(FightSprite spr) {
 		// On equal centres, face opposite to the target so the two face each other.
 		if (spr.iMapX + (spr.iFootWidth >> 1) > iMapX + (iFootWidth >> 1)) {
-			setDir((byte) 1);
+			setDir(DIR_RIGHT);
 		} else if (spr.iMapX + (spr.iFootWidth >> 1) == iMapX
 				+ (iFootWidth >> 1)) {
 			if (spr.isFaceToTheRight) {
-				setDir((byte) 0);
+				setDir(DIR_LEFT);
 			} else {
-				setDir((byte) 1);
+				setDir(DIR_RIGHT);
 			}
 		} else {
-			setDir((byte) 0);
+			setDir(DIR_LEFT);
 		}
 
 	}

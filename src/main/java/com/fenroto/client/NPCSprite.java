@@ -105,10 +105,10 @@ public class NPCSprite extends Sprite{
 		}
 		bCurDir=dir;
 		if(bCurDir<2){
-			isFaceToTheRight=bCurDir==1?true:false;
+			isFaceToTheRight=bCurDir==DIR_RIGHT;
 		}
 		else{
-			isFaceToTheRight=bPreDir==1?true:false;
+			isFaceToTheRight=bPreDir==DIR_RIGHT;
 		}
 	}
 	public void setInitDir(byte dir){
@@ -136,11 +136,11 @@ public class NPCSprite extends Sprite{
 	}
 	public void getCurVxVy(){
 		// In action 1 going up or down, speed comes from iMoveSpeed instead of frame data.
-		if(bCurDir==2&&bActID==1){
+		if(bCurDir==DIR_UP&&bActID==1){
 			iCurVx=0;
 			iCurVy=-iMoveSpeed;
 		}
-		else if(bCurDir==3&&bActID==1){
+		else if(bCurDir==DIR_DOWN&&bActID==1){
 			iCurVx=0;
 			iCurVy=iMoveSpeed;
 		}
@@ -258,11 +258,11 @@ public class NPCSprite extends Sprite{
 	    					}
 	    					// 2 px sideways drift per tick while dropping: 0 left, 1 right, any
 	    					// other value none.
-	    					if(bDropDir==0){
+	    					if(bDropDir==DIR_LEFT){
 	    						if(iMapX>1){
 	    							iMapX-=2;
 	    						}
-	    					}else if(bDropDir==1){
+	    					}else if(bDropDir==DIR_RIGHT){
 	    						if(iMapX<GameCanvas.instance.map.sMapWidth-1){
 	    							iMapX+=2;
 	    						}
@@ -365,12 +365,12 @@ public class NPCSprite extends Sprite{
     	int fcy=iMapY+(iFootHeight>>1);
 		if(fcx>mx){
 			if(Math.abs(mx-fcx)>Math.abs(my-fcy)){
-				setDir((byte)0);
+				setDir(DIR_LEFT);
 			}
 		}
 		else{
 			if(Math.abs(mx-fcx)>Math.abs(my-fcy)){
-				setDir((byte)1);
+				setDir(DIR_RIGHT);
 			}
 		}
 	}
