@@ -292,15 +292,15 @@ public class Bullet extends FightSprite {
                         || (spr.isCanStopAct() && ((Role) spr).iImmuneInjuryDuration == 0))) {
                     switch (bAttackType) {
                         case 0:
-                            spr.act((byte) 2);
+                            spr.act(Role.ACT_HURTED);
                             ((Role) spr).comboOver();
                             break;
                         case 1:
-                            spr.act((byte) 5);
+                            spr.act(Role.ACT_FLYING_AFTER_BLOW);
                             ((Role) spr).comboOver();
                             break;
                         case 2:
-                            spr.act((byte) 6);
+                            spr.act(Role.ACT_HURTED_BY_BREAK);
                             ((Role) spr).comboOver();
                             break;
                     }
@@ -617,7 +617,7 @@ public class Bullet extends FightSprite {
                                 + (iFootWidth >> 1) - (GameCanvas.SCREEN_WIDTH >> 1), 0,
                                 10, true);
 
-                        e.target.act((byte) 6);
+                        e.target.act(Role.ACT_HURTED_BY_BREAK);
                         // The loss per hit is fixed at one eleventh of the HP at capture, and the
                         // final tick takes whatever remains. With 110 HP, ten hits of 10 leave 10
                         // for the last tick.
@@ -639,7 +639,7 @@ public class Bullet extends FightSprite {
                         if (iLoseHPCounter < 10) {
                             iLoseHPCounter++;
                             e.target.loseHP(iLoseHPPerHit,false);
-                            e.target.act((byte) 6);
+                            e.target.act(Role.ACT_HURTED_BY_BREAK);
 
                             // 掉血的效果
                             GameCanvas.instance.setReducedHP(iLoseHPPerHit);

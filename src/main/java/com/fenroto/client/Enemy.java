@@ -18,8 +18,8 @@ public class Enemy extends FightSprite {
 	 */
 	int iAttackModeID = -1;
 	/**
-	 * Action IDs 0 to 3 appear as literals in this class: 0 idle, 1 walk, 2 plain hurt, and 3 the
-	 * death sequence that ends in die().
+	 * Action IDs 0 to 3 are the inherited ACT_STAND, ACT_RUN, ACT_HURTED and ACT_DIE: 0 idle, 1
+	 * walk, 2 plain hurt, and 3 the death sequence that ends in die().
 	 */
 	public static final byte ACT_FLYING_AFTER_HURTED = 4;
 	public static final byte ACT_FLYING_HURTED_AGAIN = 5;
@@ -173,11 +173,11 @@ public class Enemy extends FightSprite {
 		// bActState 0 = idle/walk, the only state in which the AI picks actions and attack
 		// cooldowns run. 1 = hurt, 2 = attacking, 4 = other.
 		switch (bActID) {
-		case 0:
-		case 1:
+		case ACT_STAND:
+		case ACT_RUN:
 			bActState = STATE_NORMAL;
 			break;
-		case 2:
+		case ACT_HURTED:
 		case ACT_FLYING_AFTER_HURTED:
 		case ACT_FLYING_HURTED_AGAIN:
 		case ACT_FLYING_AFTER_BLOW:
@@ -191,7 +191,7 @@ public class Enemy extends FightSprite {
 			bActState = STATE_HURTED;
 			showHurt();
 			break;
-		case 3:
+		case ACT_DIE:
 			// Boss death ties role.enemy to this sprite and greys the background. getCurActionData
 			// then flashes frames 1-3 and releases role.enemy after frame 3.
 			if (bType == TYPE_BOSS) {
@@ -270,7 +270,7 @@ public class Enemy extends FightSprite {
 					iMapY = target.iMapY + ((target.iFootHeight - iFootHeight) >> 1);
 				}
 			}
-		} else if (bActID == 3) {
+		} else if (bActID == ACT_DIE) {
 			if (iCurFrameIndex == 1) {
 				GameCanvas.instance.setBGColor(-1);
 			} else if (iCurFrameIndex == 2) {
@@ -304,7 +304,7 @@ public class Enemy extends FightSprite {
 			}
 
 			switch (bActID) {
-			case 2:
+			case ACT_HURTED:
 				act(ACT_FLYING_AFTER_BLOW);
 				break;
 			case ACT_FLYING_AFTER_HURTED:
@@ -313,7 +313,7 @@ public class Enemy extends FightSprite {
 			case ACT_FLYING_HURTED_BY_BREAK:
 			case ACT_REBOUND:
 				if (bType != TYPE_BOSS) {
-					act((byte) 3);
+					act(ACT_DIE);
 				}
 				break;
 			case ACT_HURTED_BY_BREAK:
@@ -367,9 +367,9 @@ public class Enemy extends FightSprite {
 				act(ACT_CRITICAL_HURTED2);
 				break;
 			case ACT_CRITICAL_HURTED2:
-				act((byte) 3);
+				act(ACT_DIE);
 				break;
-			case 3:
+			case ACT_DIE:
 				// 死亡完毕，开始复活倒计时
 				die();
 				break;
@@ -382,12 +382,12 @@ public class Enemy extends FightSprite {
 			}
 
 			switch (bActID) {
-			case 0:
-			case 1:
+			case ACT_STAND:
+			case ACT_RUN:
 				iCurFrameIndex = 0;
 				getCurActionData();
 				break;
-			case 2:
+			case ACT_HURTED:
 				processHurtedOver();
 				break;
 			case ACT_FLYING_AFTER_HURTED:
@@ -693,7 +693,7 @@ public class Enemy extends FightSprite {
 			int deltaX = Math.abs(selfX - targetX);
 			// sKen is the horizontal sight range. Beyond it the enemy idles.
 			if (deltaX > enemyData.sKen) {
-				act((byte) 0);
+				act(ACT_STAND);
 				return;
 			}
 			// 追击模式
@@ -831,21 +831,21 @@ public class Enemy extends FightSprite {
 				} else {
 					setDir(DIR_RIGHT);
 				}
-				act((byte) 1);
+				act(ACT_RUN);
 			} else if (Math.abs(selfY - iDesPosY) > Vy) {
 				if (selfY > iDesPosY) {
 					setDir(DIR_UP);
 				} else {
 					setDir(DIR_DOWN);
 				}
-				act((byte) 1);
+				act(ACT_RUN);
 			} else {
 				if (selfX > targetX) {
 					setDir(DIR_LEFT);
 				} else {
 					setDir(DIR_RIGHT);
 				}
-				act((byte) 0);
+				act(ACT_STAND);
 			}
 		} else {
 			if (Math.abs(selfY - iDesPosY) > Vy) {
@@ -854,21 +854,21 @@ public class Enemy extends FightSprite {
 				} else {
 					setDir(DIR_DOWN);
 				}
-				act((byte) 1);
+				act(ACT_RUN);
 			} else if (Math.abs(selfX - iDesPosX) > Vx) {
 				if (selfX > iDesPosX) {
 					setDir(DIR_LEFT);
 				} else {
 					setDir(DIR_RIGHT);
 				}
-				act((byte) 1);
+				act(ACT_RUN);
 			} else {
 				if (selfX > targetX) {
 					setDir(DIR_LEFT);
 				} else {
 					setDir(DIR_RIGHT);
 				}
-				act((byte) 0);
+				act(ACT_STAND);
 			}
 		}
 	}
@@ -902,7 +902,7 @@ public class Enemy extends FightSprite {
 						target.iHP = target.iFinalHP / 10;
 					}
 					if (!target.isDead()) {
-						target.act((byte) 5);
+						target.act(Role.ACT_FLYING_AFTER_BLOW);
 					}
 					return;
 				} else if (iSortID == 235 || iSortID == 236) {
@@ -983,15 +983,15 @@ public class Enemy extends FightSprite {
 							&& target.iImmuneInjuryDuration == 0) {
 						switch (bAttackType) {
 						case 0:
-							target.act((byte) 2);
+							target.act(Role.ACT_HURTED);
 							target.comboOver();
 							break;
 						case 1:
-							target.act((byte) 5);
+							target.act(Role.ACT_FLYING_AFTER_BLOW);
 							target.comboOver();
 							break;
 						case 2:
-							target.act((byte) 6);
+							target.act(Role.ACT_HURTED_BY_BREAK);
 							target.comboOver();
 							break;
 						}

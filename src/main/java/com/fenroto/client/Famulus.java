@@ -225,7 +225,7 @@ public class Famulus extends FightSprite {
     public void cycle() {
         // Owner acts 22 to 25 freeze the famulus completely, with no durability change or
         // animation.
-        if (owner.bActID >= 22 && owner.bActID < 26) {
+        if (owner.bActID >= Role.ACT_CRITICAL_KILL_CHECK && owner.bActID < Role.ACT_INTEGRATE) {
             return;
         }
         if (owner.isIntegrate) {
@@ -242,7 +242,7 @@ public class Famulus extends FightSprite {
                         iCurDurability -= (iFinalDurability / 100);
                     else {
                         iCurDurability = 0;
-                        owner.act((byte) 26);
+                        owner.act(Role.ACT_INTEGRATE);
                         transfer();
                         act(Famulus.ACT_INTEGRATE_OVER);
                         return;
@@ -280,8 +280,8 @@ public class Famulus extends FightSprite {
             bActID = act;
             iCurFrameIndex = 0;
             switch (bActID) {
-                case 0:
-                case 1:
+                case ACT_STAND:
+                case ACT_RUN:
                     bActState = STATE_NORMAL;
                     break;
                 default:
@@ -312,13 +312,13 @@ public class Famulus extends FightSprite {
                 switch (bActID) {
                     case Famulus.ACT_INTEGRATE:
                         break;
-                    case 0:
-                    case 1:
+                    case ACT_STAND:
+                    case ACT_RUN:
                         getCurActionData();
                         iCurFrameIndex = 0;
                         break;
                     case Famulus.ACT_SCRAM:
-                        act((byte) 0);
+                        act(ACT_STAND);
                         break;
                     case Famulus.ACT_USING_PROP:
                         if (!owner.isDead())
@@ -370,31 +370,31 @@ public class Famulus extends FightSprite {
                         setDir(DIR_LEFT);
                     else
                         setDir(DIR_RIGHT);
-                    act((byte) 1);
+                    act(ACT_RUN);
                 } else if (Math.abs(fcy - desPosY) > (iMoveSpeed)) {
                     if (fcy > desPosY) {
                         iCurVx = 0;
                         setDir(DIR_UP);
                     } else
                         setDir(DIR_DOWN);
-                    act((byte) 1);
-                } else if (bActID == 1)
-                    act((byte) 2);
+                    act(ACT_RUN);
+                } else if (bActID == ACT_RUN)
+                    act(ACT_SCRAM);
             } else {
                 if (Math.abs(fcy - desPosY) > (iMoveSpeed)) {
                     if (fcy > desPosY)
                         setDir(DIR_UP);
                     else
                         setDir(DIR_DOWN);
-                    act((byte) 1);
+                    act(ACT_RUN);
                 } else if (Math.abs(fcx - desPosX) > Math.abs(iCurVx)) {
                     if (fcx > desPosX)
                         setDir(DIR_LEFT);
                     else
                         setDir(DIR_RIGHT);
-                    act((byte) 1);
-                } else if (bActID == 1)
-                    act((byte) 2);
+                    act(ACT_RUN);
+                } else if (bActID == ACT_RUN)
+                    act(ACT_SCRAM);
             }
             GameCanvas.instance.moveSpriteByStep(this, 11, 5);
         }

@@ -29,7 +29,7 @@ public class FightSprite extends Sprite {
 
 	public void initAct() {
 		iCurFrameIndex = 0;
-		bActID = 0;
+		bActID = ACT_STAND;
 		bActState = STATE_NORMAL;
 		getCurActionData();// 获得精灵数据(包括帧和动作)
 	}
@@ -51,7 +51,7 @@ public class FightSprite extends Sprite {
 		getCurData();
 
 		// 朝上下方向且动作为1时，横向（x轴）速度为0
-		if (!((bCurDir > 1) && (bActID == 1))) {
+		if (!((bCurDir > 1) && (bActID == ACT_RUN))) {
 			iCurVx = curAction.iVx[iCurFrameIndex];
 			iCurVy = curAction.iVy[iCurFrameIndex];
 		} else {
@@ -81,7 +81,7 @@ public class FightSprite extends Sprite {
 		// Types 0 and 14 always flip x speed when facing right. Other types keep the sign for
 		// actions 12 and 13.
 		if (bType != TYPE_ROLE && bType != TYPE_FAMULUS) {
-			if (isFaceToTheRight && bActID != 12 && bActID != 13) {
+			if (isFaceToTheRight && bActID != Enemy.ACT_CRITICAL_HURTED1 && bActID != Enemy.ACT_CRITICAL_HURTED2) {
 				temp = -1;
 			}
 		} else {
@@ -93,7 +93,7 @@ public class FightSprite extends Sprite {
 		iCurVy = curAction.iVy[iCurFrameIndex];
 
 		// 朝上下方向时，横向速度的2/3转为纵向速度
-		if (bActID == 1) {
+		if (bActID == ACT_RUN) {
 			if (bCurDir == DIR_UP) {
 				// Vertical speed is 2/3 of the horizontal size, negative for up. Example: iCurVx
 				// -9 gives (9 << 1) / 3 = 6, so -6 for dir 2 and 6 for dir 3.

@@ -80,7 +80,7 @@ public class NPCSprite extends Sprite{
 	
 	public void initAct(){
 		iCurFrameIndex=0;
-		bActID=0;
+		bActID=ACT_STAND;
 		bActState=STATE_NORMAL;
 		getCurActionData();
 	}
@@ -136,11 +136,11 @@ public class NPCSprite extends Sprite{
 	}
 	public void getCurVxVy(){
 		// In action 1 going up or down, speed comes from iMoveSpeed instead of frame data.
-		if(bCurDir==DIR_UP&&bActID==1){
+		if(bCurDir==DIR_UP&&bActID==ACT_RUN){
 			iCurVx=0;
 			iCurVy=-iMoveSpeed;
 		}
-		else if(bCurDir==DIR_DOWN&&bActID==1){
+		else if(bCurDir==DIR_DOWN&&bActID==ACT_RUN){
 			iCurVx=0;
 			iCurVy=iMoveSpeed;
 		}
@@ -161,8 +161,8 @@ public class NPCSprite extends Sprite{
     			getCurActionData();
     		}
     		else if(bType==TYPE_DROP_EQUIP){
-    			if(bActID==0){
-    				bActID=1;
+    			if(bActID==ACT_STAND){
+    				bActID=ACT_RUN;
     				iCurFrameIndex = 0;
     				getCurActionData();
     			}else{
@@ -289,7 +289,7 @@ public class NPCSprite extends Sprite{
     	if(bActID!=act){
     		bActID=act;
     		iCurFrameIndex=0;
-    		if(bActID==0||bActID==1){
+    		if(bActID==ACT_STAND||bActID==ACT_RUN){
     			bActState=STATE_NORMAL;
     		}
     		else{

@@ -489,7 +489,7 @@ public class Role extends FightSprite {
           // On frame 34 of the critical-kill hit, the enemy turns to face the role.
           if (iCurFrameIndex == 34) {
             enemy.faceTo(this);
-            enemy.act((byte) 11);
+            enemy.act(Enemy.ACT_CRITICAL_HURTED0);
           }
         } else if (bActID == ACT_CRITICAL_KILL) {
           if (isIntegrate) {
@@ -570,31 +570,31 @@ public class Role extends FightSprite {
       if (enemy.isCanStopAct()) {
         switch (bAttackType) {
           case 0:
-            if (enemy.bActID == 4 ||
-                enemy.bActID == 5) {
-              enemy.act((byte) 5);
+            if (enemy.bActID == Enemy.ACT_FLYING_AFTER_HURTED ||
+                enemy.bActID == Enemy.ACT_FLYING_HURTED_AGAIN) {
+              enemy.act(Enemy.ACT_FLYING_HURTED_AGAIN);
             } else {
-              enemy.act((byte) 2);
+              enemy.act(Enemy.ACT_HURTED);
             }
             break;
           case 1:
-            if (enemy.bActID == 4 ||
-                enemy.bActID == 5) {
-              enemy.act((byte) 8);
+            if (enemy.bActID == Enemy.ACT_FLYING_AFTER_HURTED ||
+                enemy.bActID == Enemy.ACT_FLYING_HURTED_AGAIN) {
+              enemy.act(Enemy.ACT_FLYING_HURTED_BY_BREAK);
             } else {
-              enemy.act((byte) 6);
+              enemy.act(Enemy.ACT_FLYING_AFTER_BLOW);
             }
             GameCanvas.instance.setVibrate(4,
                                            1);
             break;
           case 2:
-            if (enemy.bActID == 4 ||
-                enemy.bActID == 5) {
-              enemy.act((byte) 8);
-            } else if (enemy.bActID == 14) {
-              enemy.act((byte) 16);
+            if (enemy.bActID == Enemy.ACT_FLYING_AFTER_HURTED ||
+                enemy.bActID == Enemy.ACT_FLYING_HURTED_AGAIN) {
+              enemy.act(Enemy.ACT_FLYING_HURTED_BY_BREAK);
+            } else if (enemy.bActID == Enemy.ACT_DEFENSE) {
+              enemy.act(Enemy.ACT_DEFENSE_BREAKED);
             } else {
-              enemy.act((byte) 7);
+              enemy.act(Enemy.ACT_HURTED_BY_BREAK);
             }
             // A type 2 hit marks a break hit, which getCurActionData() consumes for break count
             // and durability.
@@ -603,26 +603,26 @@ public class Role extends FightSprite {
                                            0);
             break;
           case 3:
-            if (enemy.bActID == 4 ||
-                enemy.bActID == 5) {
-              enemy.act((byte) 5);
+            if (enemy.bActID == Enemy.ACT_FLYING_AFTER_HURTED ||
+                enemy.bActID == Enemy.ACT_FLYING_HURTED_AGAIN) {
+              enemy.act(Enemy.ACT_FLYING_HURTED_AGAIN);
             } else {
-              enemy.act((byte) 4);
+              enemy.act(Enemy.ACT_FLYING_AFTER_HURTED);
             }
             break;
         }
       } else if (enemy.isDead()) {
-        enemy.act((byte) 6);
+        enemy.act(Enemy.ACT_FLYING_AFTER_BLOW);
       } else {
         // An enemy that cannot be interrupted still reacts while in action 14. A type 2 hit also
         // clears its hold point.
-        if (enemy.bActID == 14) {
+        if (enemy.bActID == Enemy.ACT_DEFENSE) {
           if (bAttackType == 2) {
-            enemy.act((byte) 16);
+            enemy.act(Enemy.ACT_DEFENSE_BREAKED);
             enemy.sHoldPoint = 0;
             isBreakHit = true;
           } else {
-            enemy.act((byte) 15);
+            enemy.act(Enemy.ACT_DEFENSING_HURTED);
           }
           enemy.showHurt();
         }
@@ -754,7 +754,7 @@ public class Role extends FightSprite {
 		// Both factors are percentages, hence the division by 10000. A target in action 14 hit by
 		// anything but a break uses a coefficient of 1 instead of its own.
 		damagePoint = (int) ((long) damagePoint * levelCorrect * ((enemy.bActID ==
-			14 && skillIndex != 4) ? 1 :enemy.attributeData.bBeinjuredCoefficient) / 10000);
+			Enemy.ACT_DEFENSE && skillIndex != 4) ? 1 :enemy.attributeData.bBeinjuredCoefficient) / 10000);
 		// A break adds three times the weapon's full durability (x * 30 * 10 / 100). For example,
 		// 200 adds 600. Other hits vary randomly by about ±10%.
 		if (skillIndex == 4) {

@@ -50,7 +50,7 @@ public class StageSprite extends Sprite {
 
 	public void initAct() {
 		iCurFrameIndex = 0;
-		bActID = 0;
+		bActID = ACT_STAND;
 		bActState = STATE_NORMAL;
 		getCurActionData();
 	}
