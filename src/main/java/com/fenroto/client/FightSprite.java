@@ -309,7 +309,7 @@ public class FightSprite extends Sprite {
 				bNumberType[i + 1] = bNumberType[i];
 			}
 		}
-		iNumberShowedCounter[0] = 10;
+		iNumberShowedCounter[0] = SHOW_NUMBER_DURATION;
 		iNumericalValue[0] = value;
 		bNumberType[0] = (byte) hurtMode;
 	}

@@ -275,7 +275,7 @@ public class Role extends FightSprite {
   }
 
   void addExp(int exp) {
-    if (sLevel < 999) {
+    if (sLevel < sMaxLevel) {
       GameCanvas.instance.addDropInfo("\u7ecf\u9a8c+<c=ff0000,-1,0>" + exp + "</c>");
       iCurrentExp += exp;
       int temp = sLevel;
@@ -287,7 +287,7 @@ public class Role extends FightSprite {
         iLevelUpCounter = 0;
         iLevelUpDuration = (levelUpAS.actionDatas[0].frameNum - 1);
         getLevelUpExp();
-        if (sLevel == 999) {
+        if (sLevel == sMaxLevel) {
           iCurrentExp = iLevelUpExp;
           break;
         }
@@ -309,7 +309,7 @@ public class Role extends FightSprite {
   
   void levelUp(int iNum) {
     // The level-up applies only when the result stays at or below 999.
-    if (sLevel <= 999 - iNum) {
+    if (sLevel <= sMaxLevel - iNum) {
       iLevelUpCounter = 0;
       iLevelUpDuration = (levelUpAS.actionDatas[0].frameNum - 1);
       sLevel += iNum;
@@ -629,7 +629,7 @@ public class Role extends FightSprite {
       }
     }
     if (isHited) {
-      GameCanvas.instance.playSound(2);
+      GameCanvas.instance.playSound(JL01Activity.SOUND_HIT);
     }
   }
   
