@@ -264,7 +264,7 @@ public class Bag {
                 dos.writeByte(p.data.bID);
                 // Counts are stored as one byte, so only values up to 127 read back unchanged; MAX
                 // of 99 stays within that.
-                dos.writeByte((byte) p.number);
+                dos.writeByte(p.number);
             }
             Equip e = null;
             dos.writeInt(equipV.size());

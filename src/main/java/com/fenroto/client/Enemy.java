@@ -254,12 +254,12 @@ public class Enemy extends FightSprite {
 					// two hits per swing.
 					addBullet(this, actionSet, 21, iMapX, iMapY,
 							isFaceToTheRight ? DIR_RIGHT : DIR_LEFT, (byte) 30, getDamagePoint(target),
-							(int) (enemyData.sDestroyedHoldPoint[iAttackModeID]), false, false, true);
+							enemyData.sDestroyedHoldPoint[iAttackModeID], false, false, true);
 				}
 			} else if ((iSortID == 241) || (iSortID == 242) || (iSortID == 240)) {
 				if (iCurFrameIndex == 9) {
 					addBullet(this, actionSet, 28, target.iMapX, target.iMapY, (byte) 0,
-							(byte) 0, getDamagePoint(target), (int) (enemyData.sDestroyedHoldPoint[iAttackModeID]), true,
+							(byte) 0, getDamagePoint(target), enemyData.sDestroyedHoldPoint[iAttackModeID], true,
 							true, true);
 				}
 			} else if ((iSortID == 238) || (iSortID == 239)) {
@@ -500,7 +500,7 @@ public class Enemy extends FightSprite {
 					act(BOSS_ACT_CRITICAL_KILL_END);
 				} else if (iSortID == 241 || iSortID == 242) {
 					initAct();
-					addBullet(this, actionSet, 24, target.iMapX + ((target.iFootWidth - iFootWidth) >> 1), target.iMapY + target.iFootHeight - iFootHeight, (byte) 0, (byte) 0, getDamagePoint(target), iAttackModeID > -1 ? (int) enemyData.sDestroyedHoldPoint[iAttackModeID] : 0, true, true, false);
+					addBullet(this, actionSet, 24, target.iMapX + ((target.iFootWidth - iFootWidth) >> 1), target.iMapY + target.iFootHeight - iFootHeight, (byte) 0, (byte) 0, getDamagePoint(target), iAttackModeID > -1 ? enemyData.sDestroyedHoldPoint[iAttackModeID] : 0, true, true, false);
 				} else {
 					act(BOSS_ACT_CRITICAL_KILL_END);
 				}

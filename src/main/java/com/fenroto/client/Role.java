@@ -447,7 +447,7 @@ public class Role extends FightSprite {
     // example, 25 hits and 2 breaks give 2 + 10 = 12%, so 100 AP gains 12. From combo 10 on, the
     // bonus is at least 1.
     sComboUpgradeAPPercent = (short) (iComboNum / 10 + iBreakNum * 5);
-    int temp = (int) ((iAP + (isIntegrate ? 
+    int temp = ((iAP + (isIntegrate ? 
     		famulus.iFinalAP : 
     		equip.iFinalAP) + iAPUpByProp) * sComboUpgradeAPPercent / 100);
     if (iComboNum > 9 && temp < 1) {
@@ -718,9 +718,9 @@ public class Role extends FightSprite {
 				temp[i] = Short.parseShort(curSkill.data.damageStr[i]);
 			}
 			if (curSkill.bLevel < 9) {
-				skillData = (int) (temp[0] + curSkill.bLevel * temp[1]);
+				skillData = temp[0] + curSkill.bLevel * temp[1];
 			} else {
-				skillData = (int) (temp[0] + curSkill.bLevel * temp[1] + temp[3]);
+				skillData = temp[0] + curSkill.bLevel * temp[1] + temp[3];
 			}
 		} else {
 			skillData = Short.parseShort(curSkill.data.damageStr[0]);
@@ -734,7 +734,7 @@ public class Role extends FightSprite {
 			// The amend grows by temp[1] per level plus temp[3] for every full temp[2] levels. For
 			// example, 10,2,3,5 at level 7 give 10 + 14 + 2*5 = 34.
 			skillAmend =
-				(int)(temp[0] + curSkill.bLevel * temp[1] + (curSkill.bLevel / temp[2])
+				(temp[0] + curSkill.bLevel * temp[1] + (curSkill.bLevel / temp[2])
 				* temp[3]);
 		} else {
 			skillAmend = Short.parseShort(curSkill.data.amendStr[0]);
@@ -788,7 +788,7 @@ public class Role extends FightSprite {
       if (temp.length == 1) {
         skillData = temp[0];
       } else {
-        skillData = (int) (temp[0] +
+        skillData = (temp[0] +
                            curSkill.bLevel *
                            temp[1]);
       }
@@ -950,8 +950,8 @@ public class Role extends FightSprite {
 			                elementAt(i);
             	  enemy.iMapX =
 			                ((isFaceToTheRight) ?
-			                 ((int) (iMapX - 64 + 120)) :
-			                 ((int) (iMapX + 64 - 120))) -
+			                 (iMapX - 64 + 120) :
+			                 (iMapX + 64 - 120)) -
 			                (enemy.iFootWidth >> 1);
                 if (enemy.iMapX <= 0) {
                   enemy.iMapX = 1;
