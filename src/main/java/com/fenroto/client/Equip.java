@@ -129,8 +129,7 @@ public class Equip {
         if (iCriticalPoint > 0) {
             sb.append(",暴击增加" + iCriticalPoint / 100);
         }
-        String description = sb.toString();
-        return description;
+        return sb.toString();
     }
 
 
