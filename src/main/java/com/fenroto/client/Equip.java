@@ -195,15 +195,15 @@ public class Equip {
         // 100 becomes 65 when the maximum rises to 130. The old final must be read before it is
         // recomputed, and it must be nonzero when isInit is false, because integer division by
         // zero throws.
-        int temp1 = iCurDurability;
-        int temp2 = iFinalDurability;
+        int oldCurDurability = iCurDurability;
+        int oldFinalDurability = iFinalDurability;
         iFinalHP = iHP + iReinforceHP;
         iFinalDurability = iDurability + iReinforceDurability;
         iFinalAP = iAP + iReinforceAP;
         iFinalDP = iDP + iReinforceDP;
 
         if (!isInit)
-            iCurDurability = iFinalDurability * temp1 / temp2;
+            iCurDurability = iFinalDurability * oldCurDurability / oldFinalDurability;
         else
             iCurDurability = iFinalDurability;
     }

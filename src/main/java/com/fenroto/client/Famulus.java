@@ -84,8 +84,8 @@ public class Famulus extends FightSprite {
         }
         // The old values are taken before the finals are recomputed, so durability keeps its
         // proportion. A previous final of 0 makes the current durability 0.
-        int temp1 = iCurDurability;
-        int temp2 = iFinalDurability;
+        int oldCurDurability = iCurDurability;
+        int oldFinalDurability = iFinalDurability;
         // Stats grow linearly from the bracket's lower limit. For example, iHP 100, iUpgradeHP 12,
         // lower limit 11 and level 14 give 100 + 3*12 = 136.
         iMaxHP = attributeData.iHP + (sLevel - attributeData.bLowerLimitLevel) * attributeData.iUpgradeHP;
@@ -107,8 +107,8 @@ public class Famulus extends FightSprite {
         iFinalCriticalPoint = iCriticalPoint + iReinforceAttribute[CRITICAL];
 
 
-        if (temp2 > 0)
-            iCurDurability = iFinalDurability * temp1 / temp2;
+        if (oldFinalDurability > 0)
+            iCurDurability = iFinalDurability * oldCurDurability / oldFinalDurability;
         else
             iCurDurability = 0;
 
@@ -133,8 +133,8 @@ public class Famulus extends FightSprite {
         // adds 2.
         iReinforceAttribute[HEALTH] += equip.iFinalHP / 50;
 
-        int temp1 = iCurDurability;
-        int temp2 = iFinalDurability;
+        int oldCurDurability = iCurDurability;
+        int oldFinalDurability = iFinalDurability;
 
         iReinforceAttribute[DURABILITY] += equip.iCurDurability / 50;
         iReinforceAttribute[ATTACK] += equip.iFinalAP / 50;
@@ -183,8 +183,8 @@ public class Famulus extends FightSprite {
         iFinalDodgePoint = iDodgePoint + iReinforceAttribute[DODGE];
         iFinalCriticalPoint = iCriticalPoint + iReinforceAttribute[CRITICAL];
 
-        // temp2 must be nonzero here, because integer division by zero throws.
-        iCurDurability = iFinalDurability * temp1 / temp2;
+        // oldFinalDurability must be nonzero here, because integer division by zero throws.
+        iCurDurability = iFinalDurability * oldCurDurability / oldFinalDurability;
         // While merged, owner.integrate(false) runs again after the stats change.
         if (owner.isIntegrate) {
             owner.integrate(false);
