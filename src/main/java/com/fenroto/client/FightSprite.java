@@ -21,10 +21,10 @@ public class FightSprite extends Sprite {
 	public static final int SCREEN_CHECK_Y = -30;
 
 	// 无敌时间
-	public int wudiTimes;
+	public int invincibleTimes;
 
-	public void wudi(int wudiTime) {
-		wudiTimes = wudiTime;
+	public void setInvincible(int invincibleTime) {
+		invincibleTimes = invincibleTime;
 	}
 
 	public void initAct() {
@@ -141,7 +141,7 @@ public class FightSprite extends Sprite {
 
 	boolean isCanAttack(FightSprite target) {
 		// Invincibility blocks a hit whatever the frame flags say.
-		if (target.wudiTimes <= 0)
+		if (target.invincibleTimes <= 0)
 			return (isCurAttack && target.isCurBeAttack);
 
 		return false;
@@ -329,9 +329,9 @@ public class FightSprite extends Sprite {
 		}
 
 		// 无敌时间
-		if (wudiTimes > 0) {
-			wudiTimes--;
-			System.out.println("无敌时间：" + wudiTimes);
+		if (invincibleTimes > 0) {
+			invincibleTimes--;
+			System.out.println("无敌时间：" + invincibleTimes);
 		}
 
 		// loseHP, addHP, addMP

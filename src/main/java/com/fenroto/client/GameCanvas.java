@@ -11990,10 +11990,10 @@ public class GameCanvas extends SurfaceView
     public void getItemBySMS(int smsIndex){
 		switch(smsIndex){
 			case 0:
-				// Action 3 is handled by reviving with wudi(100); otherwise only HP is refilled.
+				// Action 3 is handled by reviving with setInvincible(100); otherwise only HP is refilled.
 				if(role.bActID == 3){
 					role.reLive();
-					role.wudi(100);
+					role.setInvincible(100);
 				}else{
 					role.iHP = role.iFinalHP;
 				}
