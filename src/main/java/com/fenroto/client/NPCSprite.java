@@ -328,8 +328,8 @@ public class NPCSprite extends Sprite{
     			Prop prop=(Prop)item;
 				// The 26x26 background sits 2 px up-left of the 22x22 icon. Icons are a strip: bID
 				// 3 starts at x 66.
-				Tool.drawClipImage(g, GameCanvas.instance.iconBGImg[prop.data.bType],drawX-2, drawY-2, 0,0, 26, 26);
-    			Tool.drawRegion(g, GameCanvas.instance.propIconImg, prop.data.bID*22, 0, 22, 22, 0, drawX, drawY);
+				Tool.drawClipImage(g, GameCanvas.instance.iconBGImg[prop.data.bType],drawX-2, drawY-2, 0,0, GameCanvas.ICON_BG_WIDTH, GameCanvas.ICON_BG_HEIGHT);
+    			Tool.drawRegion(g, GameCanvas.instance.propIconImg, prop.data.bID*GameCanvas.ICON_WIDTH, 0, GameCanvas.ICON_WIDTH, GameCanvas.ICON_HEIGHT, 0, drawX, drawY);
     		}
     		else{
 				Tool.drawRegion(g, GameCanvas.instance.goldImg, 0, 0, GameCanvas.instance.goldImg.getWidth(), 
@@ -343,7 +343,7 @@ public class NPCSprite extends Sprite{
     	boolean isIn;
     	if(bType==TYPE_DROP_ITEM){
     		// Items use a fixed 22x22 box, since there is no frame.
-    		isIn=Tool.isRectIntersected(iMapX,iMapY,22,22,viewMapX,viewMapY,viewWidth,viewHeight);
+    		isIn=Tool.isRectIntersected(iMapX,iMapY,GameCanvas.ICON_WIDTH,GameCanvas.ICON_HEIGHT,viewMapX,viewMapY,viewWidth,viewHeight);
     	}
     	else{
     		int x=curFrame.edgeRect.x;
