@@ -1202,7 +1202,7 @@ public class Enemy extends FightSprite {
 			try {
 				// Critical hurt 1 and 2 are always drawn unflipped.
 				actionSet.drawFrame(g, curFrame, drawX, drawY, isFaceToTheRight && bActID != ACT_CRITICAL_HURTED1
-						&& bActID != ACT_CRITICAL_HURTED2 ? true : false);
+						&& bActID != ACT_CRITICAL_HURTED2);
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("ID=" + iSortID);

@@ -101,7 +101,7 @@ public class JL01Activity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// 设置为横屏显示................
-		setRequestedOrientation(isLandscape == true ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+		setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// ...............initialize the local members for sound....
 		volumeValue = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
@@ -124,7 +124,7 @@ public class JL01Activity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Flips on every back press and is cleared when the dialog is cancelled.
-			isBack = isBack ? false : true;
+			isBack = !isBack;
 			new AlertDialog.Builder(this).setTitle("提示")
 					.setMessage("确定退出吗？")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -131,7 +131,6 @@ public class Role extends FightSprite {
   final short sMaxLevel = 999;
   public AttributeData data;
   public Role(AttributeData roleData, short level) {
-	  bType = TYPE_ROLE;
 	    this.isCheckMapBlock = true;
 	    this.ID = -1;
 	    this.iSortID = -1;  

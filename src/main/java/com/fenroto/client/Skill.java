@@ -24,7 +24,6 @@ public class Skill
     {
         this(data);
         
-        name=data.name; 
         // 等级由装备等级与技能阶级之差决定，限制在1到9之间
         int temp=(equipLevel-data.bRank)/10+1;        
         if(temp>9)

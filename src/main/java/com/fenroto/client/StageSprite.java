@@ -141,10 +141,8 @@ public class StageSprite extends Sprite {
 	@Override
 	public void draw(Graphics g, int sx, int sy, int dx, int dy) {
 		if (actionSet != null) {
-			int tx = 0;
-			int ty = 0;
-			tx = iMapX - sx;
-			ty = iMapY - sy;
+			int tx = iMapX - sx;
+			int ty = iMapY - sy;
 			try {
 				actionSet.drawFrame(g, curFrame, tx + dx, ty + dy,
 						isFaceToTheRight);
