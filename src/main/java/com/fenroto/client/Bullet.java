@@ -233,9 +233,9 @@ public class Bullet extends FightSprite {
         changeXYMove();
     }
 
-    void setDamagePoint(int d, int h) {
-        iDamagePoint = d;
-        iDestroyedHoldPoint = h;
+    void setDamagePoint(int damagePoint, int destroyedHoldPoint) {
+        iDamagePoint = damagePoint;
+        iDestroyedHoldPoint = destroyedHoldPoint;
     }
 
     void setAttribute(boolean isUnDisappearAfterHit,

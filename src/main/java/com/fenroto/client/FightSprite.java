@@ -189,17 +189,17 @@ public class FightSprite extends Sprite {
 	}
 
 	// 闪避
-	public boolean isDodge(FightSprite hittedSpr) {
-		int dp = iDodgePoint;
-		int hp = hittedSpr.iHitPoint;
-		if (hittedSpr.bType == TYPE_ROLE)
-			hp = ((Role) hittedSpr).iFinalHitPoint;
+	public boolean isDodge(FightSprite attacker) {
+		int dodgePoint = iDodgePoint;
+		int hitPoint = attacker.iHitPoint;
+		if (attacker.bType == TYPE_ROLE)
+			hitPoint = ((Role) attacker).iFinalHitPoint;
 		if (bType == TYPE_ROLE)
-			dp = ((Role) this).iFinalDodgePoint;
+			dodgePoint = ((Role) this).iFinalDodgePoint;
 		// Dodge chance is 100 - (hit - dodge + level gap * 3). Example: hit 80, dodge 20, attacker
 		// level 5, defender level 3 gives 100 - (60 + 6) = 34. Only the role (bType 0) is raised
 		// to at least 10; every sprite is capped at 90.
-		int successProbability = 100 - (hp - dp + (hittedSpr.sLevel - sLevel)
+		int successProbability = 100 - (hitPoint - dodgePoint + (attacker.sLevel - sLevel)
 				* 3);
 
 		// 闪避几率限制在范围内
@@ -546,12 +546,12 @@ public class FightSprite extends Sprite {
 	 *            子弹动作ID
 	 */
 	public void addBullet(FightSprite owner, ActionSet actionSet,
-			int actionID, int startX, int startY, byte hurtDir, byte vx, int DP,
-			int HP, boolean unDisapperAfterHit, boolean unDisapperActionOver,
+			int actionID, int startX, int startY, byte hurtDir, byte vx, int damagePoint,
+			int destroyedHoldPoint, boolean unDisapperAfterHit, boolean unDisapperActionOver,
 			boolean canBeDodged) {
 		Bullet bt = new Bullet(owner, startX, startY, hurtDir, vx, actionSet,
 				actionID);
-		bt.setDamagePoint(DP, HP);
+		bt.setDamagePoint(damagePoint, destroyedHoldPoint);
 		bt.setAttribute(unDisapperAfterHit, unDisapperActionOver, canBeDodged);
 		GameCanvas.instance.addMapElement(bt);
 	}
