@@ -158,8 +158,8 @@ public class JL01Activity extends Activity {
 	/**
 	 * Moves the music stream one step from volumeValue. FLAG_PLAY_SOUND plays the feedback tone.
 	 */
-	public void addVolume(boolean bl) {
-		if (!bl) {
+	public void addVolume(boolean isUp) {
+		if (!isUp) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int) volumeValue - 1, AudioManager.FLAG_PLAY_SOUND);
 		} else {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int) volumeValue + 1, AudioManager.FLAG_PLAY_SOUND);
