@@ -818,7 +818,7 @@ public class Enemy extends FightSprite {
 			iDesPosX = selfX;
 		}
 		iDesPosY = targetY;
-		int Vx = Math.abs(actionSet.actionDatas[1].iVx[0]);
+		int Vx = Math.abs(actionSet.actionDatas[ACT_RUN].iVx[0]);
 		int Vy = (Vx << 1) / 3;
 		int temp = Tool.getNextRnd(0, 2);
 		if (bType == TYPE_BOSS) {
