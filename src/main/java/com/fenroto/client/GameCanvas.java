@@ -863,7 +863,7 @@ public class GameCanvas extends SurfaceView
         thread.setFlag(true); 
         thread.start(); 
         // Music is not started in states 4 and 0.
-        if(bGameState!=4&&bGameState!=0)
+        if(bGameState!=STATE_STARTMUSIC&&bGameState!=STATE_LOGO)
 		  playMusic();
         System.out.println("surfaceCreated-------------------------------");
 	}
@@ -925,86 +925,86 @@ public class GameCanvas extends SurfaceView
 		g.setColor(0);
 		g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);	
 		switch(bGameState) {	
-		case -1:
+		case STATE_CG:
 			drawCG(g);
 			break;
-		case 0:
+		case STATE_LOGO:
 			drawLogo(g);
 			break;
-        case 1:
-        case 2:
-        	if(bPreState==5)
+        case STATE_HELP:
+        case STATE_ABOUT:
+        	if(bPreState==STATE_MAIN_MENU)
         		drawMainMenu(g);
         	else
         		drawScene(g);
         	drawHelp(g);
         	break;
-        case 3:
-        	if(bPreState==5)
+        case STATE_SETTING:
+        	if(bPreState==STATE_MAIN_MENU)
         		drawMainMenu(g);
         	else
         		drawScene(g);
         	drawGameSet(g);
         	break;
-        case 4:
+        case STATE_STARTMUSIC:
         	drawStartMusic(g);
         	break;
-        case 5:
+        case STATE_MAIN_MENU:
         	drawMainMenu(g);
         	break;
-        case 7:
-        	if(bPreState==5)
+        case STATE_READ_RECORD:
+        	if(bPreState==STATE_MAIN_MENU)
         		drawMainMenu(g);
         	else
         		drawScene(g);
             drawRecord(g);
             break;
-        case 9:
+        case STATE_LOAD:
         	drawLoading(g);
         	break;
-        case 11:	
-        case 12:
-        case 13:
-        case 20:
-        case 22:	
-        case 37:
+        case STATE_CHOICE:	
+        case STATE_SCENE:
+        case STATE_SCREEN_MOVE:
+        case STATE_MOVING_SPRITE:
+        case STATE_GAMEOVER:	
+        case STATE_RETURN_VALIDATE:
         	drawScene(g);
-        	if(bGameState==11)
+        	if(bGameState==STATE_CHOICE)
         		drawChoice(g);
-        	else if(bGameState==22)
+        	else if(bGameState==STATE_GAMEOVER)
         		drawGameOver(g);
-        	else if(bGameState==37)
+        	else if(bGameState==STATE_RETURN_VALIDATE)
         		drawReturnValidate(g);
         	if(isTalking)
         	   drawTalk(g);
         	break;
-        case 14:
+        case STATE_EQUIP_PREVIEW:
         	drawScene(g);
         	drawEquipPreviewUI(g);
         	break;
-        case 15:
+        case STATE_SHOP:
         	drawScene(g);
         	drawShopUI(g);
 	 		break;
-        case 16:
+        case STATE_NOTIFY:
         	drawNotify(g);
         	break;
-        case 17:
-        	if(bPreState==18)
+        case STATE_MESSAGE:
+        	if(bPreState==STATE_GAME_MENU)
         	{
         		drawScene(g);
         		drawGameMenu(g);
         	}
-        	else if(bPreState==27)
+        	else if(bPreState==STATE_REINFORCE)
         	{
         		drawScene(g);
         		drawReinforceUI(g);
         	}
-        	else if(bPreState==28)
+        	else if(bPreState==STATE_MAP)
         	{
         		drawGameMap(g);
         	}
-        	else if(bPreState==15)
+        	else if(bPreState==STATE_SHOP)
         	{
         		drawScene(g);
         		drawShopUI(g);
@@ -1013,54 +1013,54 @@ public class GameCanvas extends SurfaceView
         		drawScene(g);
         	drawMessage(g);
             break;
-        case 18:
+        case STATE_GAME_MENU:
         	drawScene(g);
         	drawGameMenu(g);
             break;
-        case 19:
-        	if(bPreState==18)
+        case STATE_SCREEN_STAY:
+        	if(bPreState==STATE_GAME_MENU)
         		drawGameMenu(g);
-        	else if(bPreState==27)
+        	else if(bPreState==STATE_REINFORCE)
             	drawReinforceUI(g);
         	else 
         		drawScene(g);
        		break;
-        case 24:
+        case STATE_BLACK_SCREEN_MESSAGE:
         	drawMessageOnBlackScreen(g);
         	break;
-        case 25:     //二次确认
+        case STATE_EXIT_VALIDATE:     //二次确认
         	drawExitValidate(g);
         	break;
-        case 26:
+        case STATE_MORE:
         	drawMoreInfo(g);
         	break;
-        case 27:
+        case STATE_REINFORCE:
         	drawScene(g);
         	drawReinforceUI(g);
 	 		break;
-        case 28:
+        case STATE_MAP:
         	drawGameMap(g);
         	break;
-        case 30:
+        case STATE_WARNING:
         	drawWarning(g);
         	break;
-        case 31:
+        case STATE_SMS_SHOP:
         	drawScene(g);
         	drawSMSShop(g);
         	break;
-        case 32:
+        case STATE_SMS_INFO:
         	drawScene(g);
         	drawSMSInfo(g);
         	break;
-        case 34:
+        case STATE_SMS_WAITING:
         	drawScene(g);
         	drawSMSWaiting(g);
         	break;
-        case 35:
+        case STATE_SMS_CONFIRM:
         	drawScene(g);
         	drawSMSConfirm(g);
         	break;
-        case 36:
+        case STATE_MINI_MAP:
         	drawMiniMap(g);
         	break;
 		}
@@ -1080,7 +1080,7 @@ public class GameCanvas extends SurfaceView
 				bEffectCounter++;
 			else
 				isDurabilityToZero=false;
-			if(getGameState()==12)
+			if(getGameState()==STATE_SCENE)
 				return;
 		}			
 		// The counter runs up to the duration, then both are reset to 0, which ends the critical
@@ -1107,29 +1107,29 @@ public class GameCanvas extends SurfaceView
 			tipST.cycle();
 		}
 		switch(bGameState) {
-		case -1:
+		case STATE_CG:
 			cycleCG();
 	    	break;
-		case 0:
+		case STATE_LOGO:
 			cycleLogo();	
 	        break;
-        case 1:
-        case 2:
+        case STATE_HELP:
+        case STATE_ABOUT:
         	cycleHelp();
 	        break;	        
-    	case 4:
+    	case STATE_STARTMUSIC:
 		    cycleStartMusic();
 			break;
-   	    case 5:
+   	    case STATE_MAIN_MENU:
    	    	cycleMainMenu();
 	  	    break;
-		case 9:
+		case STATE_LOAD:
 			cycleLoad();
 			break;
-		case 11:
+		case STATE_CHOICE:
 			cycleChoice();
 			break;
-		case 12:
+		case STATE_SCENE:
 			// While talking, scene logic is paused and only the sprites on screen are refreshed.
 			if(!isTalking)
 			{
@@ -1138,34 +1138,34 @@ public class GameCanvas extends SurfaceView
 			else
 				refreshSpriteInScreen();
 			break;
-		case 13:
+		case STATE_SCREEN_MOVE:
 			cycleScreenMove();
 			break;
-		case 14:
-		case 15:
-		case 27:
+		case STATE_EQUIP_PREVIEW:
+		case STATE_SHOP:
+		case STATE_REINFORCE:
 			if(UIST!=null)
 				UIST.cycle();
 			break;
-		case 17:
+		case STATE_MESSAGE:
 			cycleMessage();
 			break;			
-		case 18:
+		case STATE_GAME_MENU:
 			cycleGameMenu();
 			break;
-		case 19:
+		case STATE_SCREEN_STAY:
 	        cycleSceneStay();
 	        break;
-		case 20:
+		case STATE_MOVING_SPRITE:
 			cycleScriptMovingSprite();
 			break;
-		case 22:
+		case STATE_GAMEOVER:
 			cycleGameOver();
 			break;
-		case 24:
+		case STATE_BLACK_SCREEN_MESSAGE:
 			cycleBlackScreenMessage();
 			break;
-		case 34:
+		case STATE_SMS_WAITING:
 			// A nonzero isSucceed means a reply has arrived. It is reset to 0 so the reply is
 			// handled once.
 			if(GameCenterEvent.isSucceed!=0)
@@ -1193,62 +1193,62 @@ public class GameCanvas extends SurfaceView
 				return ;
 			}
 			switch(bGameState) {//处理按键事件
-			case -1:
+			case STATE_CG:
 				handleKey_CG();
 				break;
-			case 1:
-			case 2:
+			case STATE_HELP:
+			case STATE_ABOUT:
 				handleKey_Help();
 				break;
-			case 3:
+			case STATE_SETTING:
 				handleKey_GameSet();
 				break;
-			case 4:
+			case STATE_STARTMUSIC:
 				handleKey_StartMusic();
 				break;
-			case 5:
+			case STATE_MAIN_MENU:
 				handleKey_MainMenu();
 	        	break;
-			case 7:
+			case STATE_READ_RECORD:
 				handleKey_ReadRecord();
 				break;
-			case 11:
+			case STATE_CHOICE:
 				handleKey_Choice();
 	    	    break;
-			case 12:
+			case STATE_SCENE:
 				handleKey_Scene();
 				break;
-			case 14:
+			case STATE_EQUIP_PREVIEW:
 				handleKey_Preview();
 				break;
-			case 15:
+			case STATE_SHOP:
 				handleKey_Shop();
 				break;
-			case 17:
+			case STATE_MESSAGE:
 				handleKey_Message();
 				break;
-			case 18:
+			case STATE_GAME_MENU:
 				handleKey_GameMenu();
 				break;
-			case 22:
+			case STATE_GAMEOVER:
 				handleKey_GameOver();
 				break;
-			case 24:
+			case STATE_BLACK_SCREEN_MESSAGE:
 				handleKey_BlackScreenMessage();
 				break;
-			case 25:
+			case STATE_EXIT_VALIDATE:
 				if(Common.isKeyPressed(9,true))
 				{
-					bGameState=26;
+					bGameState=STATE_MORE;
 				}
 				// Both keys are checked in turn, so key 10 is still tested after key 9 has moved
 				// to state 26.
 				if(Common.isKeyPressed(10,true)){
 					bOptionIndex=0;
-					bGameState=5;
+					bGameState=STATE_MAIN_MENU;
 				}
 				break;
-			case 26:
+			case STATE_MORE:
 				if(Common.isKeyPressed(9,true))
 				{		
 					// isToURL is set before exit so the exit path can read it.
@@ -1260,25 +1260,25 @@ public class GameCanvas extends SurfaceView
 					exit();	
 				}
 				break;
-			case 27:
+			case STATE_REINFORCE:
 				handleKey_Reinforce();
 				break;
-			case 28:
+			case STATE_MAP:
 				handleKey_map();
 				break;
-			case 31:
+			case STATE_SMS_SHOP:
 				handleKey_SMSShop();
 				break;
-			case 32:
+			case STATE_SMS_INFO:
 				handlekey_SMSInfo();
 				break;
-			case 35:
+			case STATE_SMS_CONFIRM:
 				handlekey_SendConfirm();
 				break;
-			case 36:
+			case STATE_MINI_MAP:
 				handleKey_MiniMap();
 				break;
-			case 37:
+			case STATE_RETURN_VALIDATE:
 				if(Common.isKeyPressed(9,true))
 				{
 					bSystemIndex=0;
@@ -1302,7 +1302,7 @@ public class GameCanvas extends SurfaceView
 		}
 	}
 	public void handleKeyReleased() {
-		if(bGameState==12)
+		if(bGameState==STATE_SCENE)
 		{
 			if(isUpReleased)
 			{
@@ -1419,10 +1419,10 @@ public class GameCanvas extends SurfaceView
 	private void startLoading(){
 		// Map resources are released before leaving state 28. The state is set directly, so
 		// bPreState is left unchanged.
-		if(bGameState==28){
+		if(bGameState==STATE_MAP){
 			releaseGameMapRes();
 		}
-		bGameState=9;
+		bGameState=STATE_LOAD;
 		isLoadFinish=false;
 		iLoadingCounter=0;
 		iLoadOverCounter=2;
@@ -1940,7 +1940,7 @@ public class GameCanvas extends SurfaceView
             } else {
                 isExitGameMenu = false;
                 bMenuIndex = 0;
-                bGameState = 12;
+                bGameState = STATE_SCENE;
                 UIST = null;
             }
         }
@@ -2915,7 +2915,7 @@ public class GameCanvas extends SurfaceView
 			// Keys are cleared so a key still held from before the move does not act in the
 			// restored state.
 			Common.clearKeyStates();
-			this.bGameState = 12;
+			this.bGameState = STATE_SCENE;
 			this.setScriptState((byte)3);
 		}
 	}
@@ -2930,15 +2930,15 @@ public class GameCanvas extends SurfaceView
 		}
 		this.refreshSpriteInScreen();
 		if (this.iScreenStayCounter > this.iScreenStayDuration) {
-			if(this.bPreState==9&&this.isLoadFinish){
-				this.setGameState((byte)12);
+			if(this.bPreState==STATE_LOAD&&this.isLoadFinish){
+				this.setGameState(STATE_SCENE);
 			}else{
 				this.returnPreState();
 			}
 			this.setScriptState((byte)3);
 			Common.clearKeyStates();
 		}
-		if((this.bPreState==18||this.bPreState==27)&&this.UIST!=null){
+		if((this.bPreState==STATE_GAME_MENU||this.bPreState==STATE_REINFORCE)&&this.UIST!=null){
 			this.UIST.cycle();
 		}
 	}
@@ -3063,7 +3063,7 @@ public class GameCanvas extends SurfaceView
 			movingSpriteStep=null;
 			movingSpriteTotalDistance=null;
 			movingSpriteDistance=null;
-			this.bGameState=12;
+			this.bGameState=STATE_SCENE;
 			this.setScriptState((byte)3);
 			Common.clearKeyStates();
 		}
@@ -3294,7 +3294,7 @@ public class GameCanvas extends SurfaceView
             choiceInfo = null;
             choiceList = null;
 
-            bGameState = 12;
+            bGameState = STATE_SCENE;
 
             setScriptState((byte) 3); //return to script
         }
@@ -3315,7 +3315,7 @@ public class GameCanvas extends SurfaceView
             logoImg[i] = Tool.loadPImage(IMG_PATH + "logo" + i + ".p");
         }
         iLogoCounter = 0;
-        bGameState = 0;
+        bGameState = STATE_LOGO;
     }
     private void releaseLogoRes () {
         for (int i = 0; i < logoImg.length; i++) {
@@ -3352,7 +3352,7 @@ public class GameCanvas extends SurfaceView
         if (musicSetImg == null) {
             musicSetImg = Tool.loadPImage(IMG_PATH  + "soundask" + ".p");
         }
-        bGameState = 4;
+        bGameState = STATE_STARTMUSIC;
     }
     private void releaseMusicSetRes() {
 
@@ -3737,7 +3737,7 @@ public class GameCanvas extends SurfaceView
 		CGBGImg[0] = Tool.loadPImage(IMG_PATH + "t_08.p");
 		CGBGImg[1] = Tool.loadPImage(IMG_PATH + "t_07.p");
 		coverImg = Tool.loadPImage(IMG_PATH + "t_00.p");
-		bGameState = -1;
+		bGameState = STATE_CG;
 
 	}
 
@@ -3944,7 +3944,7 @@ public class GameCanvas extends SurfaceView
 		isToURL = false;
 		bOptionIndex = 0;
 		// 主菜单状态
-		bGameState = 5;
+		bGameState = STATE_MAIN_MENU;
 	}
 
 	void calcMainMenuPos() {
@@ -4014,14 +4014,14 @@ public class GameCanvas extends SurfaceView
 			case 0:
 				readRecordNames("TheSoulOfTheSwordTitle");
 				// 读取记录界面
-				setGameState((byte) 7);
+				setGameState(STATE_READ_RECORD);
 				isFromMainMenu = true;
 				bRecordIndex = 0;
 				break;
 			case 1:
 				bGameSetState = 0;
 				// 游戏设置界面
-				setGameState((byte) 3);
+				setGameState(STATE_SETTING);
 				break;
 			case 2:
 				isToURL = true;
@@ -4031,12 +4031,12 @@ public class GameCanvas extends SurfaceView
 				// 280 must match the x offset (SCREEN_WIDTH - 280) >> 1 used in drawHelp.
 				stHelpAbout = new StyledText(helpStr, 280, menuHeight - 40,
 						Font.fontChinaH / 10, Font.fontChinaH, font);
-				setGameState((byte) 1);
+				setGameState(STATE_HELP);
 				break;
 			case 4:
 				stHelpAbout = new StyledText(aboutStr, 280, menuHeight - 40,
 						Font.fontChinaH / 10, Font.fontChinaH, font);
-				setGameState((byte) 2);
+				setGameState(STATE_ABOUT);
 				break;
 			case 5:
 				exit();
@@ -4316,7 +4316,7 @@ public class GameCanvas extends SurfaceView
 
 		message = null;
 		if (!isOtherState) {
-			bGameState = 12;
+			bGameState = STATE_SCENE;
 			if (!isOpenAllStage) {
 			}
 		}
@@ -4829,7 +4829,7 @@ public class GameCanvas extends SurfaceView
 
         // In state 17 the script state is not polled and the shortcut bar does not slide, but
         // sprites, role and timers still cycle.
-        if (bGameState != 17) {
+        if (bGameState != STATE_MESSAGE) {
             getScriptState();
             if (isHideShortCutBar) {
                 // Hiding moves 10 px per frame and clamps to 40 (0, 10, 20, 30, 40). Showing moves
@@ -5000,7 +5000,7 @@ public class GameCanvas extends SurfaceView
         isAreaOpened[bAreaIndex] = true;
         loadGameMapRes();
         // State 28 is set only after the map resources are loaded.
-        bGameState = 28;
+        bGameState = STATE_MAP;
         isLoadFinish = true;
         message = null;
     }
@@ -5287,7 +5287,7 @@ public class GameCanvas extends SurfaceView
 
 		}
 		// releaseMiniMap sets the state back to 12.
-		bGameState = 36;
+		bGameState = STATE_MINI_MAP;
 	}
 
 	void releaseMiniMap() {
@@ -5300,7 +5300,7 @@ public class GameCanvas extends SurfaceView
 				}
 			}
 		}
-		bGameState = 12;
+		bGameState = STATE_SCENE;
 	}
 
 	private void drawMiniMap(Graphics g) {
@@ -5848,7 +5848,7 @@ public class GameCanvas extends SurfaceView
         loadGameMenuRes();
         // State 18 is the menu; closeGameMenu returns to 12. timePause here must pair with
         // timeContinue there.
-        bGameState = 18;
+        bGameState = STATE_GAME_MENU;
         bMenuIndex = 0;
         isFeedOver = false;
         if (role.famulus != null) {
@@ -5860,7 +5860,7 @@ public class GameCanvas extends SurfaceView
     // 关闭菜单
     void closeGameMenu() {
         releaseGameMenuRes();
-        bGameState = 12;
+        bGameState = STATE_SCENE;
         bSystemIndex = 0;
         isPopUpOption = false;
         // Dropped so the next menu opening starts without the previous styled text.
@@ -6769,16 +6769,16 @@ public class GameCanvas extends SurfaceView
 								initShop(0);
 								break;
 							case 2:
-								setGameState((byte) 7);
+								setGameState(STATE_READ_RECORD);
 								isFromMainMenu = false;
 								break;
 							case 3:
 								bGameSetState = 0;
-								setGameState((byte) 3);
+								setGameState(STATE_SETTING);
 								break;
 							case 4:
 								stHelpAbout = new StyledText(helpStr, 280, menuHeight - 40, Font.fontChinaH / 10, Font.fontChinaH, GameCanvas.font);
-								setGameState((byte) 1);
+								setGameState(STATE_HELP);
 								break;
 							case 5:
 								releaseGameRes();
@@ -6851,16 +6851,16 @@ public class GameCanvas extends SurfaceView
 								initShop(0);
 								break;
 							case 2:
-								setGameState((byte) 7);
+								setGameState(STATE_READ_RECORD);
 								isFromMainMenu = false;
 								break;
 							case 3:
 								bGameSetState = 0;
-								setGameState((byte) 3);
+								setGameState(STATE_SETTING);
 								break;
 							case 4:
 								stHelpAbout = new StyledText(helpStr, 280, menuHeight - 40, Font.fontChinaH / 10, Font.fontChinaH, GameCanvas.font);
-								setGameState((byte) 1);
+								setGameState(STATE_HELP);
 								break;
 							case 5:
 								releaseGameRes();
@@ -7049,7 +7049,7 @@ public class GameCanvas extends SurfaceView
 			equipIconImg=Tool.loadPImage("/pic/weapon.p");
 		}
 		
-		bGameState=14;
+		bGameState=STATE_EQUIP_PREVIEW;
 		this.isFree=isFree;
      
 		// The script stays paused while the preview is shown.
@@ -7072,7 +7072,7 @@ public class GameCanvas extends SurfaceView
 				equipIconImg=Tool.loadPImage("/pic/weapon.p");
 			}
 	    sReinforceItemIndex=0;
-		bGameState=27;
+		bGameState=STATE_REINFORCE;
 	    }else{
             showMessage("无可强化的武器!", 0, (byte)1);		
 	    }
@@ -7332,7 +7332,7 @@ public class GameCanvas extends SurfaceView
 			}else{
 					// Back releases the icon sheet and UI actions before returning to state 12.
 					releaseReinforceRes();
-					bGameState = 12;
+					bGameState = STATE_SCENE;
 			}	
 		}
 		}
@@ -7384,7 +7384,7 @@ public class GameCanvas extends SurfaceView
 		isPopUpOption=false;
 		sShopIndex=0;
 		getShopInfo();
-		setGameState((byte)15);
+		setGameState(STATE_SHOP);
         
 	}
 
@@ -7851,9 +7851,9 @@ public class GameCanvas extends SurfaceView
                 UIST = null;
                 if (bShopType != 0) {
                     releaseShopRes();
-                    bGameState = 12;
+                    bGameState = STATE_SCENE;
                 } else {
-                    bGameState = 18;
+                    bGameState = STATE_GAME_MENU;
                 }
             } else if (bShopType == 2 && Common.isKeyPressed(18, true)) {
                 // Only the weapon shop previews: its entries are Equips, loaded onto the role's
@@ -7863,7 +7863,7 @@ public class GameCanvas extends SurfaceView
                 String[] temp = Tool.getStringArray(previewEquip.data.resStr, ',');
                 role.reload(temp, 4);
                 getPreviewInfo();
-                bGameState = 14;
+                bGameState = STATE_EQUIP_PREVIEW;
                 bEntryIndex = 1;
             }
         } else {
@@ -8211,7 +8211,7 @@ public class GameCanvas extends SurfaceView
                 }
 
                 getShopInfo();
-                bGameState = 15;
+                bGameState = STATE_SHOP;
             } else {
             	// Outside the shop, confirm goes to initSMS(4) unless isFree is set, in which case
             	// it simply leaves the preview.
@@ -8236,7 +8236,7 @@ public class GameCanvas extends SurfaceView
                 }
 
                 getShopInfo();
-                bGameState = 15;
+                bGameState = STATE_SHOP;
             } else {
                 exitEquipPreview();
             }
@@ -8258,9 +8258,9 @@ public class GameCanvas extends SurfaceView
         }
         if (bEntryIndex == 2) {
             bEntryIndex = 0;
-            bGameState = 31;
+            bGameState = STATE_SMS_SHOP;
         } else {
-            bGameState = 12;
+            bGameState = STATE_SCENE;
         }
         cleanUpUIAction();
         equipIconImg = null;
@@ -8356,7 +8356,7 @@ public class GameCanvas extends SurfaceView
         isDrawOnLeft = isLeft;
         isTalking = true;
 
-        bGameState = 12;
+        bGameState = STATE_SCENE;
         // The dialogue is shown in state 12 while the script interpreter is paused.
         script.pause();
     }
@@ -9260,7 +9260,7 @@ public class GameCanvas extends SurfaceView
 		// -1 means no choice has been made yet, and getLastChoice returns it until one is.
 		lastChoiceIndex = -1;
 
-		bGameState = 11;
+		bGameState = STATE_CHOICE;
 
 	}
 
@@ -9385,7 +9385,7 @@ public class GameCanvas extends SurfaceView
 			messageDurationSet.addElement(new Integer(time));
 		}
 
-		setGameState((byte) 17);
+		setGameState(STATE_MESSAGE);
 
 	}
 
@@ -9613,7 +9613,7 @@ public class GameCanvas extends SurfaceView
 			iScreenBackX = iViewMapX;
 			iScreenBackY = iViewMapY;
 		}
-		bGameState = 13;
+		bGameState = STATE_SCREEN_MOVE;
 		script.pause();
 	}
 	@Override
@@ -9628,7 +9628,7 @@ public class GameCanvas extends SurfaceView
 			iScreenBackX = iViewMapX;
 			iScreenBackY = iViewMapY;
 		}
-		bGameState = 13;
+		bGameState = STATE_SCREEN_MOVE;
 		script.pause();
 	}
 	@Override
@@ -9661,7 +9661,7 @@ public class GameCanvas extends SurfaceView
 		iScreenStayDuration = duration;
 		// The previous state is kept so the stay can return to it.
 		bPreState = bGameState;
-		bGameState = 19;
+		bGameState = STATE_SCREEN_STAY;
 		script.pause();
 	}
 	@Override
@@ -9671,7 +9671,7 @@ public class GameCanvas extends SurfaceView
 		iScreenStayCounter = 0;
 		iScreenStayDuration = duration;
 		bPreState = bGameState;
-		bGameState = 19;
+		bGameState = STATE_SCREEN_STAY;
 		script.pause();
 	}
 	@Override
@@ -10137,7 +10137,7 @@ public class GameCanvas extends SurfaceView
         this.movingSpriteStep[0] = step;
         this.movingSpriteTotalDistance[0] = distance;
         this.movingSpriteDistance[0] = 0;
-        this.bGameState = 20;
+        this.bGameState = STATE_MOVING_SPRITE;
         this.script.pause();
     }
 
@@ -10156,7 +10156,7 @@ public class GameCanvas extends SurfaceView
             this.movingSpriteTotalDistance[i] = ((Int) tms.getValue(i)).getVal();
             this.movingSpriteDistance[i] = 0;
         }
-        this.bGameState = 20;
+        this.bGameState = STATE_MOVING_SPRITE;
         this.script.pause();
     }
 
@@ -10172,7 +10172,7 @@ public class GameCanvas extends SurfaceView
             this.movingSpriteTotalDistance[i] = distance;
             this.movingSpriteDistance[i] = 0;
         }
-        this.bGameState = 20;
+        this.bGameState = STATE_MOVING_SPRITE;
         this.script.pause();
     }
 
@@ -10189,7 +10189,7 @@ public class GameCanvas extends SurfaceView
         this.movingSpriteDistance[0] = 0;
         // When true, the screen scrolls along with the role during the move.
         this.isScreenMoveWithRole = isWithScreen;
-        this.bGameState = 20;
+        this.bGameState = STATE_MOVING_SPRITE;
     }
 
     public void script_moveRole(int dir, int step, int distance, boolean isWithScreen)
@@ -10329,7 +10329,7 @@ public class GameCanvas extends SurfaceView
         this.isReturn = isReturn;
         // State 24 shows the black-screen message. iShowWidth and iLineIndex restart it from the
         // first line.
-        this.bGameState = 24;
+        this.bGameState = STATE_BLACK_SCREEN_MESSAGE;
         this.iShowWidth = 0;
         this.iLineIndex = 0;
         this.script.pause();
@@ -11149,7 +11149,7 @@ public class GameCanvas extends SurfaceView
 				bOverIndex = 0;
 				// Action 0 runs for frameNum - 1 counts before cycleGameOver switches to action 1.
 				bOverDuration = (byte) (overAS.actionDatas[0].frameNum - 1);
-				bGameState = 22;
+				bGameState = STATE_GAMEOVER;
 			}
 		} else {
 			role.initAct();
@@ -11256,7 +11256,7 @@ public class GameCanvas extends SurfaceView
 
 					// isReturn returns to state 12. Otherwise the script is resumed.
 					if (isReturn) {
-						bGameState = 12;
+						bGameState = STATE_SCENE;
 					} else
 						setScriptState((byte) 3);
 				}
@@ -11340,9 +11340,9 @@ public class GameCanvas extends SurfaceView
 		}
 
 		// Music is restarted only when leaving state 16.
-		if (bGameState == 16)
+		if (bGameState == STATE_NOTIFY)
 			playMusic();
-		bGameState = 35;
+		bGameState = STATE_SMS_CONFIRM;
 	}
 
 	private void createSMSShopMenu() {
@@ -11378,7 +11378,7 @@ public class GameCanvas extends SurfaceView
 		default:
 			break;
 		}
-		bGameState = 31;
+		bGameState = STATE_SMS_SHOP;
 	}
 
 	// 短信购买界面
@@ -11624,13 +11624,13 @@ public class GameCanvas extends SurfaceView
 				WebNetInterface.SMSBillingPoint(sendSmsId, "1" + System.currentTimeMillis());
 				tipInfoST = new StyledText(SCREEN_WIDTH - 40, SCREEN_HEIGHT - 90, FontHeight, font);
 				tipInfoST.formatText("\n        短信发送中...请稍侯");
-				setGameState((byte) 34);
+				setGameState(STATE_SMS_WAITING);
 			} else if (bool) {
 				isSend = true;
 			}
 
 		} else if (Common.isKeyPressed(10, true)) {
-			bGameState = 12;
+			bGameState = STATE_SCENE;
 		}
 	}
 
@@ -11822,12 +11822,12 @@ public class GameCanvas extends SurfaceView
 				// still moves to 32.
 				tipInfoST.formatText(ret.m_contents);
 			}
-			setGameState((byte) 32);
+			setGameState(STATE_SMS_INFO);
 
 		} else {
 			// 先弹窗信息
 			tipInfoST.formatText(sb.toString());
-			setGameState((byte) 32);
+			setGameState(STATE_SMS_INFO);
 		}
 	}
 
@@ -11873,7 +11873,7 @@ public class GameCanvas extends SurfaceView
 				if (bSMSIndex < 5) {
 					tipInfoST = new StyledText(280, menuHeight - 90, FontHeight, font);
 					tipInfoST.formatText("\n        短信发送中...请稍侯");
-					bGameState = 34;
+					bGameState = STATE_SMS_WAITING;
 					// The trailing id is "1" followed by the current time in milliseconds.
 					WebNetInterface.SMSBillingPoint(sendSmsId, "1" + System.currentTimeMillis());
 				} else {
@@ -11914,7 +11914,7 @@ public class GameCanvas extends SurfaceView
 					}
 					// Gift results go straight to state 35, while paid items wait in state 34 for
 					// the send result.
-					bGameState = 35;
+					bGameState = STATE_SMS_CONFIRM;
 				}
 			}
 		} else if (Common.isKeyPressed(10, true)) {
@@ -11959,7 +11959,7 @@ public class GameCanvas extends SurfaceView
 				}
 			}
 			// This runs after the state change above, so it sees the state that was returned to.
-			if (bGameState == 31) {// 转向别的购买状态的快捷方式
+			if (bGameState == STATE_SMS_SHOP) {// 转向别的购买状态的快捷方式
 				createSMSShopMenu();
 			}
 		} else if (Common.isKeyPressed(10, true)) {
@@ -11978,7 +11978,7 @@ public class GameCanvas extends SurfaceView
 			}
 
 			// This mirrors the check in the OK branch so both keys leave the same way.
-			if (bGameState == 31) {// 转向别的购买状态的快捷方式
+			if (bGameState == STATE_SMS_SHOP) {// 转向别的购买状态的快捷方式
 				createSMSShopMenu();
 			}
 		}
@@ -12129,7 +12129,7 @@ public class GameCanvas extends SurfaceView
         		return true;
         	case MotionEvent.ACTION_MOVE:
         		// 只有该界面支持按住方向键滑动
-        		if(bGameState == 12){
+        		if(bGameState == STATE_SCENE){
         			keyCode = tranlateKeyCode(true);
         			if(keyCode < 4){
         				keyPressed(keyCode);
@@ -12147,7 +12147,7 @@ public class GameCanvas extends SurfaceView
      */
     private int tranlateKeyCode(boolean isPress){
 	    	int keyCode = -1;
-			 if(bGameState == 3){
+			 if(bGameState == STATE_SETTING){
 
 				if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[20][0], DIR_KEY_POSITION[20][1], DIR_KEY_POSITION[20][2], DIR_KEY_POSITION[20][3])){
 
@@ -12178,7 +12178,7 @@ public class GameCanvas extends SurfaceView
 				}
 				// Directions are only tappable here when the previous state is 18; they return at
 				// once and set dirFrame.
-				if(bPreState == 18){
+				if(bPreState == STATE_GAME_MENU){
 					if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[0][0], DIR_KEY_POSITION[0][1], DIR_KEY_POSITION[0][2], DIR_KEY_POSITION[0][3])){
 						keyCode = 0;
 						dirFrame = keyCode;
@@ -12199,17 +12199,17 @@ public class GameCanvas extends SurfaceView
 						keyCode = 4;
 					}
 				}
-			}else if(bGameState == 4){
+			}else if(bGameState == STATE_STARTMUSIC){
 				if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[13][0], DIR_KEY_POSITION[13][1], DIR_KEY_POSITION[13][2], DIR_KEY_POSITION[13][3])){
 					
 					keyCode = 9;
 				}else if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[14][0], DIR_KEY_POSITION[14][1], DIR_KEY_POSITION[14][2], DIR_KEY_POSITION[14][3])){
 					
-					if(bGameState == 4){
+					if(bGameState == STATE_STARTMUSIC){
 						keyCode = 10;
 					}
 				}
-			}else if(bGameState == 5){
+			}else if(bGameState == STATE_MAIN_MENU){
 				if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[15][0], DIR_KEY_POSITION[15][1], DIR_KEY_POSITION[15][2], DIR_KEY_POSITION[15][3])){
 					
 					keyCode = 4;
@@ -12220,7 +12220,7 @@ public class GameCanvas extends SurfaceView
 					
 					keyCode = 3;
 				}
-			}else if(bGameState == 7){
+			}else if(bGameState == STATE_READ_RECORD){
 				if(!isPopUpOption){
 					if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[18][0], DIR_KEY_POSITION[18][1], DIR_KEY_POSITION[18][2], DIR_KEY_POSITION[18][3])){
 	
@@ -12267,7 +12267,7 @@ public class GameCanvas extends SurfaceView
 
 					keyCode = 10;
 				}
-				if(bPreState == 18){
+				if(bPreState == STATE_GAME_MENU){
 					if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[0][0], DIR_KEY_POSITION[0][1], DIR_KEY_POSITION[0][2], DIR_KEY_POSITION[0][3])){
 						keyCode = 0;
 						dirFrame = keyCode;
@@ -12320,7 +12320,7 @@ public class GameCanvas extends SurfaceView
 				}else if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[9][0], DIR_KEY_POSITION[9][1], DIR_KEY_POSITION[9][2], DIR_KEY_POSITION[9][3])){
 					
 					// The same rectangle gives 14 in states 12 and 36 and 10 elsewhere.
-					if(bGameState != 12 && bGameState != 36){
+					if(bGameState != STATE_SCENE && bGameState != STATE_MINI_MAP){
 						keyCode = 10;
 					}else{
 						keyCode = 14;
@@ -12329,19 +12329,19 @@ public class GameCanvas extends SurfaceView
 				}else if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[10][0], DIR_KEY_POSITION[10][1], DIR_KEY_POSITION[10][2], DIR_KEY_POSITION[10][3])){
 					
 					// Rectangle 10 counts only in state 12, and 11 and 12 are ignored there.
-					if(bGameState == 12){
+					if(bGameState == STATE_SCENE){
 						keyCode = 12;
 					}
 
 				}else if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[11][0], DIR_KEY_POSITION[11][1], DIR_KEY_POSITION[11][2], DIR_KEY_POSITION[11][3])){
 					
-					if(bGameState != 12){
+					if(bGameState != STATE_SCENE){
 						keyCode = 9;
 					}
 
 				}else if(Tool.isPointInsideRect(touchX, touchY, DIR_KEY_POSITION[12][0], DIR_KEY_POSITION[12][1], DIR_KEY_POSITION[12][2], DIR_KEY_POSITION[12][3])){
 
-					if(bGameState != 12){
+					if(bGameState != STATE_SCENE){
 						keyCode = 10;
 					}
 				}
@@ -12559,11 +12559,11 @@ public class GameCanvas extends SurfaceView
     private void drawKey(Graphics g) {
     	 // In these states, and in states 1, 2 and 3 when coming from 5, the pad and fire key are
     	 // not drawn.
-    	 if (bGameState == 0||bGameState == 9||bGameState == -1||bGameState ==4||
-        		bGameState ==5||(bGameState ==7&&bPreState==5)) {
+    	 if (bGameState == STATE_LOGO||bGameState == STATE_LOAD||bGameState == STATE_CG||bGameState ==STATE_STARTMUSIC||
+        		bGameState ==STATE_MAIN_MENU||(bGameState ==STATE_READ_RECORD&&bPreState==STATE_MAIN_MENU)) {
          }
-		else if(bGameState == 1||bGameState ==2||
-				(bGameState ==3&&bPreState==5)) {
+		else if(bGameState == STATE_HELP||bGameState ==STATE_ABOUT||
+				(bGameState ==STATE_SETTING&&bPreState==STATE_MAIN_MENU)) {
         }else {
 	        // dirSet and the key images come from loadKeyRes, so that has to run before the first
 	        // draw. A negative dirFrame shows frame 0; otherwise the frame is shifted by one,
@@ -12576,7 +12576,7 @@ public class GameCanvas extends SurfaceView
         }
         
         // These keys are drawn only in states 12, 17 and 18, and only while scriptState is 0.
-        if ((bGameState == 12 ||bGameState==18||bGameState==17) && scriptState == 0) {
+        if ((bGameState == STATE_SCENE ||bGameState==STATE_GAME_MENU||bGameState==STATE_MESSAGE) && scriptState == 0) {
 	        if (Common.isKeyPressed(18, false)) 
 	            g.drawImage(skillKey1, skillX, skillY, 3);
 	        else
@@ -12606,10 +12606,10 @@ public class GameCanvas extends SurfaceView
         
         // This is drawn after the map key at the same centre, so in state 18, which both checks
         // accept, the back image covers the map key.
-        if(bGameState !=12 && 
-        		(bGameState ==36||bGameState ==2||bGameState ==11||bGameState ==1||bGameState==18||
-        		bGameState ==7||bGameState == 27||bGameState==3||bGameState ==15||bGameState ==23
-        		||bGameState ==22))
+        if(bGameState !=STATE_SCENE && 
+        		(bGameState ==STATE_MINI_MAP||bGameState ==STATE_ABOUT||bGameState ==STATE_CHOICE||bGameState ==STATE_HELP||bGameState==STATE_GAME_MENU||
+        		bGameState ==STATE_READ_RECORD||bGameState == STATE_REINFORCE||bGameState==STATE_SETTING||bGameState ==STATE_SHOP||bGameState ==STATE_GAMEEND
+        		||bGameState ==STATE_GAMEOVER))
         	if (Common.isKeyPressed(10, false)) 
 	            g.drawImage(backKey1, miniMapX, miniMapY, 3);
 	        else
