@@ -7074,7 +7074,7 @@ public class GameCanvas extends SurfaceView
 	    sReinforceItemIndex=0;
 		bGameState=STATE_REINFORCE;
 	    }else{
-            showMessage("无可强化的武器!", 0, (byte)1);		
+            showMessage("无可强化的武器!", 0, MESSAGE_WINDOW);		
 	    }
 	}
 	void releaseReinforceRes(){
@@ -9219,12 +9219,12 @@ public class GameCanvas extends SurfaceView
 	}
 	@Override
 	public void script_showText(String str) {
-		showMessage(str, 0, (byte) 0);
+		showMessage(str, 0, MESSAGE_SCREEN);
 		script.pause();
 	}
 	@Override
 	public void script_showMessage(String str, int time) {
-		showMessage(str, time, (byte) 1);
+		showMessage(str, time, MESSAGE_WINDOW);
 		script.pause();
 	}
 	
@@ -9366,10 +9366,10 @@ public class GameCanvas extends SurfaceView
 
 		StyledText msg = null;
 		// Only types 0 and 1 build a text.
-		if (type == 0) {
+		if (type == MESSAGE_SCREEN) {
 			msg = new StyledText(str, SCREEN_WIDTH - 20, SCREEN_HEIGHT - 50,
 					Font.fontChinaH / 10, Font.fontChinaH, font);
-		} else if (type == 1) {
+		} else if (type == MESSAGE_WINDOW) {
 			msg = new StyledText(str, SCREEN_WIDTH - 20, SCREEN_HEIGHT / 3,
 					Font.fontChinaH / 10, Font.fontChinaH, font);
 			msg.setLineCenter();
@@ -9391,12 +9391,12 @@ public class GameCanvas extends SurfaceView
 
 	void drawMessage(Graphics g) {
 		if (message != null) {
-			if (messageType == 0) {
+			if (messageType == MESSAGE_SCREEN) {
 				Common.fillUIRect(g, 0);
 				int mx = 10;
 				int my = 50;
 				message.draw(g, mx, my);
-			} else if (messageType == 1) {
+			} else if (messageType == MESSAGE_WINDOW) {
 				int mx = 10;
 				int my = ((SCREEN_HEIGHT - message.getHeight()) >> 1) - 10;
 				int iVisibleHeight = 0;
@@ -9439,20 +9439,20 @@ public class GameCanvas extends SurfaceView
 			bag.iMoney += coins;
 			if (needPaused) {
 				showMessage("\u83b7\u5f97  <c=" + COLORS[3] + ",0,1>" + coins + "\u94f6\u4e24",
-						0, (byte) 1);
+						0, MESSAGE_WINDOW);
 			}
 		} else {
 			// A debit larger than the balance is refused and leaves the money unchanged; one equal
 			// to it brings it to 0. A zero amount falls through to here and adds nothing.
 			if (Math.abs(coins) > bag.iMoney) {
 				if (needPaused) {
-					showMessage("\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u94f6\u4e24\uff01", 0, (byte) 1);
+					showMessage("\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u94f6\u4e24\uff01", 0, MESSAGE_WINDOW);
 				}
 			} else {
 				bag.iMoney += coins;
 				if (needPaused) {
 					showMessage("\u5931\u53bb  <c=" + COLORS[3] + ",0,1>"
-							+ Math.abs(coins) + "\u94f6\u4e24", 0, (byte) 1);
+							+ Math.abs(coins) + "\u94f6\u4e24", 0, MESSAGE_WINDOW);
 				}
 			}
 		}
@@ -9469,7 +9469,7 @@ public class GameCanvas extends SurfaceView
 
 		bag.addEquip(temp);
 		if (needPause) {
-			showMessage("\u5f97\u5230" + temp.nameInfo(), 0, (byte) 1);
+			showMessage("\u5f97\u5230" + temp.nameInfo(), 0, MESSAGE_WINDOW);
 			script.pause();
 		}
 	}
@@ -9544,7 +9544,7 @@ public class GameCanvas extends SurfaceView
 		Prop temp = new Prop(propDatas[propID], num);
 		if (isPaused) {
 			showMessage("\u5f97\u5230 <c=" + COLORS[3] + ">" + num + "</c>\u4e2a"
-					+ temp.nameInfo() + "!", 0, (byte) 1);
+					+ temp.nameInfo() + "!", 0, MESSAGE_WINDOW);
 			script.pause();
 		}
 	}
@@ -9573,7 +9573,7 @@ public class GameCanvas extends SurfaceView
 		role.addExp(bExpCoefficientBySMS * (exp));
 		if (isShowMessage) {
 			showMessage("\u5f97\u5230 <c=" + COLORS[1] + ">" + bExpCoefficientBySMS
-					* (exp) + "</c>\u70b9\u7ecf\u9a8c!", 0, (byte) 1);
+					* (exp) + "</c>\u70b9\u7ecf\u9a8c!", 0, MESSAGE_WINDOW);
 		}
 	}
 	
