@@ -1309,7 +1309,7 @@ public class GameCanvas extends SurfaceView
 				isUpReleased=false;
 				for(int i=0;i<keyV.size();i++){
 					byte keyPoint=((Byte)keyV.elementAt(i)).byteValue();	
-					if(keyPoint==0){
+					if(keyPoint==UP_KEY){
 						keyV.removeElementAt(i);
 					}	
 				}
@@ -1319,7 +1319,7 @@ public class GameCanvas extends SurfaceView
 				isDownReleased=false;
 				for(int i=0;i<keyV.size();i++){
 					byte keyPoint=((Byte)keyV.elementAt(i)).byteValue();	
-					if(keyPoint==1){
+					if(keyPoint==DOWN_KEY){
 						keyV.removeElementAt(i);
 					}	
 				}
@@ -1329,7 +1329,7 @@ public class GameCanvas extends SurfaceView
 				isLeftReleased=false;
 				for(int i=0;i<keyV.size();i++){
 					byte keyPoint=((Byte)keyV.elementAt(i)).byteValue();	
-					if(keyPoint==2){
+					if(keyPoint==LEFT_KEY){
 						keyV.removeElementAt(i);
 					}	
 				}
@@ -1339,7 +1339,7 @@ public class GameCanvas extends SurfaceView
 				isRightReleased=false;
 				for(int i=0;i<keyV.size();i++){
 					byte keyPoint=((Byte)keyV.elementAt(i)).byteValue();	
-					if(keyPoint==3){
+					if(keyPoint==RIGHT_KEY){
 						keyV.removeElementAt(i);
 					}	
 				}
@@ -1349,7 +1349,7 @@ public class GameCanvas extends SurfaceView
 				isOKReleased=false;
 				for(int i=0;i<keyV.size();i++){
 					byte keyPoint=((Byte)keyV.elementAt(i)).byteValue();	
-					if(keyPoint==4){
+					if(keyPoint==FIRE_KEY){
 						keyV.removeElementAt(i);
 					}	
 				}
