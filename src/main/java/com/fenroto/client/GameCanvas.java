@@ -618,7 +618,7 @@ public class GameCanvas extends SurfaceView
     private String[] recordNames;
     private String[] recordTitles;
     String[] sRecordName;
-    private int YYY;
+    private int recordOptionY;
     boolean isOpenSound;
     // 自动恢复
     byte bRecoverPercent;
@@ -4077,13 +4077,13 @@ public class GameCanvas extends SurfaceView
 		}
 		int h = FontHeight + 6;
 		// Vertical centre of the selected slot minus one option row. The popup is drawn here and
-		// the value is also kept in YYY.
-		int yyy = bRecordIndex * 78 + tempY + (height >> 1) - h;
-		YYY = yyy;
+		// the value is also kept in recordOptionY.
+		int optionY = bRecordIndex * 78 + tempY + (height >> 1) - h;
+		recordOptionY = optionY;
 		if (isPopUpOption) {
 			// Subtraction binds tighter than >>, so this is (SCREEN_WIDTH - optionWidth) >> 1.
 			drawOption(g, recordOptions, optionWidth, h, (SCREEN_WIDTH
-					- optionWidth >> 1), yyy, bPopUpOptionIndex, 0xff6c00,
+					- optionWidth >> 1), optionY, bPopUpOptionIndex, 0xff6c00,
 					-1, 0);
 		}
 	}
@@ -12240,7 +12240,7 @@ public class GameCanvas extends SurfaceView
 					// 弹出的两行选项
 					int h = FontHeight + 6;
 					int x = (SCREEN_WIDTH-optionWidth)>>1;
-					int y = YYY ;
+					int y = recordOptionY ;
 					if(Tool.isPointInsideRect(touchX, touchY, x, y, optionWidth, h)){
 						// Tapping the selected row gives 4 to confirm it; tapping the other row
 						// gives 0 or 1 to move the selection onto it.
