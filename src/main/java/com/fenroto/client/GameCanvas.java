@@ -187,7 +187,7 @@ public class GameCanvas extends SurfaceView
      * Descending powers of two, each a single bit, so entries can be OR-ed into a 4-bit mask with
      * index 0 as the highest bit. For example, indices 0 and 3 together give 8 | 1 = 9.
      */
-    private static final int value[] = {8, 4, 2, 1};
+    private static final int autoDirWeight[] = {8, 4, 2, 1};
     // {dx, dy} offset pairs, four per group
     public static final int[][][][] autoDirSet = {
             {
@@ -2075,8 +2075,8 @@ public class GameCanvas extends SurfaceView
             if (temX >= 0 && temY >= 0 && temX < map.sCellXCount && temY < map.sCellYCount
                     && map.canBlockPass(temX, temY)) {
                 // The weight is indexed by position, so each side of autoDirSet lists at most four
-                // offsets, one per entry of value.
-                first += value[i1];
+                // offsets, one per entry of autoDirWeight.
+                first += autoDirWeight[i1];
             }
         }
         for (i1 = 0; i1 < autoDirSet[role.bCurDir][1].length; i1++) {
@@ -2084,7 +2084,7 @@ public class GameCanvas extends SurfaceView
             int temY = y + autoDirSet[role.bCurDir][1][i1][1];
             if (temX >= 0 && temY >= 0 && temX < map.sCellXCount && temY < map.sCellYCount
                     && map.canBlockPass(temX, temY)) {
-                second += value[i1];
+                second += autoDirWeight[i1];
             }
         }
         // Returns 0 unless one side scores at least 11. The weights 4+2+1 only reach 7, so the
@@ -2237,10 +2237,9 @@ public class GameCanvas extends SurfaceView
                 // effectStr needs at least two comma fields, and the second must parse as an int
                 // or parseInt throws.
                 String[] temp = Tool.getStringArray(prop.data.effectStr, ',');
-                // The local int value hides the static value array inside this method. The
-                // experience is the second comma field × stack count × bExpCoefficientBySMS, and
-                // the whole stack is removed. E.g. a field of 50, 3 items and a coefficient of 2
-                // give 300.
+                // The experience is the second comma field × stack count × bExpCoefficientBySMS,
+                // and the whole stack is removed. E.g. a field of 50, 3 items and a coefficient of
+                // 2 give 300.
                 int value = Integer.parseInt(temp[1]) * prop.number * bExpCoefficientBySMS;
                 sb.append(value);
                 sb.append("点经验");
