@@ -1365,9 +1365,9 @@ public class GameCanvas extends SurfaceView
 				}
 			}		
 			// Once no direction is held, act 1 falls back to act 0.
-			if(!isRunning&&role.bActID==1)
+			if(!isRunning&&role.bActID==Role.ACT_RUN)
 			{
-				role.act((byte)0);
+				role.act(Role.ACT_STAND);
 			}
 		}	
 	}
@@ -1406,10 +1406,10 @@ public class GameCanvas extends SurfaceView
 	void playSound(){
 		switch(role.bActID)
 		{
-		case 7:
-		case 8:
-		case 9:
-		case 10:
+		case Role.ACT_ATTACK1:
+		case Role.ACT_ATTACK2:
+		case Role.ACT_ATTACK3:
+		case Role.ACT_ATTACK4:
 			// Acts 7 to 10 play sound 0 only on frame 0, once per pass of the animation.
 			if(role.iCurFrameIndex==0)
 				playSound(0);
@@ -1679,7 +1679,7 @@ public class GameCanvas extends SurfaceView
                     me.isInvisible = false;
                 }
             }
-        } else if (role.bActID == 25 || role.bActID == 24
+        } else if (role.bActID == Role.ACT_CRITICAL_KILL || role.bActID == Role.ACT_CRITICAL_KILL_HIT
                 && role.iCurFrameIndex >= 34) {
             for (int i = 0; i < fightElement.size();) {
                 Sprite spr = (Sprite) fightElement.elementAt(i);
@@ -1784,7 +1784,7 @@ public class GameCanvas extends SurfaceView
         if (fs.bType == 10) {
             isDrawBossHpBar = false;
             if (!role.isCriticalKill) {
-                fs.act((byte) 3);
+                fs.act(FightSprite.ACT_DIE);
             }
         }
         dropItem((Enemy) fs);
@@ -1867,20 +1867,20 @@ public class GameCanvas extends SurfaceView
                     case 0:
                         if (role.bActState == 0) {
                             role.setDir((byte) 2);
-                            role.act((byte) 1);
+                            role.act(Role.ACT_RUN);
                         }
                         break;
                     case 1:
                         if (role.bActState == 0) {
                             role.setDir((byte) 3);
-                            role.act((byte) 1);
+                            role.act(Role.ACT_RUN);
                         }
                         break;
                     case 2:
-                        if ((role.bActID >= 7 && role.bActID <= 10)
-                                || role.bActID == 2) {
+                        if ((role.bActID >= Role.ACT_ATTACK1 && role.bActID <= Role.ACT_ATTACK4)
+                                || role.bActID == Role.ACT_HURTED) {
                             if (role.isFaceToTheRight) {
-                                role.act((byte) 4);
+                                role.act(Role.ACT_DODGE);
                                 // The key is consumed so act 4 starts once, not every frame the
                                 // key is held.
                                 keyV.removeElementAt(keyV.size() - 1);
@@ -1888,28 +1888,28 @@ public class GameCanvas extends SurfaceView
                         } else {
                             if (role.bActState == 0) {
                                 role.setDir((byte) 0);
-                                role.act((byte) 1);
+                                role.act(Role.ACT_RUN);
                             }
                         }
                         break;
                     case 3:
-                        if ((role.bActID >= 7 && role.bActID <= 10)
-                                || role.bActID == 2) {
+                        if ((role.bActID >= Role.ACT_ATTACK1 && role.bActID <= Role.ACT_ATTACK4)
+                                || role.bActID == Role.ACT_HURTED) {
                             if (!role.isFaceToTheRight) {
-                                role.act((byte) 4);
+                                role.act(Role.ACT_DODGE);
                                 keyV.removeElementAt(keyV.size() - 1);
                             }
                         } else {
                             if (role.bActState == 0) {
                                 role.setDir((byte) 1);
-                                role.act((byte) 1);
+                                role.act(Role.ACT_RUN);
                             }
                         }
                         break;
                     case 4:
                         // Firing is ignored while the role is busy with an act numbered 11 or
                         // above.
-                        if ((role.bActState != 0 && role.bActID >= 11))
+                        if ((role.bActState != 0 && role.bActID >= Role.ACT_BREAK))
                         {
                             break;
                         }
@@ -2206,7 +2206,7 @@ public class GameCanvas extends SurfaceView
             }
             break;
             case 9:
-                if (role.bActID == 3) {
+                if (role.bActID == Role.ACT_DIE) {
                     sb.append("使用了" + prop.data.name + ",");
                     role.reLive();
                     sb.append("气血完全恢复！");
@@ -2460,7 +2460,7 @@ public class GameCanvas extends SurfaceView
         if (medicine != null) {
             // Only the choice is made here. The item is left in medicine and is neither used nor
             // removed by this method.
-            role.famulus.act((byte) 3);
+            role.famulus.act(Famulus.ACT_USING_PROP);
         }
     }
 
@@ -2728,7 +2728,7 @@ public class GameCanvas extends SurfaceView
 			int dir=spr.bCurDir;
 			// Outside action 1 the split axis comes from facing, so only horizontal splitting
 			// applies, unless there is no horizontal speed to split.
-			if(spr.bActID!=1){
+			if(spr.bActID!=Sprite.ACT_RUN){
 				if(Vx==0){
 					dir=2;
 				}else if(spr.isFaceToTheRight){
@@ -2828,8 +2828,8 @@ public class GameCanvas extends SurfaceView
 		}else if(spr instanceof Enemy){
 			// An enemy in action 9 that leaves the screen is switched to action 10 and pinned to
 			// the screen edge on the side it faces.
-			if(spr.bActID==9&&!spr.isInScreen(iViewMapX, iViewMapY, SCREEN_WIDTH, SCREEN_HEIGHT)){
-				spr.act((byte)10);
+			if(spr.bActID==Enemy.ACT_FLYING_AFTER_BREAK&&!spr.isInScreen(iViewMapX, iViewMapY, SCREEN_WIDTH, SCREEN_HEIGHT)){
+				spr.act(Enemy.ACT_REBOUND);
 				((Enemy)spr).showHurt();
 				if(spr.bCurDir==0){
 					spr.iMapX=GameCanvas.instance.iViewMapX+SCREEN_WIDTH-spr.iFootWidth;
@@ -2957,7 +2957,7 @@ public class GameCanvas extends SurfaceView
 				((FightSprite)spr).isCurAttack=spr.curAction.isAttack[spr.iCurFrameIndex];
 				((FightSprite)spr).isCurBeAttack=spr.curAction.isBeAttack[spr.iCurFrameIndex];
 			}
-			if(spr.bActID==1&&spr.bCurDir>1){
+			if(spr.bActID==Sprite.ACT_RUN&&spr.bCurDir>1){
 				spr.iCurVx=0;
 			}else{
 				spr.iCurVx=spr.curAction.iVx[spr.iCurFrameIndex];
@@ -3003,9 +3003,9 @@ public class GameCanvas extends SurfaceView
 						movingSpriteDistance[i]=movingSpriteTotalDistance[i]+1;
 					}
 					if(movingSpriteDistance[i]>movingSpriteTotalDistance[i]){
-						sprsByScriptControl[i].act((byte)0);
+						sprsByScriptControl[i].act(Sprite.ACT_STAND);
 					}else{
-						sprsByScriptControl[i].act((byte)1);
+						sprsByScriptControl[i].act(Sprite.ACT_RUN);
 						switch(movingSpriteDir[i]){
 							case 0:
 								sprsByScriptControl[i].move(-movingSpriteStep[i],0);
@@ -3047,10 +3047,10 @@ public class GameCanvas extends SurfaceView
 					// action in place until it reaches 0.
 					if(movingSpriteDistance[i]>0){
 						movingSpriteDistance[i]--;
-						sprsByScriptControl[i].act((byte)1);
+						sprsByScriptControl[i].act(Sprite.ACT_RUN);
 						bOver=false;
 					}else{
-						sprsByScriptControl[i].act((byte)0);
+						sprsByScriptControl[i].act(Sprite.ACT_STAND);
 					}
 				}
 			}
@@ -3119,7 +3119,7 @@ public class GameCanvas extends SurfaceView
 							}
 						}
 						if (talkSprite.iMoveDistance > 0) {
-							talkSprite.act((byte)0);
+							talkSprite.act(Sprite.ACT_STAND);
 						}
 						isCallScript=true;
 						this.script_call(talkSprite.script, false);
@@ -3143,9 +3143,9 @@ public class GameCanvas extends SurfaceView
 				}else if(Common.isKeyPressed(11,true)){
 					// The special attack needs sEP at exactly 2000, and durability unless one of
 					// the no-loss flags is set.
-					if(!role.isCriticalKill&&role.bActID!=22&&role.sEP==2000&&role.bActID!=26&&role.bActState!=1){
+					if(!role.isCriticalKill&&role.bActID!=Role.ACT_CRITICAL_KILL_CHECK&&role.sEP==2000&&role.bActID!=Role.ACT_INTEGRATE&&role.bActState!=1){
 						if(this.isDurabilityNonLossForever||this.isDurabilityNonLoss||(role.isIntegrate&&role.famulus.iCurDurability>0)||(!role.isIntegrate&&role.equip.iCurDurability>0)){
-							role.act((byte)22);
+							role.act(Role.ACT_CRITICAL_KILL_CHECK);
 							if(!isMaximumPower)
 								role.sEP=0;
 						}else if(!role.isIntegrate){
@@ -3178,16 +3178,16 @@ public class GameCanvas extends SurfaceView
 				if(isDurabilityNonLossForever||isDurabilityNonLoss||role.famulus.iCurDurability>role.famulus.iFinalDurability*10/100){
 					if(!(isDurabilityNonLossForever||isDurabilityNonLoss))
 						role.famulus.iCurDurability-=role.famulus.iFinalDurability*10/100;
-					role.act((byte)26);
-					role.famulus.act((byte)4);
+					role.act(Role.ACT_INTEGRATE);
+					role.famulus.act(Famulus.ACT_INTEGRATE);
 				}else{
 					this.addDropInfo("\u5251\u7075\u8010\u4e45\u4e0d\u8db3\uff01");
 				}
 			}
 		}else{
-			role.act((byte)26);
+			role.act(Role.ACT_INTEGRATE);
 			role.sHoldPoint=49;
-			role.famulus.act((byte)5);
+			role.famulus.act(Famulus.ACT_INTEGRATE_OVER);
 			role.famulus.transfer();
 		}
 	}
@@ -3197,13 +3197,13 @@ public class GameCanvas extends SurfaceView
 			// Durability is checked on the weapon when not integrated and on the famulus when
 			// integrated.
 			if(isDurabilityNonLossForever||isDurabilityNonLoss||role.equip.iCurDurability>0){
-				role.act((byte)11);
+				role.act(Role.ACT_BREAK);
 			}else{
 				addDropInfo("\u6b66\u5668\u5df2\u635f\u574f\uff01");
 			}
 		}else{
 			if(isDurabilityNonLossForever||isDurabilityNonLoss||role.famulus.iCurDurability>0){
-				role.act((byte)11);
+				role.act(Role.ACT_BREAK);
 			}else{
 				addDropInfo("\u5251\u7075\u8010\u4e45\u4e0d\u8db3\uff01");
 			}
@@ -3213,7 +3213,7 @@ public class GameCanvas extends SurfaceView
 	void script_criticalKill(boolean isCriticalKillEnd){
 		role.isUseCriticalKillByScript=true;
 		role.isCriticalKillEnd=isCriticalKillEnd;
-		role.act((byte)22);
+		role.act(Role.ACT_CRITICAL_KILL_CHECK);
 		// The script is paused so it waits for the finishing critical kill.
 		if (isCriticalKillEnd) {
 			script.pause();
@@ -4499,7 +4499,7 @@ public class GameCanvas extends SurfaceView
 			// sits on the role's screen y. Other heights shift it by 160 - SCREEN_HEIGHT / 2.
 			int effectY = (SCREEN_HEIGHT >> 1)
 					+ (160 - SCREEN_HEIGHT + role.iMapY - iViewMapY);
-			if (role.bActID == 24) {
+			if (role.bActID == Role.ACT_CRITICAL_KILL_HIT) {
 				// Frames 0 to 5 play sequence 0 under the role. From frame 6 on, the role is drawn
 				// first and frames are offset by 6, so each later sequence starts at its own frame
 				// 0.
@@ -4531,7 +4531,7 @@ public class GameCanvas extends SurfaceView
 						drawComboTip(g);
 					}
 				}
-			} else if (role.bActID == 25) {
+			} else if (role.bActID == Role.ACT_CRITICAL_KILL) {
 				role.criticalKillAS.drawFrameCycle(g, 5, role.iCurFrameIndex,
 						effectX, role.iMapY);
 				role.draw(g, iViewMapX, iViewMapY, role.isFaceToTheRight ? 0
@@ -4561,7 +4561,7 @@ public class GameCanvas extends SurfaceView
 				// In boss action 22, the first 6 frames reuse the role's critical-kill sequence 0
 				// at screen center. Later frames draw enemy sequence 23, centered by its foot
 				// size.
-				if (role.enemy.bActID == 22) {
+				if (role.enemy.bActID == Enemy.BOSS_ACT_CRITICAL_KILL_START) {
 					g.setColor(0);
 					g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					if (role.enemy.iCurFrameIndex < 6) {
@@ -4593,7 +4593,7 @@ public class GameCanvas extends SurfaceView
 				} else {
 					isNormal = true;
 				}
-			} else if (role.enemy.bActID == 3) {
+			} else if (role.enemy.bActID == FightSprite.ACT_DIE) {
 				g.setColor(iBGColor);
 				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				role.draw(g, iViewMapX, iViewMapY, 0, 0);
@@ -8981,7 +8981,7 @@ public class GameCanvas extends SurfaceView
         Enemy e = (Enemy) getSprite(id);
         role.isLocked = true;
         role.enemy = e;
-        e.act((byte) 22);
+        e.act(Enemy.BOSS_ACT_CRITICAL_KILL_START);
         e.isBossCriticalKill = true;
     }
 
@@ -8996,7 +8996,7 @@ public class GameCanvas extends SurfaceView
         if (skillIndex < 14) {
             role.act((byte) (skillIndex + 12 - 5));
         } else if (skillIndex < 22) {
-            role.act((byte) 21);
+            role.act(Role.ACT_SKILL10);
         }
 
         role.isUseSkillByScript = true;
