@@ -1412,7 +1412,7 @@ public class GameCanvas extends SurfaceView
 		case Role.ACT_ATTACK4:
 			// Acts 7 to 10 play sound 0 only on frame 0, once per pass of the animation.
 			if(role.iCurFrameIndex==0)
-				playSound(0);
+				playSound(JL01Activity.SOUND_MISS);
 			break;
 		}
 	}
@@ -1580,7 +1580,7 @@ public class GameCanvas extends SurfaceView
 		// The cast to byte keeps only durations up to 127.
 		bCriticalDuration=(byte)duration;
 		setVibrate(4, Tool.getNextRnd(0, 1));
-		playSound(1);
+		playSound(JL01Activity.SOUND_CRITICAL);
 	}
 	void setReducedHP(int reducedHP){
 		iHPDecrement=reducedHP;
@@ -3333,7 +3333,7 @@ public class GameCanvas extends SurfaceView
             g.drawImage(logoImg[0],
                     SCREEN_WIDTH >> 1,
                     SCREEN_HEIGHT >> 1,
-                    3);
+                    Graphics.HV);
         }
     }
     private void cycleLogo() {
@@ -3961,8 +3961,8 @@ public class GameCanvas extends SurfaceView
 	}
 
 	private void drawMainMenu(Graphics g) {
-		g.drawImage(coverImg, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3);
-		g.drawImage(optionFrameImg, OFF_X + 180, 194, 20);
+		g.drawImage(coverImg, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, Graphics.HV);
+		g.drawImage(optionFrameImg, OFF_X + 180, 194, Graphics.LT);
 		int offX = 20;
 
 		// 当前选项的文字图片，按选项索引裁剪
@@ -4261,8 +4261,8 @@ public class GameCanvas extends SurfaceView
 		g.drawString("wap.gamechannel.example", (SCREEN_WIDTH - width) >> 1,
 				(SCREEN_HEIGHT + FontHeight) >> 1, 0);
 
-		g.drawString("确认", 2 * 2, SCREEN_HEIGHT - 4, 36);
-		g.drawString("退出", SCREEN_WIDTH - 2 * 2, SCREEN_HEIGHT - 4, 40);
+		g.drawString("确认", 2 * 2, SCREEN_HEIGHT - 4, Graphics.LB);
+		g.drawString("退出", SCREEN_WIDTH - 2 * 2, SCREEN_HEIGHT - 4, Graphics.RB);
 	}
 
 	private void drawExitValidate(Graphics g) {
@@ -4271,8 +4271,8 @@ public class GameCanvas extends SurfaceView
 		g.setColor(-1);
 		g.drawString("是否确认退出", (SCREEN_WIDTH - width) >> 1,
 				(SCREEN_HEIGHT - (FontHeight)) >> 1, 0);
-		g.drawString("是", 2 * 2, SCREEN_HEIGHT - 4, 36);
-		g.drawString("否", SCREEN_WIDTH - 2 * 2, SCREEN_HEIGHT - 4, 40);
+		g.drawString("是", 2 * 2, SCREEN_HEIGHT - 4, Graphics.LB);
+		g.drawString("否", SCREEN_WIDTH - 2 * 2, SCREEN_HEIGHT - 4, Graphics.RB);
 	}
 
 
@@ -8284,18 +8284,18 @@ public class GameCanvas extends SurfaceView
 						// head positions use mirrored coordinates: SCREEN_WIDTH - sx - 42 here
 						// against sx + 42 on the right side.
 						g.drawRegion(talkImg,0,0,taww,tawh,2,sx,SCREEN_HEIGHT-tawh,0);
-	                    g.drawString(sayName,SCREEN_WIDTH-sx-42,SCREEN_HEIGHT-tawh+6,17);
+	                    g.drawString(sayName,SCREEN_WIDTH-sx-42,SCREEN_HEIGHT-tawh+6,Graphics.HT);
 	                    
-	                    g.drawImage(npcHeadImg, sx, sy-8, 36);
+	                    g.drawImage(npcHeadImg, sx, sy-8, Graphics.LB);
 	                } else {
-	                    g.drawImage(talkImg, sx, SCREEN_HEIGHT, 36);
-	                    g.drawString(sayName,sx+42,SCREEN_HEIGHT-tawh+6,17);
+	                    g.drawImage(talkImg, sx, SCREEN_HEIGHT, Graphics.LB);
+	                    g.drawString(sayName,sx+42,SCREEN_HEIGHT-tawh+6,Graphics.HT);
 	                    
-	                    g.drawImage(npcHeadImg, SCREEN_WIDTH-sx, sy-8, 40);
+	                    g.drawImage(npcHeadImg, SCREEN_WIDTH-sx, sy-8, Graphics.RB);
 	                }
 	            } else {
-	                g.drawImage(talkImg, sx, SCREEN_HEIGHT,36);
-	                g.drawString(sayName,sx+42,SCREEN_HEIGHT-tawh+6,17);
+	                g.drawImage(talkImg, sx, SCREEN_HEIGHT,Graphics.LB);
+	                g.drawString(sayName,sx+42,SCREEN_HEIGHT-tawh+6,Graphics.HT);
 	            }
 
 	            talkST.draw(g,sx+12,sy);
@@ -12570,33 +12570,33 @@ public class GameCanvas extends SurfaceView
 	        dirSet.drawFrame(g, dirFrame < 0 ? 0 : dirFrame+1, dirX, dirY);
 	        // The pressed image shows for a touch on row 4 or for the OK key.
 	        if (curKey!=4 && !Common.isOKPressed(false)) 
-	        	g.drawImage(fireKey0, fireX, fireY, 3);
-	        else g.drawImage(fireKey1, fireX, fireY, 3);
+	        	g.drawImage(fireKey0, fireX, fireY, Graphics.HV);
+	        else g.drawImage(fireKey1, fireX, fireY, Graphics.HV);
         }
         
         // These keys are drawn only in states 12, 17 and 18, and only while scriptState is 0.
         if ((bGameState == STATE_SCENE ||bGameState==STATE_GAME_MENU||bGameState==STATE_MESSAGE) && scriptState == 0) {
 	        if (Common.isKeyPressed(18, false)) 
-	            g.drawImage(skillKey1, skillX, skillY, 3);
+	            g.drawImage(skillKey1, skillX, skillY, Graphics.HV);
 	        else
-	        	g.drawImage(skillKey0, skillX, skillY, 3);
+	        	g.drawImage(skillKey0, skillX, skillY, Graphics.HV);
 	        
 	        if (Common.isKeyPressed(20, false)) 
-	            g.drawImage(bengKey1, bengX, bengY, 3);
+	            g.drawImage(bengKey1, bengX, bengY, Graphics.HV);
 	        else
-	        	g.drawImage(bengKey0, bengX, bengY, 3);
+	        	g.drawImage(bengKey0, bengX, bengY, Graphics.HV);
 	        
 	        if (Common.isKeyPressed(14, false)) 
-	            g.drawImage(mapKey1, miniMapX, miniMapY, 3);
+	            g.drawImage(mapKey1, miniMapX, miniMapY, Graphics.HV);
 	        else
-	          	g.drawImage(mapKey0, miniMapX, miniMapY, 3);
+	          	g.drawImage(mapKey0, miniMapX, miniMapY, Graphics.HV);
 	        
 	        if (Common.isKeyPressed(9, false)) 
-	            g.drawImage(menuKey1, menuButtonX, menuButtonY, 3);
+	            g.drawImage(menuKey1, menuButtonX, menuButtonY, Graphics.HV);
 	        else
-	           	g.drawImage(menuKey0, menuButtonX, menuButtonY, 3);
+	           	g.drawImage(menuKey0, menuButtonX, menuButtonY, Graphics.HV);
 	        
-	        g.drawImage(killKey, killX, killY, 3);
+	        g.drawImage(killKey, killX, killY, Graphics.HV);
 
 	        // the kill key is animated once the role's EP is full
 	        if(role.sEP == 2000)
@@ -12610,9 +12610,9 @@ public class GameCanvas extends SurfaceView
         		bGameState ==STATE_READ_RECORD||bGameState == STATE_REINFORCE||bGameState==STATE_SETTING||bGameState ==STATE_SHOP||bGameState ==STATE_GAMEEND
         		||bGameState ==STATE_GAMEOVER))
         	if (Common.isKeyPressed(10, false)) 
-	            g.drawImage(backKey1, miniMapX, miniMapY, 3);
+	            g.drawImage(backKey1, miniMapX, miniMapY, Graphics.HV);
 	        else
-	        	g.drawImage(backKey0, miniMapX, miniMapY, 3);
+	        	g.drawImage(backKey0, miniMapX, miniMapY, Graphics.HV);
         
     }
     
