@@ -1606,8 +1606,8 @@ public class GameCanvas extends SurfaceView
                     continue;
                 }
                 // Types 0 and 14 are never cycled here. They are only sorted into layers.
-                if (spr.bType != 0
-                        && spr.bType != 14) {
+                if (spr.bType != Sprite.TYPE_ROLE
+                        && spr.bType != Sprite.TYPE_FAMULUS) {
                     spr.cycle();
                     if (spr instanceof Enemy) {
                         isAllEnemiesKilled = false;
@@ -1615,7 +1615,7 @@ public class GameCanvas extends SurfaceView
                         // view.
                         enemyInScreen.addElement(spr);
                     }
-                    if (spr.bType == 5) {
+                    if (spr.bType == Sprite.TYPE_SWITCH) {
                         switchV.addElement(spr);
                     }
                 }
@@ -1632,13 +1632,13 @@ public class GameCanvas extends SurfaceView
                         spriteOnLayer2.addElement(spr);
                     }
                     switch (spr.bType) {
-                        case 9:
-                        case 10:
-                        case 11:
+                        case Sprite.TYPE_ENEMY:
+                        case Sprite.TYPE_BOSS:
+                        case Sprite.TYPE_ELITE:
                             // Types 9 to 11 must be Enemy instances, or this cast throws.
                             Enemy e = (Enemy) spr;
                             role.processAttack(e);
-                            if (spr.bType == 10) {
+                            if (spr.bType == Sprite.TYPE_BOSS) {
                                 iBossHP = ((FightSprite) spr).iHP;
                                 if (iBossHP > 0) {
                                     iBossMaxHP = ((Enemy) spr).iMaxHP;
@@ -1650,22 +1650,22 @@ public class GameCanvas extends SurfaceView
                                 }
                             }
                             break;
-                        case 15:
+                        case Sprite.TYPE_BULLET:
                             bulletInScreen.addElement(spr);
                             break;
-                        case 16:
+                        case Sprite.TYPE_SPELL:
                             effectV.addElement(spr);
                             break;
                     }
                 } else {
                     spr.isInScreen = false;
                     switch (spr.bType) {
-                        case 14:
+                        case Sprite.TYPE_FAMULUS:
                             if (role.famulus != null) {
                                 role.famulus.transfer();
                             }
                             break;
-                        case 15:
+                        case Sprite.TYPE_BULLET:
                             // Bullets that leave the view are removed on the next pass.
                             spr.isDead = true;
                             break;
@@ -1686,7 +1686,7 @@ public class GameCanvas extends SurfaceView
                 spr.cycle();
                 if (spr instanceof Enemy) {
                     role.processAttack((Enemy) spr);
-                    if (spr.bType == 10) {
+                    if (spr.bType == Sprite.TYPE_BOSS) {
                         iBossHP = ((FightSprite) spr).iHP;
                         if (iBossHP > 0) {
                             iBossMaxHP = ((Enemy) spr).iMaxHP;
@@ -1781,7 +1781,7 @@ public class GameCanvas extends SurfaceView
     }
 
     void processEnemyDie(FightSprite fs) {
-        if (fs.bType == 10) {
+        if (fs.bType == Sprite.TYPE_BOSS) {
             isDrawBossHpBar = false;
             if (!role.isCriticalKill) {
                 fs.act(FightSprite.ACT_DIE);
@@ -2601,7 +2601,7 @@ public class GameCanvas extends SurfaceView
         // Touching an edge counts as out. Sprites of bType 15 are also marked dead as a side
         // effect.
         if (footX <= 0 || headY <= 0 || footX + mapElement.iFootWidth >= map.sMapWidth || footY + mapElement.iFootHeight >= map.sMapHeight) {
-            if (mapElement.bType == 15) {
+            if (mapElement.bType == Sprite.TYPE_BULLET) {
                 mapElement.isDead = true;
             }
         } else {
@@ -2647,7 +2647,7 @@ public class GameCanvas extends SurfaceView
 				}
 				// Only sprites of type 1 or 4 block movement; every other type, including items,
 				// lets the mover pass through.
-				if (me.bType == 1||me.bType==4) {
+				if (me.bType == Sprite.TYPE_SCENE||me.bType==Sprite.TYPE_SPRITE_GROUND) {
 					// 移动不能穿越其它地图元素碰撞层
 					if (me.curFrame.bodyRect != null) {
 						// Each body rectangle of the blocker's current frame is offset by its map
@@ -2677,7 +2677,7 @@ public class GameCanvas extends SurfaceView
 				if(me==mapElement||me.isInvisible){
 					continue;
 				}
-				if (me.bType == 1||me.bType==4) {
+				if (me.bType == Sprite.TYPE_SCENE||me.bType==Sprite.TYPE_SPRITE_GROUND) {
 					// 移动不能穿越其它地图元素碰撞层
 					if (me.curFrame.bodyRect != null) {
 						for (int j = 0; j < me.curFrame.bodyRect.length; j++) {
@@ -2700,7 +2700,7 @@ public class GameCanvas extends SurfaceView
 					}
 				}
 				//如果撞到物品则取走
-				if(me.bType==17&&!me.isDead&&mapElement.bType==0){
+				if(me.bType==Sprite.TYPE_DROP_EQUIP&&!me.isDead&&mapElement.bType==Sprite.TYPE_ROLE){
 					// Pickup is tested against the role's current foot rectangle, not the target
 					// position, and returning true here skips every sprite after the item in this
 					// layer.
@@ -2793,7 +2793,7 @@ public class GameCanvas extends SurfaceView
 		}else{
 			if (isSpriteMoveable(spr)) {
 				spr.move(Vx, Vy);
-				if(spr.bType==0){
+				if(spr.bType==Sprite.TYPE_ROLE){
 					checkScript();
 				}
 				return true;
@@ -2809,12 +2809,12 @@ public class GameCanvas extends SurfaceView
 	 */
 	private boolean specialProcessingSpriteMove(Sprite spr){
 		boolean isContinueMove=true;
-		if(spr.bType==0){
+		if(spr.bType==Sprite.TYPE_ROLE){
 			this.checkScript();
 			//如果跟掉落物发生碰撞
 			for(int i = 0; i < this.spriteOnLayer1.size(); i++){
 				Sprite me=(Sprite) this.spriteOnLayer1.elementAt(i);
-				if(me.bType==17&&!me.isDead){
+				if(me.bType==Sprite.TYPE_DROP_EQUIP&&!me.isDead){
 					if(Tool.isRectIntersected(this.role.iMapX,this.role.iMapY,this.role.iFootWidth,this.role.iFootHeight,me.iMapX,me.iMapY,me.iFootWidth,me.iFootHeight)){
 						me.isDead=true;
 						getItem(((NPCSprite) me).item);
@@ -3108,7 +3108,7 @@ public class GameCanvas extends SurfaceView
 						Common.clearKeyStates();
 						// Sprites of type 6, 7 or 8 turn to face the role, but only for left and
 						// right.
-						if(talkSprite.bType==7||talkSprite.bType==6||talkSprite.bType==8){
+						if(talkSprite.bType==Sprite.TYPE_NPC_TALK||talkSprite.bType==Sprite.TYPE_NPC_MAIN||talkSprite.bType==Sprite.TYPE_SALER){
 							switch(role.bCurDir){
 								case 0:
 									talkSprite.setDir((byte)1);
@@ -5612,7 +5612,7 @@ public class GameCanvas extends SurfaceView
             for (int i = 0; i < spriteOnLayer1.size(); i++) {
                 Sprite me = (Sprite) spriteOnLayer1.elementAt(i);
                 if (me != null && !me.isInvisible) {
-                    if (me.bType == 11) {
+                    if (me.bType == Sprite.TYPE_ELITE) {
                         Enemy enemy = (Enemy) me;
                         enemy.drawSpecialEffectBack(g, iViewMapX, iViewMapY, iVibrateX, iVibrateY);
                     }
@@ -5658,7 +5658,7 @@ public class GameCanvas extends SurfaceView
             for (int i = 0; i < spriteOnLayer1.size(); i++) {
                 Sprite me = (Sprite) spriteOnLayer1.elementAt(i);
                 if (me != null && !me.isInvisible) {
-                    if (me.bType == 4 || me.bType == 5) {
+                    if (me.bType == Sprite.TYPE_SPRITE_GROUND || me.bType == Sprite.TYPE_SWITCH) {
                         me.draw(g, iViewMapX, iViewMapY, iVibrateX, iVibrateY);
                     }
                 }
@@ -5667,12 +5667,12 @@ public class GameCanvas extends SurfaceView
             for (int i = 0; i < spriteOnLayer1.size(); i++) {
                 Sprite me = (Sprite) spriteOnLayer1.elementAt(i);
                 if (me != null && !me.isInvisible) {
-                    if (me.bType == 4 || me.bType == 5) {
+                    if (me.bType == Sprite.TYPE_SPRITE_GROUND || me.bType == Sprite.TYPE_SWITCH) {
                         continue;
                     }
                     int tempFoot = me.iMapY + me.iFootHeight;
                     //排序留在脚下一些位置
-                    if (me.bType == 0) {
+                    if (me.bType == Sprite.TYPE_ROLE) {
                         // A type 0 sprite sorts 6 pixels lower than its real foot: with foot 100
                         // it counts as 106, so another sprite with foot 103 is drawn before it.
                         tempFoot += 6;
@@ -5685,14 +5685,14 @@ public class GameCanvas extends SurfaceView
                                 // Types 3, 12, 4 and 5 are never picked as the frontmost
                                 // candidate; they are only drawn when the scan reaches their own
                                 // slot.
-                                if (one.bType == 3
-                                        || one.bType == 12
-                                        || one.bType == 4
-                                        || one.bType == 5) {
+                                if (one.bType == Sprite.TYPE_SPRITE_SKY
+                                        || one.bType == Sprite.TYPE_SPRITE_FLY
+                                        || one.bType == Sprite.TYPE_SPRITE_GROUND
+                                        || one.bType == Sprite.TYPE_SWITCH) {
                                     continue;
                                 }
                                 int foot = one.iMapY + one.iFootHeight;
-                                if (one.bType == 0) {
+                                if (one.bType == Sprite.TYPE_ROLE) {
                                     foot += 6;
                                 }
                                 if (foot < tempFoot) {
@@ -9844,7 +9844,7 @@ public class GameCanvas extends SurfaceView
             spr.curFrame = spr.actionSet.frameDatas[spr.curAction.frameID[spr.iCurFrameIndex]];
             // Here attackModeID is 1-based and 0 means none, so 3 selects attack point 2. Types 9
             // and 10 are enemy types, which makes the Enemy cast valid.
-            if (attackModeID > 0 && (spr.bType == 10 || spr.bType == 9))
+            if (attackModeID > 0 && (spr.bType == Sprite.TYPE_BOSS || spr.bType == Sprite.TYPE_ENEMY))
             {
                 ((Enemy) spr).setAttackPoint(attackModeID - 1);
             }
@@ -9874,7 +9874,7 @@ public class GameCanvas extends SurfaceView
                 int atkModeID = ((Int) attackModeID.getValue(i)).getVal();
                 // Unlike script_setSpriteAction, attack modes here are 0-based and a negative
                 // value means none.
-                if (atkModeID >= 0 && (this.sprsByScriptControl[i].bType == 10 || this.sprsByScriptControl[i].bType == 9))
+                if (atkModeID >= 0 && (this.sprsByScriptControl[i].bType == Sprite.TYPE_BOSS || this.sprsByScriptControl[i].bType == Sprite.TYPE_ENEMY))
                 {
                     ((Enemy) this.sprsByScriptControl[i]).setAttackPoint(atkModeID);
                 }
@@ -9979,16 +9979,16 @@ public class GameCanvas extends SurfaceView
         {
             // Types 1 to 5 are stage objects, and 9 to 11 are enemies built from the EnemyData
             // with the same sortID. Any other type becomes an NPC.
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case Sprite.TYPE_SCENE:
+            case Sprite.TYPE_SCENE_NON_COLLISION:
+            case Sprite.TYPE_SPRITE_SKY:
+            case Sprite.TYPE_SPRITE_GROUND:
+            case Sprite.TYPE_SWITCH:
                 spr = new StageSprite(id, data, mx, my);
                 break;
-            case 9:
-            case 10:
-            case 11:
+            case Sprite.TYPE_ENEMY:
+            case Sprite.TYPE_BOSS:
+            case Sprite.TYPE_ELITE:
             {
                 EnemyData eData = null;
                 for (i = 0; i < enemyDatas.length; i++)
@@ -10437,8 +10437,8 @@ public class GameCanvas extends SurfaceView
         for (i = 0; i < this.spriteOnLayer0.size(); i++)
         {
             me = (Sprite) this.spriteOnLayer0.elementAt(i);
-            if ((me.bType == 18 || me.bType == 7 
-                    || me.bType == 6 || me.bType == 8) 
+            if ((me.bType == Sprite.TYPE_RECORD || me.bType == Sprite.TYPE_NPC_TALK 
+                    || me.bType == Sprite.TYPE_NPC_MAIN || me.bType == Sprite.TYPE_SALER) 
                     && !me.isInvisible && this.role.isInTalkRangeOf(me))
             {
                 return me;
@@ -10447,8 +10447,8 @@ public class GameCanvas extends SurfaceView
         for (i = 0; i < this.spriteOnLayer1.size(); i++)
         {
             me = (Sprite) this.spriteOnLayer1.elementAt(i);
-            if ((me.bType == 18 || me.bType == 7 || me.bType == 6 || 
-                    me.bType == 8) && !me.isInvisible && this.role.isInTalkRangeOf(me))
+            if ((me.bType == Sprite.TYPE_RECORD || me.bType == Sprite.TYPE_NPC_TALK || me.bType == Sprite.TYPE_NPC_MAIN || 
+                    me.bType == Sprite.TYPE_SALER) && !me.isInvisible && this.role.isInTalkRangeOf(me))
             {
                 return me;
             }
@@ -10493,16 +10493,16 @@ public class GameCanvas extends SurfaceView
             sprBaseData[i].bType = din.readByte();
             // Type 0 is the role and type 14 is the famulus. If more than one record has the type,
             // the last one read is kept.
-            if (sprBaseData[i].bType == 0)
+            if (sprBaseData[i].bType == Sprite.TYPE_ROLE)
             {
                 this.roleBaseData = sprBaseData[i];
             }
-            else if (sprBaseData[i].bType == 14)
+            else if (sprBaseData[i].bType == Sprite.TYPE_FAMULUS)
             {
                 this.famulusBaseData = sprBaseData[i];
             }
             // Enemy types 9, 10 and 11 are also collected into fsBaseDataV.
-            if (sprBaseData[i].bType == 10 || sprBaseData[i].bType == 9 || sprBaseData[i].bType == 11)
+            if (sprBaseData[i].bType == Sprite.TYPE_BOSS || sprBaseData[i].bType == Sprite.TYPE_ENEMY || sprBaseData[i].bType == Sprite.TYPE_ELITE)
             {
                 this.fsBaseDataV.addElement(sprBaseData[i]);
             }
