@@ -1746,7 +1746,7 @@ public class GameCanvas extends SurfaceView
                     role.processAttack(e);
                 }
 
-                if (me instanceof Role && me.bActState != 0) {
+                if (me instanceof Role && me.bActState != Sprite.STATE_NORMAL) {
                     moveSpriteByStep(me, 10, 5);
                 }
             }
@@ -1819,7 +1819,7 @@ public class GameCanvas extends SurfaceView
                 i--;
                 // While a skill is running, the script is stored and the call is deferred until
                 // the skill ends.
-                if (role.bActState != 0 && role.bActState != 2) {
+                if (role.bActState != Sprite.STATE_NORMAL && role.bActState != Sprite.STATE_ATTACK) {
                     // Run the task script once the current skill is over
                     isWaitforSkillOver = true;
                     taskOverScript = task.taskOverScript;
@@ -1865,14 +1865,14 @@ public class GameCanvas extends SurfaceView
                 curKey = ((Byte) keyV.lastElement()).byteValue();
                 switch (curKey) {
                     case 0:
-                        if (role.bActState == 0) {
-                            role.setDir((byte) 2);
+                        if (role.bActState == Sprite.STATE_NORMAL) {
+                            role.setDir(Sprite.DIR_UP);
                             role.act(Role.ACT_RUN);
                         }
                         break;
                     case 1:
-                        if (role.bActState == 0) {
-                            role.setDir((byte) 3);
+                        if (role.bActState == Sprite.STATE_NORMAL) {
+                            role.setDir(Sprite.DIR_DOWN);
                             role.act(Role.ACT_RUN);
                         }
                         break;
@@ -1886,8 +1886,8 @@ public class GameCanvas extends SurfaceView
                                 keyV.removeElementAt(keyV.size() - 1);
                             }
                         } else {
-                            if (role.bActState == 0) {
-                                role.setDir((byte) 0);
+                            if (role.bActState == Sprite.STATE_NORMAL) {
+                                role.setDir(Sprite.DIR_LEFT);
                                 role.act(Role.ACT_RUN);
                             }
                         }
@@ -1900,8 +1900,8 @@ public class GameCanvas extends SurfaceView
                                 keyV.removeElementAt(keyV.size() - 1);
                             }
                         } else {
-                            if (role.bActState == 0) {
-                                role.setDir((byte) 1);
+                            if (role.bActState == Sprite.STATE_NORMAL) {
+                                role.setDir(Sprite.DIR_RIGHT);
                                 role.act(Role.ACT_RUN);
                             }
                         }
@@ -1909,7 +1909,7 @@ public class GameCanvas extends SurfaceView
                     case 4:
                         // Firing is ignored while the role is busy with an act numbered 11 or
                         // above.
-                        if ((role.bActState != 0 && role.bActID >= Role.ACT_BREAK))
+                        if ((role.bActState != Sprite.STATE_NORMAL && role.bActID >= Role.ACT_BREAK))
                         {
                             break;
                         }
@@ -2730,15 +2730,15 @@ public class GameCanvas extends SurfaceView
 			// applies, unless there is no horizontal speed to split.
 			if(spr.bActID!=Sprite.ACT_RUN){
 				if(Vx==0){
-					dir=2;
+					dir=Sprite.DIR_UP;
 				}else if(spr.isFaceToTheRight){
-					dir=1;
+					dir=Sprite.DIR_RIGHT;
 				}else{
-					dir=0;
+					dir=Sprite.DIR_LEFT;
 				}
 			}
 			switch(dir){
-				case 0:
+				case Sprite.DIR_LEFT:
 					tempVx1=baseWidth*(Vx/Math.abs(Vx));
 					tempVy1=0;
 					tempCount=Vx/tempVx1;
@@ -2747,21 +2747,21 @@ public class GameCanvas extends SurfaceView
 					tempVx2=Vx%baseWidth;
 					tempVy2=0;
 					break;
-				case 1:
+				case Sprite.DIR_RIGHT:
 					tempVx1=baseWidth*(Vx/Math.abs(Vx));
 					tempVy1=0;
 					tempCount=Vx/tempVx1;
 					tempVx2=Vx%baseWidth;
 					tempVy2=0;
 					break;
-				case 2:
+				case Sprite.DIR_UP:
 					tempVx1=0;
 					tempVy1=baseHeight*(Vy/Math.abs(Vy));
 					tempCount=Vy/tempVy1;
 					tempVx2=0;
 					tempVy2=Vy%baseHeight;
 					break;
-				case 3:
+				case Sprite.DIR_DOWN:
 					tempVx1=0;
 					tempVy1=baseHeight*(Vy/Math.abs(Vy));
 					tempCount=Vy/tempVy1;
@@ -2831,7 +2831,7 @@ public class GameCanvas extends SurfaceView
 			if(spr.bActID==Enemy.ACT_FLYING_AFTER_BREAK&&!spr.isInScreen(iViewMapX, iViewMapY, SCREEN_WIDTH, SCREEN_HEIGHT)){
 				spr.act(Enemy.ACT_REBOUND);
 				((Enemy)spr).showHurt();
-				if(spr.bCurDir==0){
+				if(spr.bCurDir==Sprite.DIR_LEFT){
 					spr.iMapX=GameCanvas.instance.iViewMapX+SCREEN_WIDTH-spr.iFootWidth;
 				}else{
 					spr.iMapX=GameCanvas.instance.iViewMapX;
@@ -3007,16 +3007,16 @@ public class GameCanvas extends SurfaceView
 					}else{
 						sprsByScriptControl[i].act(Sprite.ACT_RUN);
 						switch(movingSpriteDir[i]){
-							case 0:
+							case Sprite.DIR_LEFT:
 								sprsByScriptControl[i].move(-movingSpriteStep[i],0);
 								break;
-							case 1:
+							case Sprite.DIR_RIGHT:
 								sprsByScriptControl[i].move(movingSpriteStep[i],0);
 								break;
-							case 2:
+							case Sprite.DIR_UP:
 								sprsByScriptControl[i].move(0,-movingSpriteStep[i]);
 								break;
-							case 3:
+							case Sprite.DIR_DOWN:
 								sprsByScriptControl[i].move(0,movingSpriteStep[i]);
 								break;
 						}
@@ -3102,7 +3102,7 @@ public class GameCanvas extends SurfaceView
 			if (Common.isOKPressed(true)) {
 				keyCode=4;
 				boolean isCallScript=false;
-				if(role.bActState==0){
+				if(role.bActState==Sprite.STATE_NORMAL){
 					talkSprite=this.getSpriteTalkTo();
 					if(talkSprite!=null&&talkSprite.script!=null){
 						Common.clearKeyStates();
@@ -3110,11 +3110,11 @@ public class GameCanvas extends SurfaceView
 						// right.
 						if(talkSprite.bType==Sprite.TYPE_NPC_TALK||talkSprite.bType==Sprite.TYPE_NPC_MAIN||talkSprite.bType==Sprite.TYPE_SALER){
 							switch(role.bCurDir){
-								case 0:
-									talkSprite.setDir((byte)1);
+								case Sprite.DIR_LEFT:
+									talkSprite.setDir(Sprite.DIR_RIGHT);
 									break;
-								case 1:
-									talkSprite.setDir((byte)0);
+								case Sprite.DIR_RIGHT:
+									talkSprite.setDir(Sprite.DIR_LEFT);
 									break;
 							}
 						}
@@ -3133,17 +3133,17 @@ public class GameCanvas extends SurfaceView
 			}
 			if(this.isAttackable){
 				if(Common.isKeyPressed(18,true)){
-					if(role.bActState==0||role.bActState==2){
+					if(role.bActState==Sprite.STATE_NORMAL||role.bActState==Sprite.STATE_ATTACK){
 						role.useSkill();
 					}
 				}else if(Common.isKeyPressed(20,true)){
-					if(role.bActState==0||role.bActState==2){
+					if(role.bActState==Sprite.STATE_NORMAL||role.bActState==Sprite.STATE_ATTACK){
 						this.breakSkill();
 					}
 				}else if(Common.isKeyPressed(11,true)){
 					// The special attack needs sEP at exactly 2000, and durability unless one of
 					// the no-loss flags is set.
-					if(!role.isCriticalKill&&role.bActID!=Role.ACT_CRITICAL_KILL_CHECK&&role.sEP==2000&&role.bActID!=Role.ACT_INTEGRATE&&role.bActState!=1){
+					if(!role.isCriticalKill&&role.bActID!=Role.ACT_CRITICAL_KILL_CHECK&&role.sEP==2000&&role.bActID!=Role.ACT_INTEGRATE&&role.bActState!=Sprite.STATE_HURTED){
 						if(this.isDurabilityNonLossForever||this.isDurabilityNonLoss||(role.isIntegrate&&role.famulus.iCurDurability>0)||(!role.isIntegrate&&role.equip.iCurDurability>0)){
 							role.act(Role.ACT_CRITICAL_KILL_CHECK);
 							if(!isMaximumPower)
@@ -3158,7 +3158,7 @@ public class GameCanvas extends SurfaceView
 				}
 			}
 			if(Common.isKeyPressed(12,true)){
-				if(role.bActState==0)
+				if(role.bActState==Sprite.STATE_NORMAL)
 					integrate();
 			}else if(Common.isKeyPressed(14,true)){
 				loadMiniMap();
@@ -4863,7 +4863,7 @@ public class GameCanvas extends SurfaceView
     public void checkRoleState() {
         // The medicament is used automatically only when the role is alive, its famulus exists, is
         // not merged, is unlocked and has action state 0.
-        if (!role.isDead() && role.famulus != null && !role.isIntegrate && !role.famulus.isLocked && role.famulus.bActState == 0) {
+        if (!role.isDead() && role.famulus != null && !role.isIntegrate && !role.famulus.isLocked && role.famulus.bActState == Sprite.STATE_NORMAL) {
             autoUseMedicament();
         }
     }
