@@ -8420,19 +8420,19 @@ public class GameCanvas extends SurfaceView
                 script_stopMusic();
                 break;
             case 44: {
-                int iID = Interpreter.vPopIntBack(para);
-                int iInMap = Interpreter.vPopIntBack(para);
-                int iFlag = Interpreter.vPopIntBack(para);
-                boolean isSave = Interpreter.vPopBooleanBack(para);
-                script_setMapFlag(iID,
-                        iInMap, iFlag, isSave);
+                int cx = Interpreter.vPopIntBack(para);
+                int cy = Interpreter.vPopIntBack(para);
+                int layerIndex = Interpreter.vPopIntBack(para);
+                boolean isCanPass = Interpreter.vPopBooleanBack(para);
+                script_setMapFlag(cx,
+                        cy, layerIndex, isCanPass);
                 break;
             }
             case 45:
                 String str = Interpreter.vPopStringBack(para);
                 Array choiceArr = (Array) Interpreter.vPopBack(para);
-                boolean bNeedYes = Interpreter.vPopBooleanBack(para);
-                script_showChoice(str, choiceArr, bNeedYes);
+                boolean isClosable = Interpreter.vPopBooleanBack(para);
+                script_showChoice(str, choiceArr, isClosable);
                 break;
             case 46:
                 return new Int(getLastChoice());
@@ -8465,17 +8465,17 @@ public class GameCanvas extends SurfaceView
             case 53: {
                 Array spriteIDs = (Array) Interpreter.vPopBack(para);
                 byte moveDir = getDir(Interpreter.vPopStringBack(para));
-                int left = Interpreter.vPopIntBack(para);
-                int moveStep = Interpreter.vPopIntBack(para);
-                script_moveSprtes(spriteIDs, moveDir, left, moveStep);
+                int step = Interpreter.vPopIntBack(para);
+                int distance = Interpreter.vPopIntBack(para);
+                script_moveSprtes(spriteIDs, moveDir, step, distance);
                 break;
             }
             case 54: {
                 Array spriteIDs = (Array) Interpreter.vPopBack(para);
                 Array dirs = (Array) Interpreter.vPopBack(para);
                 Array steps = (Array) Interpreter.vPopBack(para);
-                Array delays = (Array) Interpreter.vPopBack(para);
-                script_moveSpritesEach(spriteIDs, dirs, steps, delays);
+                Array distances = (Array) Interpreter.vPopBack(para);
+                script_moveSpritesEach(spriteIDs, dirs, steps, distances);
                 break;
             }
             case 55: {
@@ -8493,18 +8493,18 @@ public class GameCanvas extends SurfaceView
             }
             case 57: {
                 int spriteID = Interpreter.vPopIntBack(para);
-                boolean isEnter = Interpreter.vPopBooleanBack(para);
-                script_setSpriteDisappear(spriteID, isEnter);
+                boolean isDisappear = Interpreter.vPopBooleanBack(para);
+                script_setSpriteDisappear(spriteID, isDisappear);
                 break;
             }
             case 58: {
                 int spriteID = Interpreter.vPopIntBack(para);
-                int x = Interpreter.vPopIntBack(para);
-                int y = Interpreter.vPopIntBack(para);
-                boolean isForceToMove = Interpreter.vPopBooleanBack(para);
-                boolean isNPCUsable = Interpreter.vPopBooleanBack(para);
-                int actionIndex = Interpreter.vPopIntBack(para);
-                script_setSpriteAction(spriteID, x, y, isForceToMove, isNPCUsable, actionIndex);
+                int actionID = Interpreter.vPopIntBack(para);
+                int duration = Interpreter.vPopIntBack(para);
+                boolean isKeepFrame = Interpreter.vPopBooleanBack(para);
+                boolean isCenter = Interpreter.vPopBooleanBack(para);
+                int attackModeID = Interpreter.vPopIntBack(para);
+                script_setSpriteAction(spriteID, actionID, duration, isKeepFrame, isCenter, attackModeID);
                 break;
             }
             case 59: {
@@ -8520,9 +8520,9 @@ public class GameCanvas extends SurfaceView
             }
             case 61: {
                 int spriteID = Interpreter.vPopIntBack(para);
-                int dir = Interpreter.vPopIntBack(para);
-                int type = Interpreter.vPopIntBack(para);
-                script_setSpriteFace(spriteID, dir, type);
+                int faceID = Interpreter.vPopIntBack(para);
+                int num = Interpreter.vPopIntBack(para);
+                script_setSpriteFace(spriteID, faceID, num);
                 break;
             }
             case 62: {
@@ -8533,8 +8533,8 @@ public class GameCanvas extends SurfaceView
             }
             case 63: {
                 int spriteID = Interpreter.vPopIntBack(para);
-                boolean isNPCNPCAttack = Interpreter.vPopBooleanBack(para);
-                script_lockSprite(spriteID, isNPCNPCAttack);
+                boolean isLocked = Interpreter.vPopBooleanBack(para);
+                script_lockSprite(spriteID, isLocked);
                 break;
             }
             case 64: {
@@ -8546,17 +8546,17 @@ public class GameCanvas extends SurfaceView
                 break;
             }
             case 65: {
-                int delay = Interpreter.vPopIntBack(para);
-                boolean isToRole = Interpreter.vPopBooleanBack(para);
-                script_screenMoveBack(delay, isToRole);
+                int vel = Interpreter.vPopIntBack(para);
+                boolean isMove = Interpreter.vPopBooleanBack(para);
+                script_screenMoveBack(vel, isMove);
                 break;
             }
             case 66: {
                 int posX = Interpreter.vPopIntBack(para);
                 int posY = Interpreter.vPopIntBack(para);
-                int delay = Interpreter.vPopIntBack(para);
-                boolean isChangeAreaWhileMoveFinish = Interpreter.vPopBooleanBack(para);
-                script_screenMoveTo(posX, posY, delay, isChangeAreaWhileMoveFinish);
+                int vel = Interpreter.vPopIntBack(para);
+                boolean isMove = Interpreter.vPopBooleanBack(para);
+                script_screenMoveTo(posX, posY, vel, isMove);
                 break;
             }
             case 67: {
@@ -8640,20 +8640,20 @@ public class GameCanvas extends SurfaceView
                 initReinforce();
                 break;
             case 89: {
-                Array id1 = (Array) Interpreter.vPopBack(para);
-                Array content1 = (Array) Interpreter.vPopBack(para);
-                Array input1 = (Array) Interpreter.vPopBack(para);
-                String oper = Interpreter.vPopStringBack(para);
-                boolean isToLoading = Interpreter.vPopBooleanBack(para);
-                script_setTask(id1, content1, input1, oper, isToLoading);
+                Array stageIDs = (Array) Interpreter.vPopBack(para);
+                Array enemyIDs = (Array) Interpreter.vPopBack(para);
+                Array enemyNums = (Array) Interpreter.vPopBack(para);
+                String taskScript = Interpreter.vPopStringBack(para);
+                boolean goNow = Interpreter.vPopBooleanBack(para);
+                script_setTask(stageIDs, enemyIDs, enemyNums, taskScript, goNow);
             }
             break;
             case 90: {
-                String taskID = Interpreter.vPopStringBack(para);
-                String task = Interpreter.vPopStringBack(para);
-                Array taskFinishScriptNames = (Array) Interpreter.vPopBack(para);
-                boolean isFinish = Interpreter.vPopBooleanBack(para);
-                script_setMissionText(taskID, task, taskFinishScriptNames, isFinish);
+                String title = Interpreter.vPopStringBack(para);
+                String info = Interpreter.vPopStringBack(para);
+                Array rewards = (Array) Interpreter.vPopBack(para);
+                boolean isBranch = Interpreter.vPopBooleanBack(para);
+                script_setMissionText(title, info, rewards, isBranch);
             }
             break;
             case 91:
@@ -8664,13 +8664,13 @@ public class GameCanvas extends SurfaceView
                 break;
             case 93: {
                 String message = Interpreter.vPopStringBack(para);
-                boolean isFrontShow = Interpreter.vPopBooleanBack(para);
-                int startPosition = Interpreter.vPopIntBack(para);
-                int endPosition = Interpreter.vPopIntBack(para);
-                String text = Interpreter.vPopStringBack(para);
-                int timeBycaptue = Interpreter.vPopIntBack(para);
-                script_blackScreenMessage(message, isFrontShow,
-                        startPosition, endPosition, text, timeBycaptue);
+                boolean returnToScene = Interpreter.vPopBooleanBack(para);
+                int messageY = Interpreter.vPopIntBack(para);
+                int lineNum = Interpreter.vPopIntBack(para);
+                String imgPath = Interpreter.vPopStringBack(para);
+                int imgY = Interpreter.vPopIntBack(para);
+                script_blackScreenMessage(message, returnToScene,
+                        messageY, lineNum, imgPath, imgY);
             }
             break;
             case 94:
@@ -9190,23 +9190,23 @@ public class GameCanvas extends SurfaceView
 		map.loadData(mFile);
 	}
 
-	void script_setTask(com.fenroto.script.Array arg0,
-			com.fenroto.script.Array arg1, com.fenroto.script.Array arg2,
+	void script_setTask(com.fenroto.script.Array stageIDs,
+			com.fenroto.script.Array enemyIDs, com.fenroto.script.Array enemyNums,
 			String script, boolean goNow) {
 
-		int[] stageID = new int[arg0.getLength()];
+		int[] stageID = new int[stageIDs.getLength()];
 		for (int i = 0; i < stageID.length; i++) {
-			stageID[i] = ((Int) arg0.getValue(i)).getVal();
+			stageID[i] = ((Int) stageIDs.getValue(i)).getVal();
 		}
 
-		int[] enemyID = new int[arg1.getLength()];
+		int[] enemyID = new int[enemyIDs.getLength()];
 		for (int i = 0; i < enemyID.length; i++) {
-			enemyID[i] = ((Int) arg1.getValue(i)).getVal();
+			enemyID[i] = ((Int) enemyIDs.getValue(i)).getVal();
 		}
 
-		int[] enemyNum = new int[arg2.getLength()];
+		int[] enemyNum = new int[enemyNums.getLength()];
 		for (int i = 0; i < enemyNum.length; i++) {
-			enemyNum[i] = ((Int) arg2.getValue(i)).getVal();
+			enemyNum[i] = ((Int) enemyNums.getValue(i)).getVal();
 		}
 
 		Task task = new Task(stageID, enemyID, enemyNum, script, goNow);
@@ -10140,8 +10140,8 @@ public class GameCanvas extends SurfaceView
         this.script.pause();
     }
 
-    public void script_moveSpritesEach(com.fenroto.script.Array args, com.fenroto.script.Array vxs,
-            com.fenroto.script.Array vys, com.fenroto.script.Array tms)
+    public void script_moveSpritesEach(com.fenroto.script.Array args, com.fenroto.script.Array dirs,
+            com.fenroto.script.Array steps, com.fenroto.script.Array distances)
     {
         int num = args.getLength();
         this.initMoveNPCs(num);
@@ -10150,9 +10150,9 @@ public class GameCanvas extends SurfaceView
             this.sprsByScriptControl[i] = this.getSprite(((Int) args.getValue(i)).getVal());
             // Directions arrive here as strings and are converted by getDir; the other move
             // commands take numeric directions.
-            this.movingSpriteDir[i] = this.getDir(((Str) vxs.getValue(i)).getVal());
-            this.movingSpriteStep[i] = ((Int) vys.getValue(i)).getVal();
-            this.movingSpriteTotalDistance[i] = ((Int) tms.getValue(i)).getVal();
+            this.movingSpriteDir[i] = this.getDir(((Str) dirs.getValue(i)).getVal());
+            this.movingSpriteStep[i] = ((Int) steps.getValue(i)).getVal();
+            this.movingSpriteTotalDistance[i] = ((Int) distances.getValue(i)).getVal();
             this.movingSpriteDistance[i] = 0;
         }
         this.bGameState = STATE_MOVING_SPRITE;
