@@ -8514,8 +8514,8 @@ public class GameCanvas extends SurfaceView
             }
             case 60: {
                 int spriteID = Interpreter.vPopIntBack(para);
-                int moveType = Interpreter.vPopIntBack(para);
-                setSpriteMove(spriteID, moveType);
+                int distance = Interpreter.vPopIntBack(para);
+                setSpriteMove(spriteID, distance);
                 break;
             }
             case 61: {
@@ -8538,11 +8538,11 @@ public class GameCanvas extends SurfaceView
                 break;
             }
             case 64: {
-                int moveDir = Interpreter.vPopIntBack(para);
-                int moveStep = Interpreter.vPopIntBack(para);
-                int moveDelay = Interpreter.vPopIntBack(para);
-                boolean isChangeAreaWhileMoveFinish = Interpreter.vPopBooleanBack(para);
-                setScreenMove(moveDir, moveStep, moveDelay, isChangeAreaWhileMoveFinish);
+                int offsetX = Interpreter.vPopIntBack(para);
+                int offsetY = Interpreter.vPopIntBack(para);
+                int vel = Interpreter.vPopIntBack(para);
+                boolean isMove = Interpreter.vPopBooleanBack(para);
+                setScreenMove(offsetX, offsetY, vel, isMove);
                 break;
             }
             case 65: {
@@ -8571,9 +8571,9 @@ public class GameCanvas extends SurfaceView
                 break;
             }
             case 69: {
-                int mode = Interpreter.vPopIntBack(para);
-                int delay = Interpreter.vPopIntBack(para);
-                setVibrate(mode, delay);
+                int vibrateTimes = Interpreter.vPopIntBack(para);
+                int vibrateDirection = Interpreter.vPopIntBack(para);
+                setVibrate(vibrateTimes, vibrateDirection);
                 break;
             }
             case 70:
@@ -9321,10 +9321,10 @@ public class GameCanvas extends SurfaceView
 			int listW, int listH) {
 		int sclX = listX + listW + 7;
 		int sclY = listY;
-		int sckW = 6;
+		int sclW = 6;
 		int sclH = listH;
 
-		Tool.fillRect(g, sclX, sclY, sckW, sclH, 0xd2d6cd, -1, true);
+		Tool.fillRect(g, sclX, sclY, sclW, sclH, 0xd2d6cd, -1, true);
 
 		int blockW = 4;
 		int blockX = 1;
@@ -9577,10 +9577,10 @@ public class GameCanvas extends SurfaceView
 	}
 	
 	@Override
-	public void setSpriteMove(int turn, int dis) {
-		Sprite spr = getSprite(turn);
+	public void setSpriteMove(int spriteID, int distance) {
+		Sprite spr = getSprite(spriteID);
 		if (spr != null) {
-			spr.iMoveDistance = dis;
+			spr.iMoveDistance = distance;
 		}
 	}
 
