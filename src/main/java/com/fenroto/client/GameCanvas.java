@@ -8052,45 +8052,45 @@ public class GameCanvas extends SurfaceView
         }
     }
 
-    void drawEquipPreviewUI(Graphics g1) {
+    void drawEquipPreviewUI(Graphics g) {
         int xx = SCREEN_WIDTH >> 1;
         // Vertical offset that centres a 240-pixel-high panel: (320 - 240) >> 1 = 40.
         int yy = (SCREEN_HEIGHT - 240) >> 1;
        
-        menuAS.drawFrameCycle(g1, 34, Tool.countTimes,
+        menuAS.drawFrameCycle(g, 34, Tool.countTimes,
                              SCREEN_WIDTH >> 1,
                             SCREEN_HEIGHT >> 1);
         
-        g1.setColor(0x876757);
+        g.setColor(0x876757);
 
         int xx1 = xx - 73;
         yy += 43;
         
-        g1.fillRect(xx1, yy, 107, 26);
+        g.fillRect(xx1, yy, 107, 26);
         xx1 += 30;
 
         int yy1 = yy + 2;
 
         // Name colour comes from COLORS indexed by grade and is parsed as hex. A grade above 5
         // would fall outside the table.
-        Tool.drawString(g1, previewEquip.data.name, xx1, yy1 + ((26-FontHeight) >>1),
+        Tool.drawString(g, previewEquip.data.name, xx1, yy1 + ((26-FontHeight) >>1),
                         Integer.parseInt(COLORS[previewEquip.data.bGrade], 16),
                         0);
         // The "+ level" suffix appears only for bID below 26 with a reinforcement level above 0.
         if (previewEquip.data.bID < 26 && previewEquip.bReinforcedLevel > 0) {
-            Tool.drawString(g1, " + " +previewEquip.bReinforcedLevel,
+            Tool.drawString(g, " + " +previewEquip.bReinforcedLevel,
                             xx1 + font.stringWidth(previewEquip.data.name),
                             yy1 + ((26-FontHeight)>>1), 0,
                             -1, -1);
         }
 
-        Tool.drawClipImage(g1, iconBGImg[previewEquip.data.bGrade],
+        Tool.drawClipImage(g, iconBGImg[previewEquip.data.bGrade],
                            xx1 - 30, yy1-2, 0, 0, 26, 26);
 
 
         // The icon sheet uses 22-pixel cells. iconIDInfo[1] gives the column and iconIDInfo[0] the
         // row.
-        Tool.drawClipImage(g1, equipIconImg,
+        Tool.drawClipImage(g, equipIconImg,
                            xx1 - 28, yy1,
                            Integer.parseInt(previewEquip.data.iconIDInfo[1]) *
                            22,
@@ -8104,28 +8104,28 @@ public class GameCanvas extends SurfaceView
         int yy2 = (SCREEN_HEIGHT-240)>>1;
         yy2 = yy2 + 42;
 
-        Tool.drawNumReturnWidth(g1, numImg[2], previewEquip.iFinalHP,
+        Tool.drawNumReturnWidth(g, numImg[2], previewEquip.iFinalHP,
                                 xx1, yy2, 4, 2, -2);
         yy2 += 24;
-        Tool.drawNumReturnWidth(g1, numImg[2], previewEquip.iFinalAP,
+        Tool.drawNumReturnWidth(g, numImg[2], previewEquip.iFinalAP,
                                 xx1, yy2, 4, 2, -2);
         yy2 += 24;
-        Tool.drawNumReturnWidth(g1, numImg[2],
+        Tool.drawNumReturnWidth(g, numImg[2],
                                 previewEquip.iFinalDurability, xx1,
                                 yy2, 4, 2, -2);
         yy2 += 24;
-        Tool.drawNumReturnWidth(g1, numImg[2], previewEquip.iFinalDP,
+        Tool.drawNumReturnWidth(g, numImg[2], previewEquip.iFinalDP,
                                 xx1, yy2, 4, 2, -2);
         yy2 += 24;
-        Tool.drawNumReturnWidth(g1, numImg[2],
+        Tool.drawNumReturnWidth(g, numImg[2],
                                 previewEquip.iHitPoint, xx1, yy2, 4, 2,
                                 -2);
         yy2 += 24;
-        Tool.drawNumReturnWidth(g1, numImg[2],
+        Tool.drawNumReturnWidth(g, numImg[2],
                                 previewEquip.iDodgePoint, xx1, yy2, 4,
                                 2, -2);
         yy2 += 24;
-        Tool.drawNumReturnWidth(g1, numImg[2],
+        Tool.drawNumReturnWidth(g, numImg[2],
                                 previewEquip.iCriticalPoint, xx1, yy2,
                                 4, 2, -2);
 
@@ -8133,7 +8133,7 @@ public class GameCanvas extends SurfaceView
 
         yy2 = SCREEN_HEIGHT >> 1;
         
-		role.actionSet.drawFrameCycle(g1, 0, Tool.countTimes,
+		role.actionSet.drawFrameCycle(g, 0, Tool.countTimes,
                                       xx1 - 120, yy2 + 30); 
         xx1 -= 67;
         yy2 += 53;
@@ -8149,45 +8149,45 @@ public class GameCanvas extends SurfaceView
             {
             	iconIndex = 6;
             }
-            Tool.drawClipImage(g1, skillIconImg, xx1, yy2, iconIndex * 22, 0,22,22);
+            Tool.drawClipImage(g, skillIconImg, xx1, yy2, iconIndex * 22, 0,22,22);
             Skill skill = new Skill(skillDatas[previewEquip.data.bSkillIndex],
                                     previewEquip.data.bLevel);
             // The full "name + level + 级" string is measured once to centre it in a 64-pixel box
             // placed 25 pixels after the icon. It is then drawn in three pieces so that the level
             // appears in red.
             String s = skill.name + skill.bLevel + "级";  
-            Tool.drawString(g1, skill.name,
+            Tool.drawString(g, skill.name,
                             xx1 + 25 + ((64 - font.stringWidth(s)) >> 1),
                             yy2 + ((24-FontHeight)>>1), 0, -1);
-            Tool.drawString(g1, skill.bLevel + "",  
+            Tool.drawString(g, skill.bLevel + "",  
                             xx1 + 25 + ((64 - font.stringWidth(s)) >> 1) +
                             font.stringWidth(skill.name),
                             yy2 + ((24-FontHeight)>>1), 0xff0000, -1);
-            Tool.drawString(g1, "级",  
+            Tool.drawString(g, "级",  
                             xx1 + 25 + ((64 - font.stringWidth(s)) >> 1) +
                             font.stringWidth(skill.name + skill.bLevel),
                             yy2 + ((24-FontHeight)>>1), 0, -1);
         } else if (previewEquip.data.bSkillIndex == -1) {
             // A bSkillIndex of -1 means a random skill, shown by cycling through 17 icons with the
             // frame counter. Any other negative value means no skill.
-            Tool.drawClipImage(g1, skillIconImg, xx1, yy2,
+            Tool.drawClipImage(g, skillIconImg, xx1, yy2,
                                Tool.countTimes2 % 17 * 22, 0, 22, 22);
             String s = "随机技能";
-            Tool.drawString(g1, s,
+            Tool.drawString(g, s,
                             xx1 + 25 + ((64 - font.stringWidth(s)) >> 1),
                             yy2 + ((24-FontHeight)>>1), 0, -1);
         } else {
             String s = "无技能";
-            Tool.drawString(g1, s,
+            Tool.drawString(g, s,
                             xx1 + 25 + ((64 - font.stringWidth(s)) >> 1),
                             yy2 + ((24-FontHeight)>>1), 0, -1);
         }
 
         if (UIST != null) {
-            UIST.draw(g1, iUIInfoX, iUIInfoY);
+            UIST.draw(g, iUIInfoX, iUIInfoY);
         }
 
-        drawMoney(g1);
+        drawMoney(g);
     }
 
 
