@@ -704,81 +704,81 @@ public class Interpreter {
 		// Logic mode folds the arithmetic on each side of a comparison into one Int first. So
 		// a+1>b&c becomes Int, op, Int, op, ... before calcExprLgcImpl runs.
 		case 4:
-			Object pdt;
-			Symb pst;
-			Vector log_dElem = new Vector();
-			Vector ari_dElem = new Vector();
+			Object token;
+			Symb symb;
+			Vector logicElems = new Vector();
+			Vector arithElems = new Vector();
 			int leftQ;
 			int rightQ;
-			Object pdt2;
-			Symb pst2;
+			Object nextToken;
+			Symb nextSymb;
 			byte opType;
 			while (expr.size() > 0) {
-				pdt = vPopFront(expr);
+				token = vPopFront(expr);
 				
-				ari_dElem.removeAllElements();
+				arithElems.removeAllElements();
 
-				if (isSymb(pdt)) {
-					pst = (Symb) pdt;
-					if (pst.isCompOp()) {
+				if (isSymb(token)) {
+					symb = (Symb) token;
+					if (symb.isCompOp()) {
 						rightQ = 0;
 						// Walks back over the left operand, stopping at a logic operator or an
 						// unmatched opening parenthesis.
-						while (log_dElem.size() > 0) {
-							pdt2 = vPopBack(log_dElem);
-							if (isSymb(pdt2)) {
-								if (((Symb) pdt2).getVal() == 15)
+						while (logicElems.size() > 0) {
+							nextToken = vPopBack(logicElems);
+							if (isSymb(nextToken)) {
+								if (((Symb) nextToken).getVal() == 15)
 									rightQ++;
-								if (((Symb) pdt2).isLogicOp()
-										|| (((Symb) pdt2).getVal() == 14 && rightQ == 0)) {
-									vPushBack(log_dElem, pdt2);
+								if (((Symb) nextToken).isLogicOp()
+										|| (((Symb) nextToken).getVal() == 14 && rightQ == 0)) {
+									vPushBack(logicElems, nextToken);
 									break;
 								}
-								if (((Symb) pdt2).getVal() == 14)
+								if (((Symb) nextToken).getVal() == 14)
 									rightQ--;
 							}
-							vPushFront(ari_dElem, pdt2);
+							vPushFront(arithElems, nextToken);
 						}
-						while (ari_dElem.size() > 1)
-							calcExprNumImpl(ari_dElem);
-						if (ari_dElem.size() > 0)
-							vPushBack(log_dElem, vPopFront(ari_dElem));
+						while (arithElems.size() > 1)
+							calcExprNumImpl(arithElems);
+						if (arithElems.size() > 0)
+							vPushBack(logicElems, vPopFront(arithElems));
 					}
 				}
-				vPushBack(log_dElem, pdt);
-				ari_dElem.removeAllElements();
+				vPushBack(logicElems, token);
+				arithElems.removeAllElements();
 
-				if (isSymb(pdt) && ((Symb) pdt).isCompOp()) {
+				if (isSymb(token) && ((Symb) token).isCompOp()) {
 					leftQ = 0;
 					// Collects the right operand up to a logic operator or an unmatched closing
 					// parenthesis; that token is put back for the next pass.
 					while (expr.size() > 0) {
-						pdt2 = vPopFront(expr);
-						if (isSymb(pdt2)) {
-							pst2 = (Symb) pdt2;
-							opType = pst2.getVal();
+						nextToken = vPopFront(expr);
+						if (isSymb(nextToken)) {
+							nextSymb = (Symb) nextToken;
+							opType = nextSymb.getVal();
 							if (opType == 14)
 								leftQ++;
-							if (pst2.isLogicOp()
+							if (nextSymb.isLogicOp()
 									|| (opType == 15 && leftQ == 0)) {
-								vPushFront(expr, pdt2);
+								vPushFront(expr, nextToken);
 								break;
 							}
 							if (opType == 15)
 								leftQ--;
 						}
-						vPushBack(ari_dElem, pdt2);
+						vPushBack(arithElems, nextToken);
 					}
-					while (ari_dElem.size() > 1)
-						calcExprNumImpl(ari_dElem);
-					if (ari_dElem.size() > 0)
-						vPushBack(log_dElem, vPopFront(ari_dElem));
+					while (arithElems.size() > 1)
+						calcExprNumImpl(arithElems);
+					if (arithElems.size() > 0)
+						vPushBack(logicElems, vPopFront(arithElems));
 				}
 			}
 
-			while (log_dElem.size() > 1)
-				calcExprLgcImpl(log_dElem);
-			resultDt = vPopBack(log_dElem);
+			while (logicElems.size() > 1)
+				calcExprLgcImpl(logicElems);
+			resultDt = vPopBack(logicElems);
 			break;
 		case 8:
 			resultDt = vPopBack(expr);
